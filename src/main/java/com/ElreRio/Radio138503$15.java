@@ -1,0 +1,31 @@
+package com.ElreRio;
+
+final class Radio138503$15 implements TrackResolver.FetchListener
+{
+	final Radio138503 outer;
+	final AudioItem item;
+
+	Radio138503$15(Radio138503 radio138503, AudioItem audioitem1)
+	{
+		super();
+		outer = radio138503;
+		item = audioitem1;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack trackInfo)
+	{
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(String result, int error)
+	{
+		// Only error codes -3 and -1 keep the response text in lastBadHtml. Other errors are
+		// ignored.
+		if (error == -3 || error == -1)
+		{
+			outer.lastBadHtml = result;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.ElreRio;
+
+final class Radio138518$16
+  implements TrackInfoCallback
+{
+  final Radio138518 radio;
+  final AudioItem item;
+
+  Radio138518$16(Radio138518 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.radio.removeDialog(3);
+    Radio138518.access$5200(this.radio);
+    // Title and description always come from the item, never from trackInfo.
+    this.radio.trackInfoTitle = this.item.title;
+    // Without trackInfo, artist, album and year become empty strings so the previous track's
+    // values are not shown.
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio138518.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio138518.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.ElreRio;
+
+final class Radio138522$16 implements TrackInfoCallback {
+    final Radio138522 radio;
+    final AudioItem item;
+    
+    Radio138522$16(final Radio138522 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio138522.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio138522.access$5000(this.radio);
+        // Set before showDialog so the dialog is built in track info mode.
+        this.radio.showingTrackInfo = true;
+        Radio138522.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

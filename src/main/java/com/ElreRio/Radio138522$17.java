@@ -1,0 +1,27 @@
+package com.ElreRio;
+
+final class Radio138522$17 implements Runnable {
+    final Radio138522 radio;
+    final AudioItem item;
+    
+    Radio138522$17(final Radio138522 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio138522.access$5200(this.radio);
+        Radio138522.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio138522.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

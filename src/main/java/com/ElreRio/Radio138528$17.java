@@ -1,0 +1,33 @@
+package com.ElreRio;
+
+final class Radio138528$17
+implements Runnable
+{
+  final Radio138528 this$0;
+  final AudioItem item;
+  
+  Radio138528$17(Radio138528 radio, AudioItem audioItem)
+  {
+    this$0 = radio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 without a lookup. Only title and description come from the item, and every
+    // other field is emptied.
+    this$0.removeDialog(3);
+    Radio138528.access$5200(this$0);
+    Radio138528.access$5400(this$0);
+    this$0.trackInfoTitle = item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
+    Radio138528.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.ElreRio;
+
+final class TrackResolverCallback implements TrackResolver.FetchListener
+{
+	final Radio138504 radio;
+	final AudioItem item;
+	
+	TrackResolverCallback(Radio138504 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onStatsFetched(ListenerStats result)
+    {
+        radio.showTrackInfo(item, result);
+    }
+	
+	@Override
+	public final void onPageEvent(String pageContent,
+			int event)
+	{
+		// Only events -3 and -1 keep the page content in lastBadHtml; other events leave it
+		// unchanged.
+		if (event == -3 || event == -1)
+			radio.lastBadHtml = pageContent;
+	}
+}
