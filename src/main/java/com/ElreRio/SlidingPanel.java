@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout
 
     public SlidingPanel(final Context context, final AttributeSet set) {
         super(context, set);
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, AppResourceIds.StyleableIds.SlidingPanel, 0, 0);
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
         duration = obtainStyledAttributes.getInt(0, 300);
         // The TypedArray is recycled right after the read so the platform can reuse it.
         obtainStyledAttributes.recycle();

@@ -1,0 +1,45 @@
+package com.ElreRio;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick on the main thread every half second between start() and stop(). */
+public class BlinkTimer
+{
+    static final long PERIOD_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (!running)
+                return;
+            tick.run();
+            handler.postDelayed(this, PERIOD_MILLIS);
+        }
+    };
+
+    public BlinkTimer(Runnable tick)
+    {
+        this.tick = tick;
+    }
+
+    public void start()
+    {
+        if (running)
+            return;
+        running = true;
+        handler.postDelayed(loop, PERIOD_MILLIS);
+    }
+
+    public void stop()
+    {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}

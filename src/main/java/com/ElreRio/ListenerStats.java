@@ -1,0 +1,20 @@
+package com.ElreRio;
+
+/** A live stream's statistics, as the station server's stats page gives them. CONTRACT STUB. */
+public class ListenerStats
+{
+    public int currentListeners;
+    /** 1 while the stream is up, 0 when it is down. */
+    public int streamStatus;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    public String songTitle = "";
+
+    /** The one "no stats" value, compared by reference. */
+    public static ListenerStats empty() { return null; }
+
+    /** The stream's current song title, never null. */
+    public String getSongTitle() { return songTitle; }
+}
