@@ -27,6 +27,22 @@ public class SlidingPanel extends LinearLayout
         // The TypedArray is recycled right after the read so the platform can reuse it.
         obtainStyledAttributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Hiding a shown panel fades it out first; the animation listener hides it when the fade ends.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !animating) {
+            animating = true;
+            startAnimation(fadeAnimation);
+            return;
+        }
+        animating = false;
+        super.setVisibility(visibility);
     }
 
     /**
