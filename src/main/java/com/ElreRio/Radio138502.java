@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -545,17 +546,17 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. needRefreshAction keeps its restored value, or false on a fresh
                 // start.
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio138502/radio_playlist_8";
-                Playlist.Builder tracksExpander = playlistExpander.addTracks(this, R.array.Radio138502_track_files,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Radio138502_track_files,
                         R.array.Radio138502_track_titles, R.array.Radio138502_track_descriptions,
                         R.array.Radio138502_track_types);
-                tracksExpander.source = Playlist.Source.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name gives the same playlistId here and in expandPlaylist, so every
+                // The class name gives the same id here and in expandPlaylist, so every
                 // playlist built for this screen shares one id.
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshList();
@@ -1184,9 +1185,9 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog trackInfoDialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1196,7 +1197,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1204,7 +1205,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             return trackInfoDialog;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1414,12 +1415,18 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri))
                     {
                         gettingTrackInfoItem = audioItem;
-                        TrackResolver trackResolver = new TrackResolver(new TrackInfoListener()
+                        TrackResolver trackResolver = new TrackResolver(new TrackResolver.FetchListener()
                         {
                             @Override
-                            public void onTrackInfo(ListenerStats listenerStats)
+                            public void onResolved(ListenerStats listenerStats)
                             {
                                 showTrackInfo(audioItem, listenerStats);
+                            }
+
+                            @Override
+                            public void onResolveError(String uri, int code)
+                            {
+                                showTrackInfo(audioItem, ListenerStats.empty());
                             }
                         });
                         trackInfoTask = trackResolver;
@@ -1431,12 +1438,13 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfoItem = audioItem;
-                TrackInfoListener trackInfoListener = new TrackInfoListener()
+                // The tags are not shown: the dialog gives the item's title and description.
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(ListenerStats listenerStats)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioItem, listenerStats);
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 };
 
@@ -1449,7 +1457,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                     }
@@ -1530,11 +1538,11 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         if (listenerStats != null && listenerStats != ListenerStats.empty())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = listenerStats.getStreamTitle().length() > 0 ? audioItem.title +
-                    newline + newline + listenerStats.getStreamTitle() : audioItem.title;
+            trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title +
+                    newline + newline + listenerStats.getSongTitle() : audioItem.title;
             // A status of 0 shows offline; any other value shows online.
             shoutcastInfo =
-                    getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                    getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners),
                                     Integer.valueOf(listenerStats.uniqueListeners)) + newline +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)) + newline +
@@ -1567,7 +1575,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the track position, and the group id carries the action, as
-        // added in onCreateTrackContextMenu.
+        // added in onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != ListView.INVALID_POSITION)
         {
@@ -1676,7 +1684,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ElreRio.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                             if (activePlaylist != null)
                             {
-                                playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                                playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID", activePlaylist.id);
                             }
 
                             playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1870,7 +1878,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Only track info, ringtone, notification, alarm and share entries are added, and ringtone
         // also requires a phone. The header falls back to a generic title when the item is null.
@@ -1899,7 +1907,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -2063,12 +2071,12 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         Intent actionIntent = new Intent("com.ElreRio.Radio138502.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio138502_PlaylistManager.class);
 
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio138502/radio_playlist_8";
-        playlistExpander.source = Playlist.Source.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The manager receives an empty playlist with this screen's settings through its static
         // slot. The tracks come from the resource ids passed below.
         Radio138502_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2103,11 +2111,11 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2195,9 +2203,9 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.validateState();
-                // A service playlist that neither matches() nor isSameAs() the new one belongs to
+                // A service playlist that neither equals() nor isSameAs() the new one belongs to
                 // another screen. It is left untouched, and so is playerType.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -2215,7 +2223,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                         {
                             playlistIndex = newPlaylist.indexOf(serviceTrack);
                             if (playlistIndex == -1)
-                                playlistIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                playlistIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                         }
                         else
                             playlistIndex = -1;
@@ -2240,7 +2248,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty name, or an unbound cache service, counts as a missing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking()
@@ -2476,7 +2484,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    // playlist already points at the new playlist here, so the matches() check
+                    // playlist already points at the new playlist here, so the equals() check
                     // inside syncServicePlaylist compares the service playlist against the new
                     // one.
                     syncServicePlaylist(playlist);
@@ -2598,7 +2606,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2607,7 +2615,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2847,7 +2855,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ElreRio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -2926,7 +2934,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2946,16 +2954,16 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                         {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.isCached(fromUri))
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A merged item loses the flag when caching is off or its file is
                                 // gone.
-                                if (cacheItem.merged)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.cacheFileName)))
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setMerged(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         updateList = true;
                                     }
                                 }
@@ -2963,13 +2971,13 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download becomes merged when its file exists and
                                     // caching is on. Otherwise it goes back to NONE.
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.cacheFileName))
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setMerged(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updateList = true;
                                 }
@@ -2987,7 +2995,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2999,14 +3007,14 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     updateList = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -3023,28 +3031,28 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(fromUri))
+                            if (activity.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.merged)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.cacheFileName))
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setMerged(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.cacheFileName))
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setMerged(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
