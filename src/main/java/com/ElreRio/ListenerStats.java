@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-/** A live stream's statistics, as the station server's stats page gives them. CONTRACT STUB. */
+/** A live stream's statistics, as the station server's stats page gives them. */
 public class ListenerStats
 {
     public int currentListeners;
@@ -12,9 +12,11 @@ public class ListenerStats
     public int bitrate;
     public String songTitle = "";
 
+    private static final ListenerStats EMPTY = new ListenerStats();
+
     /** The one "no stats" value, compared by reference. */
-    public static ListenerStats empty() { return null; }
+    public static ListenerStats empty() { return EMPTY; }
 
     /** The stream's current song title, never null. */
-    public String getSongTitle() { return songTitle; }
+    public String getSongTitle() { return songTitle != null ? songTitle : ""; }
 }
