@@ -219,7 +219,7 @@ public class SoundboardService extends AudioService
 	{
 		// The state and notification are updated before playback starts.
 		this.setState(PlaybackState.Playing);
-		this.updateNotification(this.getCurrentTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+		this.updateNotification(this.getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
 		this.startPlayer();
     }
 	
