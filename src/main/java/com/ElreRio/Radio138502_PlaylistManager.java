@@ -200,7 +200,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.title);
+								playlistToExpand.id, playlistToExpand.name);
 						if (playlistExpander != null) {
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.author = playlistToExpand.author;
@@ -212,7 +212,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 											resources.getStringArray(titlesResId),
 											resources.getStringArray(descriptionsResId),
 											resources.getStringArray(tracktypesResId))
-											.toPlaylist();
+											.build();
 						}
 					}
 				}
@@ -265,7 +265,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long timestamp = playlistLoader.timestamp;
 					long age = now - timestamp;
@@ -274,7 +274,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 					// and a file written 25 hours ago, age is 90,000,000 and the playlist is
 					// STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -324,7 +324,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 			// The local copy keeps the same writer even if the volatile field is reassigned.
 			if ((loader = playlistLoader) == null) { return; }
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

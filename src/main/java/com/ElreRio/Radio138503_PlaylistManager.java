@@ -99,7 +99,7 @@ public class Radio138503_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist loadedPlaylist = loader.getPlaylist(this);
+			Playlist loadedPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 			return loadedPlaylist;
@@ -191,7 +191,7 @@ public class Radio138503_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value)
@@ -224,7 +224,7 @@ public class Radio138503_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
     static Playlist getLoadedPlaylist()
@@ -315,7 +315,7 @@ public class Radio138503_PlaylistManager extends IntentService
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra(EXTRA_STATUS, status.name());
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
         }
         else if (ACTION_EXPAND.equals(action))
@@ -356,7 +356,7 @@ public class Radio138503_PlaylistManager extends IntentService
                 if (res != null)
                 {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-							sourcePlaylist.title);
+							sourcePlaylist.name);
                     if (expander != null)
 					{
 						final String[] filesArray = res.getStringArray(filesResId);
@@ -364,17 +364,17 @@ public class Radio138503_PlaylistManager extends IntentService
 						final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 						final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 						// Copies the metadata so the expanded playlist keeps the source's
-						// description, image, creator and comment.
+						// description, genre, author and version.
 						expander.description = sourcePlaylist.description;
-						expander.image = sourcePlaylist.image;
-						expander.creator = sourcePlaylist.creator;
-						expander.comment = sourcePlaylist.comment;
-						expandedPlaylist = expander.addTracks(filesArray, titlesArray,
+						expander.genre = sourcePlaylist.genre;
+						expander.author = sourcePlaylist.author;
+						expander.version = sourcePlaylist.version;
+						expandedPlaylist = expander.expand(filesArray, titlesArray,
 								descriptionsArray, trackTypesArray).build();
 					}
                 }
             }
-			// A cancel that arrives during addTracks or build discards the result.
+			// A cancel that arrives during expand or build discards the result.
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -444,7 +444,7 @@ public class Radio138503_PlaylistManager extends IntentService
 			Radio138503_PlaylistManager.loadedPlaylist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -457,7 +457,7 @@ public class Radio138503_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Radio138503_PlaylistManager.loadedPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

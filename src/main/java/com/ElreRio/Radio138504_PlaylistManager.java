@@ -115,11 +115,11 @@ public class Radio138504_PlaylistManager extends IntentService {
 				// Note the current time
 				final long now = System.currentTimeMillis();
 	
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 				
 				// Returns null and leaves the status unchanged, which is LOADING when called from
 				// onHandleIntent.
-				if(fileStore.isCancelled() || fileStore.hasError()) {
+				if(fileStore.isCancelled() || fileStore.hasFailed()) {
 					// Refuse to load
 					
 				} else {
@@ -244,7 +244,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -340,13 +340,13 @@ public class Radio138504_PlaylistManager extends IntentService {
 		// Cancel any pending disk I/O
 		if(status != PlaylistStatus.SAVING) {
 			if(fileStore != null) {
-				if(fileStore.isReading() || fileStore.isWriting()) {
+				if(fileStore.isPending() || fileStore.isRunning()) {
 					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isStarted() || expander.isRunning()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -404,7 +404,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// The broadcast is ready, send it
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Playlist could not be loaded
@@ -416,7 +416,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// The broadcast is ready, send it
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else {
@@ -473,10 +473,10 @@ public class Radio138504_PlaylistManager extends IntentService {
 								String[] streamDescriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Also copy the remaining playlist properties
-								expander.endpoint = expandingPlaylist.endpoint;
-								expander.streams = expandingPlaylist.streams;
-								expander.specificStreams = expandingPlaylist.specificStreams;
-								expander.options = expandingPlaylist.options;
+								expander.description = expandingPlaylist.description;
+								expander.author = expandingPlaylist.author;
+								expander.genre = expandingPlaylist.genre;
+								expander.version = expandingPlaylist.version;
 								// Expand the playlist with the resource arrays
 								Playlist.PlaylistExpander expandResult = expander.expand(playlistToExpand, streamTitles,
 										streamDescriptions, trackTypes);
@@ -510,7 +510,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 							Radio138504_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							// The broadcast is ready, send it
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// If the playlist should be saved...

@@ -185,10 +185,10 @@ public class Radio138505_PlaylistManager extends IntentService
     {
       // The time is taken before opening, so the time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
-      loader.open(this, filename);
-      if (!(loader.isCancelled() || loader.isFailed()))
+      loader.load(this, filename);
+      if (!(loader.isCancelled() || loader.hasFailed()))
       {
-        long age = now - loader.savedAtMillis;
+        long age = now - loader.timestamp;
         // With maxAge 86400000 (one day), a file saved 90000000 ms ago is STALE and null is
         // returned. A negative age, from a save time later than now, is also STALE. If the loader
         // was cancelled or failed, the status stays LOADING.
@@ -362,7 +362,7 @@ public class Radio138505_PlaylistManager extends IntentService
             {
               // The expanded playlist keeps the current id, title and metadata, and takes its
               // tracks from the four resource arrays.
-              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
               if (expander != null)
               {
@@ -372,10 +372,10 @@ public class Radio138505_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
                 expander.author = currentPlaylist.author;
-                expander.language = currentPlaylist.language;
+                expander.description = currentPlaylist.description;
                 expander.genre = currentPlaylist.genre;
-                expander.artwork = currentPlaylist.artwork;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.version = currentPlaylist.version;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -121,7 +121,7 @@ public class Radio138506_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -129,7 +129,7 @@ public class Radio138506_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isAddingTracks() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -236,8 +236,8 @@ public class Radio138506_PlaylistManager extends IntentService
 							expander.description = oldPl.description;
 							expander.author = oldPl.author;
 							expander.genre = oldPl.genre;
-							expander.artwork = oldPl.artwork;
-							newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.version = oldPl.version;
+							newPl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -325,11 +325,11 @@ public class Radio138506_PlaylistManager extends IntentService
 			{
 				// Taken before opening, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled())
 				{
 				}
-				else if (loader.hasError())
+				else if (loader.hasFailed())
 				{
 				}
 				else

@@ -118,10 +118,10 @@ public class Radio138507_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled while status is SAVING, so the file write is
 		// not cut short.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -252,11 +252,11 @@ public class Radio138507_PlaylistManager extends IntentService
 										 trackTypes[] =  res.getStringArray(trackTypesId);
 
 							// Expand the playlist
-							expander.source      = pl.source;
+							expander.genre       = pl.genre;
 							expander.author      = pl.author;
 							expander.description = pl.description;
 							expander.version     = pl.version;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -336,14 +336,14 @@ public class Radio138507_PlaylistManager extends IntentService
 			// Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which a
 			// one-day limit of 86,400,000 accepts. A negative age, from a timestamp in the future,
 			// is treated as stale.
-			final long age = lastFetchedOnline - loader.lastModified;
+			final long age = lastFetchedOnline - loader.timestamp;
 			if (maxAgeInMillis > 0
 					&& (age < 0 || age > maxAgeInMillis)) {
 				// The list is too old to use
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			} 
-			result = loader.getPlaylist(this);
+			result = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified before onHandleIntent sends the loaded broadcast.
 			AudioService.onPlaylistLoaded(result);

@@ -81,17 +81,17 @@ public class Radio138508_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
 				// A cancelled or failed open sets no status here and returns null, leaving the
 				// status at LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A max age of zero or less accepts any age. Otherwise a timestamp in the
 					// future counts as stale. Example: max 86400000 ms with a timestamp 25 h old
 					// gives an age of 90000000 ms, which is STALE.
 					if ((maxAgeMillisecs <= 0L) || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -145,7 +145,7 @@ public class Radio138508_PlaylistManager extends IntentService {
         		return;
         	}
         	try {
-    			loader.write(this, fileName);
+    			loader.save(this, fileName);
     			
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(fileName);
@@ -340,14 +340,14 @@ public class Radio138508_PlaylistManager extends IntentService {
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String types[] = res.getStringArray(typesResId);
 								
-								// The expanded playlist inherits format, base URI, encoding and
-								// options from the source playlist.
-								expander.format = playlist.format;
-								expander.baseUri = playlist.baseUri;
-								expander.encoding = playlist.encoding;
-								expander.options = playlist.options;
+								// The expanded playlist inherits description, author, genre and
+								// version from the source playlist.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.genre = playlist.genre;
+								expander.version = playlist.version;
 								
-								expandedPlaylist = expander.expand (streams, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = expander.expand (streams, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -291,7 +291,7 @@ public class Radio138509_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Informeaza serviciul audio ca s-a incarcat un playlist
@@ -606,7 +606,7 @@ public class Radio138509_PlaylistManager extends IntentService {
                 // getLoadedPlaylist get the new playlist.
                 loadedPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.instanceId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
             }
               else {
@@ -653,7 +653,7 @@ public class Radio138509_PlaylistManager extends IntentService {
             if (cancelled) {
                 // Operatia continua mai jos, unde se semnaleaza si esecul expandarii
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, inPlaylist.instanceId);
+                broadcastError(null, inPlaylist.id);
             }
             else if (inPlaylist != null) {
                 // Continutul (array-uri cu nume de fisiere, titluri, descrieri si tipuri)
@@ -663,7 +663,7 @@ public class Radio138509_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Creaza un obiect 'PlaylistExpander'...
 
-                    if ((expander = new Playlist.PlaylistExpander(inPlaylist.instanceId, inPlaylist.name)) != null) {
+                    if ((expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name)) != null) {
                         final String[] files        = resources.getStringArray(filesResId);
                         final String[] titles       = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -671,12 +671,12 @@ public class Radio138509_PlaylistManager extends IntentService {
 
                         // The expander is given the input playlist's own references, so changes it
                         // makes to these collections also show in inPlaylist.
-                        expander.audioItems = inPlaylist.audioItems;
-                        expander.originalPlaylist = inPlaylist.originalPlaylist;
-                        expander.randomizedPlaylist = inPlaylist.randomizedPlaylist;
-                        expander.items = inPlaylist.items;
+                        expander.description = inPlaylist.description;
+                        expander.author = inPlaylist.author;
+                        expander.genre = inPlaylist.genre;
+                        expander.version = inPlaylist.version;
 
-                        outPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -684,7 +684,7 @@ public class Radio138509_PlaylistManager extends IntentService {
             // This also catches a cancel that arrived while expand was running.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, inPlaylist.instanceId);
+                broadcastError(null, inPlaylist.id);
                 return;
             }
 
@@ -707,13 +707,13 @@ public class Radio138509_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the loaded one before the broadcast, so later
                     // EXPAND or SAVE actions work on it.
                     loadedPlaylist = outPlaylist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.instanceId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, inPlaylist.instanceId);
+                broadcastError(null, inPlaylist.id);
             }
 
             // Saving runs only after a successful expansion. It replaces the persisted EXPANDED

@@ -161,16 +161,16 @@ public class Radio138510_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-	                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	                        if (this.expander != null) {
 		                        String[] files = resources.getStringArray(filesResId);
 		                        String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 		                        String[] types = resources.getStringArray(trackTypesResId);
-		                        expander.creator = playlist.creator;
-		                        expander.info = playlist.info;
-		                        expander.annotation = playlist.annotation;
-		                        expander.image = playlist.image;
+		                        expander.author = playlist.author;
+		                        expander.description = playlist.description;
+		                        expander.genre = playlist.genre;
+		                        expander.version = playlist.version;
 		                        expPlaylist = expander.expand(files, titles, descriptions, types).build();
 	                        }
                         }
@@ -308,7 +308,7 @@ public class Radio138510_PlaylistManager extends IntentService {
                 } else {
                     long age = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // send it to audio service
                         AudioService.onPlaylistLoaded(playlist);

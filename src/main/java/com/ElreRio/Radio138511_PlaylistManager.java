@@ -106,10 +106,10 @@ public class Radio138511_PlaylistManager extends IntentService {
 		// in progress can finish.
 		if ((status != PlaylistStatus.SAVING) &&
 		    (loader != null) &&
-		    (loader.isLoading() || loader.isSaving())) {
+		    (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,7 +202,7 @@ public class Radio138511_PlaylistManager extends IntentService {
 			try {
 				final long timeBeforeLoading = System.currentTimeMillis();				
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before loading began. For example, a timestamp 5,000 ms
 					// before that moment gives an age of 5000.
 					final long ageMSecs = timeBeforeLoading - loader.timestamp;
@@ -210,7 +210,7 @@ public class Radio138511_PlaylistManager extends IntentService {
 					// stale unless the age check is off (max age 0 or less).
 					if ((maxAgeMSecs <= 0) ||
 						((ageMSecs >= 0L) && (ageMSecs <= maxAgeMSecs))) {												
-					    ret = loader.build(this);
+					    ret = loader.readPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(ret);
 					} else {
@@ -332,10 +332,10 @@ public class Radio138511_PlaylistManager extends IntentService {
 						    final String[] descrs = resources.getStringArray(descrsResId);
 						    final String[] trackTypes = resources.getStringArray(trackTypesResId);				
 						    final Playlist.PlaylistExpander currentExpander = expander;
-						    currentExpander.created = initPlaylist.created;
-						    currentExpander.extras = initPlaylist.extras;
-						    currentExpander.updated = initPlaylist.updated;
-						    currentExpander.tags = initPlaylist.tags;
+						    currentExpander.description = initPlaylist.description;
+						    currentExpander.author = initPlaylist.author;
+						    currentExpander.version = initPlaylist.version;
+						    currentExpander.genre = initPlaylist.genre;
 						    expandedPlaylist =
 						    	currentExpander.expand(files, titles, descrs, trackTypes).build();
 						}											    	

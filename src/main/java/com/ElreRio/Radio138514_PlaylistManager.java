@@ -154,8 +154,8 @@ public class Radio138514_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent reading the file does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -214,10 +214,10 @@ public class Radio138514_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; loads and expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -296,18 +296,18 @@ public class Radio138514_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // These fields are copied by hand because the expander
-                                    // constructor takes only the id and title.
-                                    expander.creator = playlist.creator;
-                                    expander.image = playlist.image;
-                                    expander.annotation = playlist.annotation;
-                                    expander.info = playlist.info;
+                                    // constructor takes only the id and name.
+                                    expander.author = playlist.author;
+                                    expander.version = playlist.version;
+                                    expander.genre = playlist.genre;
+                                    expander.description = playlist.description;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

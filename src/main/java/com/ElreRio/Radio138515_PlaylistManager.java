@@ -90,7 +90,7 @@ public class Radio138515_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening the file does not count towards the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(Radio138515_PlaylistManager.this, maybeFileName);
+				loader.load(Radio138515_PlaylistManager.this, maybeFileName);
 				
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
@@ -106,7 +106,7 @@ public class Radio138515_PlaylistManager extends IntentService {
 						return null;
 						
 					} else {
-						result = loader.read(Radio138515_PlaylistManager.this);
+						result = loader.readPlaylist(Radio138515_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -167,7 +167,7 @@ public class Radio138515_PlaylistManager extends IntentService {
 				
 			} else {
 				try {
-					loader.write(Radio138515_PlaylistManager.this, maybeFilename);
+					loader.save(Radio138515_PlaylistManager.this, maybeFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(maybeFilename);
 					
@@ -370,9 +370,9 @@ public class Radio138515_PlaylistManager extends IntentService {
 					            expander.description = existingPlaylist.description;
 								expander.genre = existingPlaylist.genre;
 								expander.author = existingPlaylist.author;
-								expander.language = existingPlaylist.language;
+								expander.version = existingPlaylist.version;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -73,7 +73,7 @@ public class Radio138516_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check, so a stored playlist is accepted whatever its
      * timestamp. Without this extra, onHandleIntent falls back to one day.
      */
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD,
                 null,
@@ -99,7 +99,7 @@ public class Radio138516_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed())
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
                 {
                     boolean playlistOk = true;
                     long age = now - this.playlistStore.timestamp;
@@ -114,11 +114,11 @@ public class Radio138516_PlaylistManager extends IntentService
                     
                     if (playlistOk)
                     {
-                        playlist = this.playlistStore.getPlaylist(this);
+                        playlist = this.playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService learns of the playlist here, before onHandleIntent sends
                         // the LOADED broadcast.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class Radio138516_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING)
         {
             // the playlist manager is being destroyed
-            if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+            if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
             {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -416,7 +416,7 @@ public class Radio138516_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesId);
@@ -427,16 +427,16 @@ public class Radio138516_PlaylistManager extends IntentService
                                 // The expanded playlist keeps the base playlist's metadata and
                                 // only gains tracks.
                                 this.expander.author = basePlaylist.author;
-                                this.expander.image = basePlaylist.image;
+                                this.expander.genre = basePlaylist.genre;
                                 this.expander.description = basePlaylist.description;
-                                this.expander.info = basePlaylist.info;
+                                this.expander.version = basePlaylist.version;
                                 
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     
-                    // The main thread may cancel the expander during addTracks, so this is checked
+                    // The main thread may cancel the expander during expand, so this is checked
                     // before the result is published.
                     if (this.expander != null && this.expander.isCancelled())
                     {
@@ -450,7 +450,7 @@ public class Radio138516_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             
                             // broadcast for the service to change the playlist
-                            AudioService.notifyPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

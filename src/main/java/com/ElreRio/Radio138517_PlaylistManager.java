@@ -27,7 +27,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * setStatus mirrors this into preferences so the static getStatus can read it without a
 	 * service instance.
@@ -105,7 +105,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 				return null;
 
 			// If playlist is too old and cache mode requested, then return error
-			long savePlaylistTimeMillisecs = playlistStore.saveTimeMillis;
+			long savePlaylistTimeMillisecs = playlistStore.timestamp;
 			long deltaTimeMillisecs = nowTimeMillisecs - savePlaylistTimeMillisecs;
 			// A negative delta means the save time is in the future, and it is treated as stale
 			// too.
@@ -115,7 +115,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 			}
 
 			// Build playlist structures
-			Playlist playlist = playlistStore.toPlaylist(this);
+			Playlist playlist = playlistStore.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// currentPlaylist still holds the previous playlist at this point; onHandleIntent
@@ -199,7 +199,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 				BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus aStatus) {
@@ -227,7 +227,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created here; every broadcast helper depends on onCreate having run.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null &&
 				(playlistStore.isRunning() || playlistStore.isPending()))
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null &&
 				(playlistExpander.isRunning() ||
 				playlistExpander.isPending()))
@@ -310,7 +310,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 					Radio138517_PlaylistManager.setCurrentPlaylist(playlist);
 					aIntent.putExtra(EXTRA_FILENAME, filename);
 					aIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(aIntent);
+					broadcaster.sendBroadcast(aIntent);
 				}
 			} else {
 				// broadcast PLAYLIST_NOT_LOADED
@@ -321,7 +321,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 				// LOADING if the loader failed without an exception.
 				aIntent.putExtra(EXTRA_STATUS, status.name());
 				aIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(aIntent);
+				broadcaster.sendBroadcast(aIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 						playlistExpander.genre = origPlaylist.genre;
 						playlistExpander.description = origPlaylist.description;
 						playlistExpander.version = origPlaylist.version;
-						newPlaylist = playlistExpander.expand(files, titles, descriptions, types).getResult();
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -393,7 +393,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 				// From here on, a SAVE writes the expanded playlist.
 				Radio138517_PlaylistManager.setCurrentPlaylist(newPlaylist);
 				aIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.a(aIntent);
+				broadcaster.sendBroadcast(aIntent);
 			}
 
 			// Save playlist
@@ -426,7 +426,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

@@ -134,7 +134,7 @@ public class Radio138518_PlaylistManager extends IntentService
 	    	    		result = loader.readPlaylist(this);
 	    	    		// Not interrupted and not too old, so keep what was loaded
 	    	    		setStatus(PlaylistStatus.FRESH);
-	    	    		AudioService.b(result);
+	    	    		AudioService.onPlaylistLoaded(result);
 	    			}
 	    		}
 	    	}
@@ -319,7 +319,7 @@ public class Radio138518_PlaylistManager extends IntentService
 		// While saving, the loader is left running. The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -424,7 +424,7 @@ public class Radio138518_PlaylistManager extends IntentService
 							{
 								expander = new Playlist.PlaylistExpander(
 										currentPlaylist.id,
-										currentPlaylist.type);
+										currentPlaylist.name);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -432,13 +432,13 @@ public class Radio138518_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// The expander gets only the id and type at construction; the
+									// The expander gets only the id and name at construction; the
 									// rest of the metadata is copied here.
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.artist = currentPlaylist.artist;
-									playlistExpander.shoutcast = currentPlaylist.shoutcast;
+									playlistExpander.author = currentPlaylist.author;
+									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.genre = currentPlaylist.genre;
-									playlistExpander.website = currentPlaylist.website;
+									playlistExpander.version = currentPlaylist.version;
 									expandedPlaylist = playlistExpander
 											.expand(files, titles, descriptions,
 													trackTypes).build();
@@ -457,7 +457,7 @@ public class Radio138518_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, since currentPlaylist is
 						// replaced just below.
-						AudioService.c(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -59,18 +59,18 @@ public class Radio138520_PlaylistManager extends IntentService {
 				// age.
 				final long timestamp_now = System.currentTimeMillis();
 
-				loader.read(this, filepath);
+				loader.load(this, filepath);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = timestamp_now - loader.timestamp;
 
 					// Example: maxage 86400000 and a file written 90000000 ms ago gives STALE. A
 					// timestamp in the future (negative age) is also STALE unless maxage <= 0.
 					if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
 				}
 
@@ -132,7 +132,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filepath);
+			loader.save(this, filepath);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filepath);
 		} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Add data.
 		intent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filepath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 		intent.putExtra("com.ElreRio.PlaylistManager.extra.STATUS", status.name());
 		if (filepath != null) intent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filepath);
 		if (playlistId != null) intent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -263,7 +263,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 						// Add data.
 						myIntent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filepath);
 						myIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(myIntent);
+						broadcastManager.sendBroadcast(myIntent);
 					}
 				} else {
 					Intent myIntent = new Intent();
@@ -272,7 +272,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 					// Add data.
 					myIntent.putExtra("com.ElreRio.PlaylistManager.extra.STATUS", status.name());
 					myIntent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filepath);
-					broadcastManager.a(myIntent);
+					broadcastManager.sendBroadcast(myIntent);
 				}
 			} else if ("com.ElreRio.Radio138520.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -307,7 +307,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.description);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -315,12 +315,12 @@ public class Radio138520_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(trackTypesResId);
 
-							playlistExpander.folder = playlist.folder;
-							playlistExpander.title = playlist.title;
-							playlistExpander.description = playlist.type;
-							playlistExpander.trackType = playlist.extra;
+							playlistExpander.author = playlist.author;
+							playlistExpander.genre = playlist.genre;
+							playlistExpander.description = playlist.description;
+							playlistExpander.version = playlist.version;
 
-							expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
+							expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.applyExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expanded != null) {
 						Intent myIntent = new Intent();
@@ -344,7 +344,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 						loadedPlaylist = expanded;
 						// Add data.
 						myIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(myIntent);
+						broadcastManager.sendBroadcast(myIntent);
 					}
 
 					if (saveAfter)

@@ -72,14 +72,14 @@ public class Radio138521_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so reading time does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				storage.readFile(this, filename);
-				if (!storage.isCancelled() && !storage.isCancelling()) {
-					long age = currentTime - storage.savedTime;
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					long age = currentTime - storage.timestamp;
 					// With maxAge 86400000 and a file saved 25 hours ago, age is 90000000 and the
 					// playlist is STALE. A negative age (saved time ahead of the clock) is also
 					// stale unless maxAge <= 0.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = storage.createPlaylist(Radio138521_PlaylistManager.this);
+						playlist = storage.readPlaylist(Radio138521_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -237,15 +237,15 @@ public class Radio138521_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.baseUrl = source.baseUrl;
-							expander.imageBaseUrl = source.imageBaseUrl;
-							expander.language = source.language;
+							expander.description = source.description;
+							expander.author = source.author;
+							expander.version = source.version;
 							expander.genre = source.genre;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// The expander can be cancelled from onStartCommand while addTracks runs.
+				// The expander can be cancelled from onStartCommand while expand runs.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -294,7 +294,7 @@ public class Radio138521_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

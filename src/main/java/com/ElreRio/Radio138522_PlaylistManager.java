@@ -64,12 +64,12 @@ public class Radio138522_PlaylistManager extends IntentService {
         if (PlaylistStatus.SAVING == status || fileTask == null) {
             // a running save is left to finish
         } else {
-            if (fileTask.isActive() || fileTask.isPending()) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileTask.isRunning() || fileTask.isPending()) {
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isBusy() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -94,11 +94,11 @@ public class Radio138522_PlaylistManager extends IntentService {
                 }
 
                 final Playlist playlist = loadPlaylist(filename, maxStalePlaylistAgeMillis);
-                // Cancellation is checked before the result. A loader that is still busy after
-                // load counts as cancelled, as does an expander from an earlier expand that was
+                // Cancellation is checked before the result. A cancelled loader counts as
+                // cancelled, as does an expander from an earlier expand that was
                 // cancelled.
                 if (cancelRequested
-                        || (fileTask != null && fileTask.isBusy())
+                        || (fileTask != null && fileTask.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -108,11 +108,11 @@ public class Radio138522_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(extraStatus, status.name());
                     broadcastIntent.putExtra(extraPlaylistFilename, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastPlaylist(actionPlaylistLoadedBroadcast,
                             playlist, filename,
-                            playlist.playlistId);
+                            playlist.id);
                 }
             } else if (actionExpandPlaylist.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -124,7 +124,7 @@ public class Radio138522_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String originalPlaylistId = playlistToExpand.playlistId;
+                final String originalPlaylistId = playlistToExpand.id;
                 Playlist playlist = null;
 
                 // All four extras must name existing string-array resources. A missing extra gives
@@ -143,22 +143,22 @@ public class Radio138522_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] filenames = resources.getStringArray(filenamesRes);
                             final String[] titles = resources.getStringArray(titlesRes);
                             final String[] descriptions = resources.getStringArray(descriptionsRes);
                             final String[] types = resources.getStringArray(typesRes);
-                            // take over the sources of the original playlist
-                            expander.filenamesSource = playlistToExpand.filesSource;
-                            expander.titlesSource = playlistToExpand.titlesSource;
-                            expander.descriptionsSource = playlistToExpand.descriptionsSource;
-                            expander.typesSource = playlistToExpand.trackTypesSource;
-                            playlist = expander.expand(filenames, titles, descriptions, types).toPlaylist();
+                            // take over the metadata of the original playlist
+                            expander.description = playlistToExpand.description;
+                            expander.author = playlistToExpand.author;
+                            expander.genre = playlistToExpand.genre;
+                            expander.version = playlistToExpand.version;
+                            playlist = expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -171,13 +171,13 @@ public class Radio138522_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
                         // broadcastPlaylist also makes the expanded playlist the current one, so a
                         // later save action writes the expanded version.
                         broadcastPlaylist(actionPlaylistExpandedBroadcast,
                                 playlist, null,
-                                playlist.playlistId);
+                                playlist.id);
                     }
                     // Runs after the expanded broadcast, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
@@ -209,9 +209,9 @@ public class Radio138522_PlaylistManager extends IntentService {
 
                 fileTask.load(this, playlistFilename);
 
-                // A loader that is busy or failed yields null and leaves the status at LOADING.
-                if (!fileTask.isBusy() && !fileTask.isFailed()) {
-                    final long lastModified = fileTask.lastModified;
+                // A loader that is cancelled or failed yields null and leaves the status at LOADING.
+                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    final long lastModified = fileTask.timestamp;
                     // For example, now = 1,000,000 and lastModified = 400,000 give age 600,000 ms,
                     // which is accepted when the limit is at least 600,000. A negative age,
                     // meaning a timestamp in the future, counts as STALE unless the limit is zero
@@ -221,9 +221,9 @@ public class Radio138522_PlaylistManager extends IntentService {
                             || (age >= 0 && age <= maxStalePlaylistAgeMillis)) {
                         // Only a fresh file is built and made active. A stale one returns null
                         // with STALE.
-                        playlist = fileTask.build(this);
+                        playlist = fileTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setActivePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -291,7 +291,7 @@ public class Radio138522_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(extraPlaylistFilename, filenameUri.toString());
         }
         broadcastIntent.putExtra(extraChannelId, channelId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filenameToSave) {
@@ -299,7 +299,7 @@ public class Radio138522_PlaylistManager extends IntentService {
         broadcastIntent.setAction(actionPlaylistSavedBroadcast);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extraPlaylistFilename, filenameToSave);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus newState) {
@@ -338,7 +338,7 @@ public class Radio138522_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(extraChannelId, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Radio138522_PlaylistManager extends IntentService {
             // running on the worker thread.
             cancelRequested = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

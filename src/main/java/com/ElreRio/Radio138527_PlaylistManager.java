@@ -199,7 +199,7 @@ public class Radio138527_PlaylistManager extends IntentService
       
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(filename);
         return;
@@ -227,8 +227,8 @@ public class Radio138527_PlaylistManager extends IntentService
       try
       {
         long now=System.currentTimeMillis();
-        loader.open(this, filename);
-        if(loader.isAborted() || loader.isFailed())
+        loader.load(this, filename);
+        if(loader.isCancelled() || loader.hasFailed())
           ; // Nothing to load
         else
         {
@@ -242,7 +242,7 @@ public class Radio138527_PlaylistManager extends IntentService
             
           else
           {
-            playlist=loader.read(this);
+            playlist=loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -276,10 +276,10 @@ public class Radio138527_PlaylistManager extends IntentService
     // Leaves the loader alone only while SAVING, so a write in progress can finish. In any other
     // status a running read or write is aborted.
     if(status!=PlaylistStatus.SAVING)
-      if(loader!=null && (loader.isReading() || loader.isWriting())) // Avoid aborting the saving action
-        loader.state=Playlist.PlaylistLoader.LoaderState.ABORTED;
+      if(loader!=null && (loader.isPending() || loader.isRunning())) // Avoid aborting the saving action
+        loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if(expander!=null && (expander.isPending() || expander.isRunning()))
-      expander.abort();
+      expander.cancel();
     super.onDestroy();
   }
   
@@ -293,9 +293,9 @@ public class Radio138527_PlaylistManager extends IntentService
     {
       cancelled=true;
       if(loader!=null)
-        loader.state=Playlist.PlaylistLoader.LoaderState.ABORTED;
+        loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if(expander!=null)
-        expander.abort();
+        expander.cancel();
       stopSelf();
     }
     return super.onStartCommand(intent,flags,startId);
@@ -324,7 +324,7 @@ public class Radio138527_PlaylistManager extends IntentService
         playlist=loadPlaylist(filename, maxAgeMilliseconds);
         // Cancellation is checked after loading. A cancelled load reports CANCELLED_LOADING even
         // if a playlist was read.
-        if(cancelled || (loader!=null && loader.isAborted()) || (expander!=null && expander.isAborted()))
+        if(cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           sendErrorBroadcast(filename, null);
@@ -401,13 +401,13 @@ public class Radio138527_PlaylistManager extends IntentService
               String[] trackTypeStrs=r.getStringArray(trackTypesResId);
               expander.description=playlist.description;
               expander.author=playlist.author;
-              expander.category=playlist.category;
-              expander.artwork=playlist.artwork;
-              expandedPlaylist=expander.expand(fileNameStrs, titleStrs, descriptionStrs, trackTypeStrs).getResult();
+              expander.genre=playlist.genre;
+              expander.version=playlist.version;
+              expandedPlaylist=expander.expand(fileNameStrs, titleStrs, descriptionStrs, trackTypeStrs).build();
             }
           }
         }
-        if(expander!=null && expander.isAborted())
+        if(expander!=null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, playlistId);

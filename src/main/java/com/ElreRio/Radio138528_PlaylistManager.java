@@ -121,11 +121,11 @@ public class Radio138528_PlaylistManager extends IntentService
 					filename);
 				
 				if (!playlistLoader.isCancelled() && 
-					!playlistLoader.isFailed())
+					!playlistLoader.hasFailed())
 				{
 					long ageMillisecs = 
 						nowMillisecs - 
-						playlistLoader.savedTimeMillis;
+						playlistLoader.timestamp;
 	
 					// A save time in the future (negative age) also counts as stale. Example: with
 					// a max age of 86,400,000 ms, a save 25 hours ago gives an age of 90,000,000
@@ -137,7 +137,7 @@ public class Radio138528_PlaylistManager extends IntentService
 					}
 					else
 					{
-			        	playlist = playlistLoader.createPlaylist(this);
+			        	playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 			        	AudioService.onPlaylistLoaded(playlist);
@@ -205,7 +205,7 @@ public class Radio138528_PlaylistManager extends IntentService
     		(playlistLoader.isPending() || 
     		playlistLoader.isRunning()))
     	{
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		
     	if (playlistExpander != null &&
@@ -361,7 +361,7 @@ public class Radio138528_PlaylistManager extends IntentService
 		                	"com.ElreRio" + EXTRA_FILENAME,
 		                	filename);
 		                
-		                broadcastManager.a(broadcastIntent);
+		                broadcastManager.sendBroadcast(broadcastIntent);
 		            }
 		            else if (playlist != null)
 		            {
@@ -386,7 +386,7 @@ public class Radio138528_PlaylistManager extends IntentService
 		                	"com.ElreRio" + EXTRA_PLAYLIST_ID, 
 		                	playlist.id);
 		                
-		                broadcastManager.a(broadcastIntent);
+		                broadcastManager.sendBroadcast(broadcastIntent);
 		            }
 	    		}
             }
@@ -462,13 +462,13 @@ public class Radio138528_PlaylistManager extends IntentService
 			            
 			            // Copies the metadata that the expander constructor does not take, so the
 			            // expanded playlist keeps it.
-			            playlistExpander.title = currentPlaylist.title;
-			            playlistExpander.type = currentPlaylist.type;
+			            playlistExpander.author = currentPlaylist.author;
+			            playlistExpander.genre = currentPlaylist.genre;
 			            playlistExpander.description = currentPlaylist.description;
 			            playlistExpander.version = currentPlaylist.version;
 			            
 			        	expandedPlaylist = (
-			        		playlistExpander.addTracks(
+			        		playlistExpander.expand(
 				        		files, 
 				        		titles, 
 				        		descriptions, 
@@ -522,7 +522,7 @@ public class Radio138528_PlaylistManager extends IntentService
 	                	"com.ElreRio" + EXTRA_PLAYLIST_ID,
 	                	expandedPlaylist.id);
 	                
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	            
 	            if (saveAfterExpanding)
@@ -561,7 +561,7 @@ public class Radio138528_PlaylistManager extends IntentService
 	    		
 	        	if (playlistLoader != null)
 	        	{
-	        		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	
 	        	if (playlistExpander != null)
@@ -656,7 +656,7 @@ public class Radio138528_PlaylistManager extends IntentService
 	        	playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendSavedBroadcast(String filename)
@@ -674,6 +674,6 @@ public class Radio138528_PlaylistManager extends IntentService
         	"com.ElreRio" + EXTRA_FILENAME, 
         	filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -47,7 +47,7 @@ public class Radio139749_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread. cancelled is never cleared within an instance.
@@ -81,10 +81,10 @@ public class Radio139749_PlaylistManager extends IntentService {
 
         Playlist ret = null;
         try {
-            // Taken before open() so the time spent opening does not add to the file's age.
+            // Taken before load() so the time spent opening does not add to the file's age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // loader is cancelled or interrupted
             } else {
                 long age = now - playlistLoader.timestamp;
@@ -92,7 +92,7 @@ public class Radio139749_PlaylistManager extends IntentService {
                 // check is off. Example: limit 86400000, file written 25 hours ago, age 90000000,
                 // so STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    ret = playlistLoader.read(this);
+                    ret = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 } else {
@@ -146,7 +146,7 @@ public class Radio139749_PlaylistManager extends IntentService {
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -172,7 +172,7 @@ public class Radio139749_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Radio139749_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -223,7 +223,7 @@ public class Radio139749_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast goes through broadcastManager, so none may be sent before onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,10 +231,10 @@ public class Radio139749_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file is not cut off mid-write. A running or
         // waiting expander is always cancelled.
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+                playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio139749_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Radio139749_PlaylistManager extends IntentService {
                 // after an interrupted read.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
@@ -326,7 +326,7 @@ public class Radio139749_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new PlaylistExpander(partialPlaylist.id,
-                            partialPlaylist.title);
+                            partialPlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Radio139749_PlaylistManager extends IntentService {
                         // Copies the partial playlist's metadata so the expanded playlist keeps
                         // it.
                         playlistExpander.description = partialPlaylist.description;
-                        playlistExpander.image = partialPlaylist.image;
-                        playlistExpander.category = partialPlaylist.category;
-                        playlistExpander.created = partialPlaylist.created;
+                        playlistExpander.author = partialPlaylist.author;
+                        playlistExpander.genre = partialPlaylist.genre;
+                        playlistExpander.version = partialPlaylist.version;
                         playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -361,7 +361,7 @@ public class Radio139749_PlaylistManager extends IntentService {
                     // SAVED or ERROR_SAVING.
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) savePlaylist(playlist, filename);
             } else {

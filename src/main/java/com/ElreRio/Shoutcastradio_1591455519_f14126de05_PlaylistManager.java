@@ -61,18 +61,18 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 		if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 final boolean loaderCancelled = this.loader.isCancelled();
                 if (!loaderCancelled) {
                     if (!this.loader.hasFailed()) {
 
-                        final long age = currentTimeMillis - this.loader.savedAt;
+                        final long age = currentTimeMillis - this.loader.timestamp;
                         // Example: saved 1000 ms ago with a max of 86400000 gives an age of 1000,
                         // so it loads. A negative age, meaning the save time is later than now,
                         // counts as stale unless the max is 0 or less.
                         if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 
-                            playlist = this.loader.read(this);
+                            playlist = this.loader.readPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -176,7 +176,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
 				try {
-						this.loader.write(this, filename);
+						this.loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 				} catch (IOException ex) {
@@ -194,7 +194,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
         intent.setAction("com.ElreRio.Shoutcastradio_1591455519_f14126de05.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     
@@ -211,7 +211,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
         // cancelled here.
         if (status != PlaylistStatus.SAVING 
 				&& this.loader != null 
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -277,7 +277,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 								Shoutcastradio_1591455519_f14126de05_PlaylistManager.currentPlaylist = loadPlaylist;
 								loadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filename);
 								loadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-								this.broadcastManager.a(loadedIntent);
+								this.broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} 
 						else 
@@ -289,7 +289,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 							// ERROR_LOADING, or still LOADING after a loader failure.
 							notLoadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 							playlist2 = playlist;
 							if (resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (this.expander != null) 
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -336,9 +336,9 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 									final Playlist.PlaylistExpander expander = this.expander;
 									expander.description = currentPlaylist.description;
 									expander.author = currentPlaylist.author;
-									expander.category = currentPlaylist.category;
+									expander.genre = currentPlaylist.genre;
 									expander.version = currentPlaylist.version;
-									playlist2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else
 									playlist2 = playlist;
@@ -365,7 +365,7 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							Shoutcastradio_1591455519_f14126de05_PlaylistManager.currentPlaylist = playlist2;
 							expandedIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) 
 						{
