@@ -355,7 +355,7 @@ public class Playlist
                     try {
                         List<String[]> streams = readLink(files[i]);
                         for (String[] stream : streams) {
-                            items.add(new AudioItem(stream[0], stream[1] != null ? stream[1] : titles[i],
+                            items.add(new AudioItem(stream[0], titles[i].length() > 0 || stream[1] == null ? titles[i] : stream[1],
                                     descriptions[i], AudioItem.Type.LIVE_STREAM));
                         }
                         failed = streams.isEmpty();
@@ -369,7 +369,7 @@ public class Playlist
             return this;
         }
 
-        /** The streams a .pls or .m3u link lists, each as {url, title or null}. */
+        /** The streams a .pls or .m3u link lists, each as {url, its TitleN or null}. */
         private List<String[]> readLink(String link) throws IOException
         {
             List<String[]> streams = new ArrayList<String[]>();
