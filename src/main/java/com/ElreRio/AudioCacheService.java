@@ -483,7 +483,11 @@ public class AudioCacheService extends android.app.Service implements
 		    	// Descarcarea apartine altui cache, il actualizam in fisierul lui
 		    	if (!isCurrent) {
 		    		String path = intent.getStringExtra("com.ElreRio.extra.TO_PATH");
-		    		setDownloadedInCacheFile(cacheFilename, key, path, intent);
+		    		// Played above already when the current map has the key.
+		    		Intent extras = new Intent(intent);
+		    		if (cacheMap.contains(key))
+		    			extras.removeExtra("com.ElreRio.extra.AUTOPLAY");
+		    		setDownloadedInCacheFile(cacheFilename, key, path, extras);
 		    	}
 		    }
 		    else if ("com.ElreRio.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -531,7 +535,8 @@ public class AudioCacheService extends android.app.Service implements
 		    			Intent errorIntent = new Intent();
 		    			errorIntent.setAction("com.ElreRio.AudioCache.broadcast.ERROR");
 		    			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			errorIntent.putExtra("com.ElreRio.extra.FILE", msg);
+		    			errorIntent.putExtra("com.ElreRio.extra.ERROR_MESSAGE", msg);
+		    			errorIntent.putExtra("com.ElreRio.extra.FILE", key);
 		    			broadcastManager.sendBroadcast(errorIntent);
 		    		}
 		    		else {
@@ -1031,6 +1036,9 @@ public class AudioCacheService extends android.app.Service implements
 
     	// Hold a reference to the broadcast local manager for the application context
         broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Downloaded files are kept in this folder of the app's files.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
         
 		notificationManager = (NotificationManager)getSystemService(
 		        Context.NOTIFICATION_SERVICE);
@@ -1366,6 +1374,16 @@ public class AudioCacheService extends android.app.Service implements
 					
 					broadcastAlreadyInCache(key, filename);
 
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						}
+						catch (PendingIntent.CanceledException ee) {
+
+						}
+					}
+
+					releaseForeground();
 					return true;
 				}
 			}
@@ -1394,7 +1412,7 @@ public class AudioCacheService extends android.app.Service implements
         	    if (autoplayIntent != null)
         	        intent.putExtra("com.ElreRio.extra.AUTOPLAY_INTENT", autoplayIntent);
         	    
-        	    intent.putExtra("com.ElreRio.extra.OVERWRITE", false);
+        	    intent.putExtra("com.ElreRio.extra.OVERWRITE", overwrite);
                 java.util.ArrayList<String> mimeTypes =
                     new java.util.ArrayList<String>();
                 mimeTypes.add("text/html");
@@ -1413,6 +1431,7 @@ public class AudioCacheService extends android.app.Service implements
 		}
 
 		// False when the key is empty, there is no map, or caching is disabled.
+		releaseForeground();
 		return false;
 	}
 

@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-/** One entry of an audio cache map. CONTRACT STUB: to be completed. */
+/** One entry of an audio cache map. */
 public class CacheItem
 {
     public enum CacheState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
@@ -10,6 +10,23 @@ public class CacheItem
     public boolean downloaded;
     /** The item's key, the track uri, which getFilePath takes. */
     public String fileName;
+    /** Where the downloaded file is kept. */
+    public String filePath;
+    /** A per-item value, the stored playback position; 0 when reset. */
+    public int value;
+    public int flags;
 
     public static CacheItem empty() { return new CacheItem(); }
+
+    CacheItem copy()
+    {
+        CacheItem item = new CacheItem();
+        item.state = state;
+        item.downloaded = downloaded;
+        item.fileName = fileName;
+        item.filePath = filePath;
+        item.value = value;
+        item.flags = flags;
+        return item;
+    }
 }
