@@ -154,16 +154,16 @@ public class Radio138504 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the audio service, get its instance from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlaybackState();
 
-            // A service found paused on this playlist must not blink the elapsed time.
+            // A service found paused on this playlist blinks the elapsed time.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -173,13 +173,13 @@ public class Radio138504 extends AndromoActivity implements
                 // A service without a playlist takes this one but is not told to start playing.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.playbackType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter =  (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -216,9 +216,9 @@ public class Radio138504 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Radio138504_cache.dat");
 
         }
@@ -276,7 +276,7 @@ public class Radio138504 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Each entry carries the item index as its id and the action as its group. Out-of-range
         // indexes add nothing. Ringtone is offered only on devices with telephony.
@@ -346,7 +346,7 @@ public class Radio138504 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1)
-            defaultThemeId = StationNames.getDefaultIndex(this);
+            defaultThemeId = StationNames.getDefaultStationId(this);
 
         boolean show;
         boolean hasInfo = false;
@@ -401,15 +401,15 @@ public class Radio138504 extends AndromoActivity implements
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio138504/radio_playlist_2";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio138504_track_files,
                         R.array.Radio138504_track_titles,
                         R.array.Radio138504_track_descriptions,
                         R.array.Radio138504_track_types);
-                withResources.source = Playlist.Source.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -430,7 +430,7 @@ public class Radio138504 extends AndromoActivity implements
 
         // Ad view
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, linearLayout);
+        AdHelper.loadBanner(this, linearLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -450,9 +450,9 @@ public class Radio138504 extends AndromoActivity implements
         if (color == -1) {
 
             // Get from the theme
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
                 toolbarTextColor = color;
             }
         }
@@ -463,7 +463,7 @@ public class Radio138504 extends AndromoActivity implements
 
         // The accent color defaults to the text color
         toolbarAccentColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), toolbarTextColor);
         }
@@ -488,12 +488,12 @@ public class Radio138504 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -638,7 +638,7 @@ public class Radio138504 extends AndromoActivity implements
         }
 
         // Cannot set a live stream as ringtone
-        if (audioItem.trackType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
 
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(itemType)),
@@ -721,10 +721,10 @@ public class Radio138504 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio138504/radio_playlist_2";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The template playlist is handed over through a static setter before the service is
         // started, so it is in place when the EXPAND action runs.
         Radio138504_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -773,10 +773,10 @@ public class Radio138504 extends AndromoActivity implements
 
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A service paused on this same playlist is left alone, and the
                 // intent's track is dropped without playing.
-                if (audioService.isActive() || audioService.isPaused() && ! samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -784,9 +784,9 @@ public class Radio138504 extends AndromoActivity implements
                 if (!autoPlayOnStart)
                     return;
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Same precedence as above. Track 0 starts when the service is active, or when it
+                // Same precedence as above. Track 0 starts when the service is stopped, or when it
                 // is paused on another playlist.
-                if (audioService.isActive() || audioService.isPaused() && ! samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist)
                     playTrack(0);
             }
             // Cleared once both the playlist and the service are present, even when no track was
@@ -980,8 +980,8 @@ public class Radio138504 extends AndromoActivity implements
 
             // Play this track
             audioService.setPlaylist(playlist);
-            audioService.playbackType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoResume(false);
 
             // Start playback
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1013,13 +1013,13 @@ public class Radio138504 extends AndromoActivity implements
         if (audioService == null || ! isPlayingThisPlaylist())
             return;
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasCurrentTrack()) {
 
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             // update the position
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 from the service is shown as 0:00.
             String time = position != -1 ? TimeFormatter.format(position) : "0:00";
             setTimeText(time);
@@ -1053,7 +1053,7 @@ public class Radio138504 extends AndromoActivity implements
 
             if (seekBar != null) {
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if (position != -1) {
 
@@ -1071,7 +1071,7 @@ public class Radio138504 extends AndromoActivity implements
             }
             else {
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String time;
                 if (position != -1) {
 
@@ -1137,10 +1137,10 @@ public class Radio138504 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1151,7 +1151,7 @@ public class Radio138504 extends AndromoActivity implements
                         updatePlaybackState();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1161,7 +1161,7 @@ public class Radio138504 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
 
@@ -1175,7 +1175,7 @@ public class Radio138504 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1266,8 +1266,8 @@ public class Radio138504 extends AndromoActivity implements
             }
 
             boolean updated = false;
-            boolean isCacheable = AudioPreferences.isCacheEnabled();
-            boolean isQueueable = AudioPreferences.isQueueEnabled();
+            boolean isCacheable = CacheSettings.isCacheEnabled();
+            boolean isQueueable = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
@@ -1287,20 +1287,20 @@ public class Radio138504 extends AndromoActivity implements
                     if (item == null)
                         continue;
 
-                    String uri = item.url;
+                    String uri = item.uri;
                     boolean isCurrent = item.isSameAs(current);
                     if (activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A flagged entry whose file is missing, or whose cache is disabled, loses
                         // its flag.
-                        if (cacheItem.flagged) {
+                        if (cacheItem.downloaded) {
 
                             // Unflag it if the cached file is not available
                             boolean isCached = isCacheable &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.uri != null &&
-                                    cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.uri)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (! isCached) {
 
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -1312,9 +1312,9 @@ public class Radio138504 extends AndromoActivity implements
                             // Not flagged, but downloaded - align to the cached file
                             boolean isCached = isCacheable &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.uri != null &&
-                                    cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.uri)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (isCached)
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
@@ -1328,8 +1328,8 @@ public class Radio138504 extends AndromoActivity implements
                         if (isQueueable && state == CacheItem.CacheState.QUEUED) {
 
                             // Re-queue the download
-                            if (item.isCacheable() && ! item.trackType.isLive())
-                                activity.audioCacheService.requestDownload(item.url);
+                            if (item.isCacheable() && ! item.type.isLiveStream())
+                                activity.audioCacheService.requestDownload(item.uri);
 
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1381,17 +1381,17 @@ public class Radio138504 extends AndromoActivity implements
                     if (item == null)
                         continue;
 
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.downloaded) {
 
                             // Unflag it if the cached file is not available
                             boolean isCached = isCacheable &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.uri != null &&
-                                    cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.uri)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (! isCached) {
 
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -1403,9 +1403,9 @@ public class Radio138504 extends AndromoActivity implements
                             // Not flagged, but downloaded - align to the cached file
                             boolean isCached = isCacheable &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.uri != null &&
-                                    cacheItem.uri.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheItem.uri)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (isCached)
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
@@ -1449,7 +1449,7 @@ public class Radio138504 extends AndromoActivity implements
         boolean startLater;
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else
@@ -1460,7 +1460,7 @@ public class Radio138504 extends AndromoActivity implements
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1613,8 +1613,8 @@ public class Radio138504 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio138504_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio138504_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1648,7 +1648,7 @@ public class Radio138504 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackType = 3;
+                audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -1707,7 +1707,7 @@ public class Radio138504 extends AndromoActivity implements
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1886,7 +1886,7 @@ public class Radio138504 extends AndromoActivity implements
 
     /**
      * Context items encode the list index as the item id and the action as the group id;
-     * onItemContextMenu sets them up that way. An id of -1 is not a list item.
+     * onCreateItemContextMenu sets them up that way. An id of -1 is not a list item.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1958,7 +1958,7 @@ public class Radio138504 extends AndromoActivity implements
                             String message = buildListeningText(audioItem);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, StationNames.getName(this, defaultThemeId));
+                                message = getString(R.string.listening_to, StationNames.getStationName(this, defaultThemeId));
 
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -1992,7 +1992,7 @@ public class Radio138504 extends AndromoActivity implements
 
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
@@ -2028,11 +2028,11 @@ public class Radio138504 extends AndromoActivity implements
                         if (intent != null) {
 
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             else {
                                 Intent cacheIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ElreRio.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ElreRio.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
@@ -2057,16 +2057,16 @@ public class Radio138504 extends AndromoActivity implements
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             actionIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.url);
+                            actionIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.uri);
                             actionIntent.putExtra("com.ElreRio.extra.AUTOPLAY", false);
                             startService(actionIntent);
                         }
                         else
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2077,7 +2077,7 @@ public class Radio138504 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2095,12 +2095,12 @@ public class Radio138504 extends AndromoActivity implements
 
             case CONTEXT_MENU_GROUP_ID_PAUSE:     // pause
 
-                // Pause and stop act only when the service holds this playlist and canModify
+                // Pause and stop act only when the service holds this playlist and isCurrentIndex
                 // allows the item. Otherwise the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(i)) {
-                    audioService.playbackType = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(actionIntent);
@@ -2110,9 +2110,9 @@ public class Radio138504 extends AndromoActivity implements
             case CONTEXT_MENU_GROUP_ID_STOP:     // stop
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(i)) {
-                    audioService.playbackType = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                     actionIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(actionIntent);
@@ -2126,12 +2126,12 @@ public class Radio138504 extends AndromoActivity implements
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The track is stopped only when it belongs to the playlist the service holds.
                     // Otherwise only the cache entry is cleared.
-                    boolean canModify = samePlaylist && playlist.canModify(i);
+                    boolean canModify = samePlaylist && playlist.isCurrentIndex(i);
                     boolean refreshRequired = false;
                     if (canModify) {
-                        audioService.playbackType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.stopTrack();
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(false);
+                        audioService.cancelCurrentTrack();
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(playlist.getUri(i), 0);  // no flags
                         }
@@ -2161,11 +2161,11 @@ public class Radio138504 extends AndromoActivity implements
                         if (audioCacheService == null) {
                             actionIntent = new Intent("com.ElreRio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.url);
+                            actionIntent.putExtra("com.ElreRio.extra.FROM_URI", audioItem.uri);
                             startService(actionIntent);
                         }
                         else
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2183,7 +2183,7 @@ public class Radio138504 extends AndromoActivity implements
      * posted to the handler. Clearing pendingTask first makes the progress dialog's cancel
      * listener a no-op from here on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2202,18 +2202,18 @@ public class Radio138504 extends AndromoActivity implements
                     if (stats != null && stats != ListenerStats.empty()) {
 
                         String line_separator = System.getProperty("line.separator");
-                        String tempTitle = stats.getSummary();
+                        String tempTitle = stats.getSongTitle();
                         // With a summary the title becomes the item title, a blank line, and then
                         // the summary. For a title "T" and summary "S" that is "T", newline,
                         // newline, "S".
                         if (tempTitle.length() > 0) {
                             titleText = audioItem.title + line_separator +
-                                line_separator + stats.getSummary();
+                                line_separator + stats.getSongTitle();
                         }
                         else
                             titleText = audioItem.title;
-                        // online == 0 shows the offline status. Any other value shows online.
-                        shoutcast = getString(stats.online == 0 ?
+                        // streamStatus == 0 shows the offline status. Any other value shows online.
+                        shoutcast = getString(stats.streamStatus == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) +
                                 line_separator + getString(R.string.metadata_current_listeners,
@@ -2245,10 +2245,31 @@ public class Radio138504 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running track info request, as showTrackInfo does.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog fills itself in onPrepareDialog, so nothing is left to do here.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
+     * New information opens scrolled to the top.
+     */
+    void refreshTrackInfoUi() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2266,10 +2287,10 @@ public class Radio138504 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.initialize();
-                // When the service's playlist isEqualTo the activity's current one, the index is
+                Playlist.validateState();
+                // When the service's playlist equals the activity's current one, the index is
                 // not carried over. Only the playback state is copied.
-                if (! livePlaylist.isEqualTo(playlist)) {
+                if (! livePlaylist.equals(playlist)) {
                     // A different playlist in the service is left untouched, and so is its current
                     // item.
                     if (! livePlaylist.isSameAs(loadedPlaylist))
@@ -2278,14 +2299,14 @@ public class Radio138504 extends AndromoActivity implements
                     // The service's index is trusted only if the item at that index is the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the loaded playlist, first by item and then by URL.
-                    if (index == -1 || ! AudioItem.isSame(
+                    if (index == -1 || ! AudioItem.areSame(
                             livePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
                             if (index == -1)    // try with URL
-                                index = loadedPlaylist.indexOfUrl(audioItem.url);
+                                index = loadedPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             index = -1;
@@ -2301,7 +2322,7 @@ public class Radio138504 extends AndromoActivity implements
             // Reached also when the service has no playlist at all, so the loaded playlist becomes
             // the service's playlist in that case too.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playbackType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2417,10 +2438,9 @@ public class Radio138504 extends AndromoActivity implements
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 // Either button or a cancel marks the dialog as closed, so the
@@ -2428,13 +2448,13 @@ public class Radio138504 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2628,21 +2648,32 @@ public class Radio138504 extends AndromoActivity implements
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
 
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         // Stats are requested only for a non-null stream URL that differs from
                         // lastBadHtml. Any other live item shows its info without stats.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                            TrackResolver.FetchListener statsListener = new TrackResolver.FetchListener() {
                                 @Override
-                                public void onStatsReady(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     showTrackInfo(audioItem, stats);
                                 }
+
+                                @Override
+                                public void onResolveError(String uri, int code) {
+                                    // A page that is no stats page keeps its stream from being
+                                    // asked again.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = uri;
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    handler.post(new TrackInfoFailureRunnable(Radio138504.this));
+                                }
                             };
-                            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                            TrackResolver statsTask = new TrackResolver(statsListener);
                             pendingTask = statsTask;
-                            statsTask.execute(new String[]{audioItem.url});
+                            statsTask.execute(new String[]{audioItem.uri});
                             break;
                         }
 
@@ -2652,14 +2683,9 @@ public class Radio138504 extends AndromoActivity implements
                     }
 
                     pendingItem = audioItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onDownloadFailed(AudioItem failedItem) {
-                            showTrackInfo(audioItem, ListenerStats.empty());
-                        }
-
-                        @Override
-                        public void onDownloadComplete(String html) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     };
@@ -2671,7 +2697,7 @@ public class Radio138504 extends AndromoActivity implements
 
                         try {
                             // Assets may be stored in the playlist folder
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "f" and url "a.mp3" open "f/a.mp3". A null or empty folder
@@ -2695,7 +2721,7 @@ public class Radio138504 extends AndromoActivity implements
 
                     UrlInfoTask urlTask = new UrlInfoTask(listener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.url});
+                    urlTask.execute(new String[]{audioItem.uri});
                     break;
                 }
 
@@ -2777,7 +2803,7 @@ public class Radio138504 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, linearLayout);
+        AdHelper.loadBanner(this, linearLayout);
     }
 
     @Override
@@ -2848,16 +2874,16 @@ public class Radio138504 extends AndromoActivity implements
                 // With a loaded service the message comes from its current title and URL.
                 // Otherwise it comes from the playlist's current item. An empty message falls back
                 // to the station name.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += current.url;
+                        message += current.uri;
                     }
                 }
                 else {
@@ -2869,7 +2895,7 @@ public class Radio138504 extends AndromoActivity implements
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationNames.getName(this, defaultThemeId));
+                    message = getString(R.string.listening_to, StationNames.getStationName(this, defaultThemeId));
 
                 Intent actionIntent = new Intent(Intent.ACTION_SEND);
                 actionIntent.setType("text/plain");
@@ -2933,15 +2959,15 @@ public class Radio138504 extends AndromoActivity implements
                     title = text + ")";
                 }
 
-                if (audioItem.hasUrl())
-                    message = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote())
+                    message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     message = title;
 
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    message = audioItem.url;
+                    message = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -2987,7 +3013,7 @@ public class Radio138504 extends AndromoActivity implements
                     // playlist keeps it.
                     if (currentIsNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackState();
@@ -2995,7 +3021,7 @@ public class Radio138504 extends AndromoActivity implements
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }
@@ -3035,7 +3061,7 @@ public class Radio138504 extends AndromoActivity implements
 
                     if (currentIsNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

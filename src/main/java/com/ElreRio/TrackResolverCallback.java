@@ -12,18 +12,18 @@ final class TrackResolverCallback implements TrackResolver.FetchListener
 	}
 	
 	@Override
-    public final void onStatsFetched(ListenerStats result)
+    public final void onResolved(ListenerStats result)
     {
         radio.showTrackInfo(item, result);
     }
 	
 	@Override
-	public final void onPageEvent(String pageContent,
+	public final void onResolveError(String uri,
 			int event)
 	{
-		// Only events -3 and -1 keep the page content in lastBadHtml; other events leave it
+		// Only events -3 and -1 keep the requested uri in lastBadHtml; other events leave it
 		// unchanged.
 		if (event == -3 || event == -1)
-			radio.lastBadHtml = pageContent;
+			radio.lastBadHtml = uri;
 	}
 }
