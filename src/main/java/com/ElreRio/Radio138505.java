@@ -49,11 +49,10 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 public class Radio138505 extends AndromoActivity 
-		implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
-		AudioListAdapter.AudioItemContextMenuListener
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+		AudioListAdapter.ContextMenuListener
 {
 	private static ParentReachabilityChecker helper = new ParentReachabilityChecker();
 	
@@ -258,7 +257,7 @@ public class Radio138505 extends AndromoActivity
 				updatePlaybackUi();
 				
 				if (audioService != null && isPlayingThisPlaylist() && 
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -266,7 +265,7 @@ public class Radio138505 extends AndromoActivity
 				if (playlist != null && audioService != null)
 				{
 					Playlist f = audioService.getPlaylist();
-					if (f != null && f.getCount() != 0)
+					if (f != null && f.size() != 0)
 					{
 						// The service's own instance is adopted rather than replaced. This way the
 						// adapter and the service share one object, and auto play and loading
@@ -275,7 +274,7 @@ public class Radio138505 extends AndromoActivity
 						{
 							playlist = f; // to keep auto play and loading items
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoResume(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -288,7 +287,7 @@ public class Radio138505 extends AndromoActivity
 						// Auto start is switched off so it waits for an explicit play.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 					}
 					
 					// A track index from the launching intent takes precedence over plain auto
@@ -321,8 +320,8 @@ public class Radio138505 extends AndromoActivity
 				// The cache service is given its file names as soon as it connects.
 				audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Radio138505_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.startMergeAndDelete("Radio138505_cache.dat");
 			}
 
 			@Override
@@ -377,7 +376,7 @@ public class Radio138505 extends AndromoActivity
 	@Override 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad(); 
-		AdHelper.loadAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -414,7 +413,7 @@ public class Radio138505 extends AndromoActivity
 		if (color == -1) {
 			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeRes));
 				textColor = color;
 			}
 		} else {
@@ -424,7 +423,7 @@ public class Radio138505 extends AndromoActivity
 		accentColor = textColor;
 		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -828,7 +827,7 @@ public class Radio138505 extends AndromoActivity
 		
 		// -1 means not set; the default index from StationNames is then used.
 		if (themeColor == -1) { // if it wasn't set otherwise
-			themeColor = StationNames.getDefaultIndex(this);
+			themeColor = StationNames.getDefaultStationId(this);
 		}
 
 		// A restored pending item means a track info lookup was in flight. The saved playlist is
@@ -879,7 +878,7 @@ public class Radio138505 extends AndromoActivity
 				// we will have a new set of files, so must assume the list is
 				// expandable again
 				playlistExpandable =
-					Playlist.hasExpandableTracks(this,
+					Playlist.isExpandable(this,
 						R.array.Radio138505_track_types,
 						R.array.Radio138505_track_files);
 				needRefreshAction = playlistExpandable;
@@ -890,7 +889,7 @@ public class Radio138505 extends AndromoActivity
 			}
 		} else {
 			playlistExpandable =
-				Playlist.hasExpandableTracks(this,
+				Playlist.isExpandable(this,
 					R.array.Radio138505_track_types,
 					R.array.Radio138505_track_files);
 			if (playlistExpandable) {
@@ -908,7 +907,7 @@ public class Radio138505 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio138505/radio_playlist_12";
 				Playlist.PlaylistExpander resourceBuilder =
-					builder.fromResources(this,
+					builder.addTracks(this,
 						R.array.Radio138505_track_files,
 						R.array.Radio138505_track_titles,
 						R.array.Radio138505_track_descriptions,
@@ -916,7 +915,7 @@ public class Radio138505 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlayMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -925,7 +924,7 @@ public class Radio138505 extends AndromoActivity
 		// The volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// determine current rotation
@@ -973,7 +972,7 @@ public class Radio138505 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Radio138505_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138505_track_files);
@@ -1105,7 +1104,7 @@ public class Radio138505 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString(PREFKEY_playerState,
-							playlist.state.name());
+							playlist.playbackState.name());
 						editor.putInt(PREFKEY_currentTrack,
 							playlist.getCurrentIndex());
 					}
@@ -1379,7 +1378,7 @@ public class Radio138505 extends AndromoActivity
 					{
 						String snippet = getNowPlayingText(selectedTrackInfo);
 						if (snippet.length() == 0) {
-							snippet = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
+							snippet = getString(R.string.listening_to, StationNames.getStationName(this, this.themeColor));
 						}
 						
 			            i = new Intent(Intent.ACTION_SEND);
@@ -1409,8 +1408,8 @@ public class Radio138505 extends AndromoActivity
 			case 11: { // download and play when done
 				if (playlist != null) {
 					AudioItem playing = playlist.getItem(position);
-					if (playing != null && playing.isDownloadable() && !playing.type.isLiveStream()) {
-						int playTrackKey = IdGenerator.nextId();
+					if (playing != null && playing.isCacheable() && !playing.type.isLiveStream()) {
+						int playTrackKey = IdGenerator.next();
 						Playlist downloadPlaylist = playlist;
 						String title = playing.title;
 
@@ -1451,7 +1450,7 @@ public class Radio138505 extends AndromoActivity
 							"com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this, 
-								IdGenerator.nextId(), 
+								IdGenerator.next(), 
 								loadIntent,
 								0));
 
@@ -1500,7 +1499,7 @@ public class Radio138505 extends AndromoActivity
 			case 12: { // download
 				if (playlist != null) {
 					AudioItem playing = playlist.getItem(position);
-					if (playing != null && playing.isDownloadable() && !playing.type.isLiveStream()) {
+					if (playing != null && playing.isCacheable() && !playing.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent startProxyIntent =
 								new Intent(
@@ -1542,7 +1541,7 @@ public class Radio138505 extends AndromoActivity
 				
 				if (pauseForItem) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(
 						audioService.getPauseAction(), 
 						null,
@@ -1560,7 +1559,7 @@ public class Radio138505 extends AndromoActivity
 				
 				if (stopForItem) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1578,15 +1577,15 @@ public class Radio138505 extends AndromoActivity
 
 					if (stopForItem) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.stopPlayback();
+						audioService.setAutoResume(false);
+						audioService.cancelCurrentTrack();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 
 						modified = true; 
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemValue(playlist.getUri(position), 0);
 						modified = true;
 					}
 
@@ -1675,7 +1674,7 @@ public class Radio138505 extends AndromoActivity
 					tag += ")";
 				}
 
-				if (track.hasShareableUrl()) {
+				if (track.isRemote()) {
 					if (tag.length() > 0)
 						tag += " ";
 					tag +=
@@ -1715,9 +1714,9 @@ public class Radio138505 extends AndromoActivity
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1725,14 +1724,14 @@ public class Radio138505 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 				return trackInfoDialog;
 
@@ -1897,12 +1896,23 @@ public class Radio138505 extends AndromoActivity
 						pendingTrackInfoItem = selItem;
 
 						final AudioItem resolvedItem = selItem;
-						TrackResolver.ResolvedListener resolvedListener = new TrackResolver.ResolvedListener()
+						TrackResolver.FetchListener resolvedListener = new TrackResolver.FetchListener()
 						{
 							@Override
-							public void onResolved(String contentType, String effectiveUrl, ListenerStats listenerStats)
+							public void onResolved(ListenerStats listenerStats)
 							{
 								showTrackInfo(resolvedItem, listenerStats);
+							}
+
+							@Override
+							public void onResolveError(String uri, int code)
+							{
+								// A uri whose page is no stats page is not asked again.
+								if (code == -3 || code == -1)
+									lastBadHtml = uri;
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								handler.post(new TrackInfoErrorRunnable(Radio138505.this));
 							}
 						};
 
@@ -1912,26 +1922,33 @@ public class Radio138505 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(selItem, ListenerStats.none());
+					showTrackInfo(selItem, ListenerStats.empty());
 					return;
 				}
 
 				pendingTrackInfoItem = selItem;
 
-				TrackInfoTask.OnInfoListener listener = new TrackInfoTask.OnInfoListener()
+				final AudioItem infoItem = selItem;
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void info(String title, String album, String artist, String year, String desc,
-										List<String> paths)
+					public void onTrackInfo(TrackInfo info)
 					{
 						removeDialog(DIALOG_get_track_info);
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
 
-						trackInfoTitle = title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = desc;
+						if (info != null) {
+							trackInfoTitle = info.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = infoItem.description;
+						} else {
+							// Without tags, the item's own title and description are shown.
+							setTrackInfo(infoItem, null);
+						}
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 
@@ -2009,7 +2026,7 @@ public class Radio138505 extends AndromoActivity
 	 * The work is posted to the handler, which was created with the activity on the main thread,
 	 * so the dialog calls always run there whatever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem selItem, final ListenerStats listenerStats)
+	void showTrackInfo(final AudioItem selItem, final ListenerStats listenerStats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2040,7 +2057,7 @@ public class Radio138505 extends AndromoActivity
 	{
 		String shoutcastInfo;
 
-		if (listenerStats != null && listenerStats != ListenerStats.none())
+		if (listenerStats != null && listenerStats != ListenerStats.empty())
 		{
 			String sep = System.getProperty("line.separator");
 
@@ -2048,7 +2065,7 @@ public class Radio138505 extends AndromoActivity
 					? selItem.title + sep + sep + listenerStats.getSongTitle()
 					: selItem.title;
 
-			shoutcastInfo = getString((listenerStats.status != 0) ? R.string
+			shoutcastInfo = getString((listenerStats.streamStatus != 0) ? R.string
 					.metadata_status_online : R.string.metadata_status_offline) + sep
 					+ getString(R.string.metadata_current_listeners, listenerStats.currentListeners,
 						listenerStats.uniqueListeners) + sep
@@ -2069,6 +2086,24 @@ public class Radio138505 extends AndromoActivity
 		trackInfoDescription = selItem.description;
 	}
 
+	// ends the running lookup, as showTrackInfo does
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// the info dialog fills itself in onPrepareDialog, so nothing is left to do here
+	void prepareTrackInfoDialog()
+	{
+	}
+
+	// new information opens scrolled to the top
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Returns false for a null uri, and for a uri equal to lastBadHtml.
 	 */
@@ -2081,11 +2116,11 @@ public class Radio138505 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(text)
-		    .a(okListener).b(okListener)
-		    .a(cancelListener)
-		    .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+		    .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	}
 
@@ -2132,7 +2167,7 @@ public class Radio138505 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -2141,7 +2176,7 @@ public class Radio138505 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2219,7 +2254,7 @@ public class Radio138505 extends AndromoActivity
 					}
 					
 					AudioItem selectedTrackInfo = audioService.getCurrentItem();
-					if (selectedTrackInfo != null && selectedTrackInfo.hasShareableUrl()) { // show stream url in share 
+					if (selectedTrackInfo != null && selectedTrackInfo.isRemote()) { // show stream url in share 
 						if (snippet.length() > 0) snippet += " ";
 						snippet += selectedTrackInfo.uri;
 					}
@@ -2234,7 +2269,7 @@ public class Radio138505 extends AndromoActivity
 				}
 
 				if (snippet.length() == 0) {
-					snippet = getString(R.string.listening_to, StationNames.getName(this, this.themeColor));
+					snippet = getString(R.string.listening_to, StationNames.getStationName(this, this.themeColor));
 				}
 				
 	            i = new Intent(Intent.ACTION_SEND);
@@ -2344,10 +2379,10 @@ public class Radio138505 extends AndromoActivity
 		// An expanded but unsaved list is expanded again. A saved list is reloaded if it is older
 		// than a day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status =
-				Radio138505_PlaylistManager.readStatus(this);
+				Radio138505_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2463,7 +2498,7 @@ public class Radio138505 extends AndromoActivity
 				// blanked unless the title already shows no-track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2523,7 +2558,7 @@ public class Radio138505 extends AndromoActivity
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// hands the loaded playlist to the service, keeping the position of the item it is playing
@@ -2534,8 +2569,8 @@ public class Radio138505 extends AndromoActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.isDebug();
-				if (!current.matches(playlist))
+				Playlist.validateState();
+				if (!current.equals(playlist))
 				{
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -2551,7 +2586,7 @@ public class Radio138505 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2561,7 +2596,7 @@ public class Radio138505 extends AndromoActivity
 				}
 				// The state is copied so the new list reports the service's actual state, for
 				// example Paused, instead of its default.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2586,7 +2621,7 @@ public class Radio138505 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			Intent intent =
 				new Intent(
@@ -2658,7 +2693,7 @@ public class Radio138505 extends AndromoActivity
 						? activity.audioService.getCurrentItem() : AudioItem
 							.empty();
 
-					length = activity.playlist.getCount();
+					length = activity.playlist.size();
 					for (i = 0; i < length; ++i)
 					{
 						// Cancellation is checked once per item, so a cancel stops the loop at the
@@ -2669,9 +2704,9 @@ public class Radio138505 extends AndromoActivity
 						if (track != null)
 						{
 							link = track.uri;
-							isCurrent = track.isSame(current);
+							isCurrent = track.isSameAs(current);
 
-							if (activity.audioCacheService.hasItem(link) == true)
+							if (activity.audioCacheService.containsItem(link) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 
@@ -2679,13 +2714,13 @@ public class Radio138505 extends AndromoActivity
 								// disabled, is unmarked. A DOWNLOADED item that is not marked
 								// cached becomes cached if its file exists, and is reset to NONE
 								// otherwise.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean cacheFileExists = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (cacheFileExists == false)
 									{
-										activity.audioCacheService.setCached(link, false);
+										activity.audioCacheService.setItemFlag(link, false);
 										isModified = true;
 									}
 								}
@@ -2695,9 +2730,9 @@ public class Radio138505 extends AndromoActivity
 										boolean cacheFileExists = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 										if (cacheFileExists == true) {
-											activity.audioCacheService.setCached(link, true);
+											activity.audioCacheService.setItemFlag(link, true);
 										} else {
-											activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
 										}
 										isModified = true;
 									}
@@ -2710,7 +2745,7 @@ public class Radio138505 extends AndromoActivity
 								// any item other than the current item of this list is set to
 								// STOPPED.
 								if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && track.type.isLiveStream() == false) {
+									if (track.isCacheable() && track.type.isLiveStream() == false) {
 										activity.audioCacheService.requestDownload(track.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2718,7 +2753,7 @@ public class Radio138505 extends AndromoActivity
 									boolean setIdle = isPlayingThisPlaylist == false || isCurrent == false;
 									if (setIdle)
 									{
-										activity.audioCacheService.setState(link,
+										activity.audioCacheService.setStatus(link,
 											CacheItem.CacheState.STOPPED);
 										isModified = true;
 									}
@@ -2733,15 +2768,15 @@ public class Radio138505 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(link, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(link, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(link, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(link, CacheItem.CacheState.PLAYING);
 									}
 									isModified = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(link, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(link, CacheItem.CacheState.PAUSED);
 									isModified = true;
 								}
 							}
@@ -2749,7 +2784,7 @@ public class Radio138505 extends AndromoActivity
 					}
 				} else {
 					// reset all items to NONE/DOWNLOADED
-					length = activity.playlist.getCount();
+					length = activity.playlist.size();
 					for (i = 0; i < length; ++i)
 					{
 						if (isCancelled()) break;
@@ -2759,17 +2794,17 @@ public class Radio138505 extends AndromoActivity
 						{
 							link = track.uri;
 
-							if (activity.audioCacheService.hasItem(link) == true)
+							if (activity.audioCacheService.containsItem(link) == true)
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(link);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean cacheFileExists = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 									if (cacheFileExists == false)
 									{
-										activity.audioCacheService.setCached(link, false);
+										activity.audioCacheService.setItemFlag(link, false);
 										isModified = true;
 									}
 								}
@@ -2779,9 +2814,9 @@ public class Radio138505 extends AndromoActivity
 										boolean cacheFileExists = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
 										if (cacheFileExists == true) {
-											activity.audioCacheService.setCached(link, true);
+											activity.audioCacheService.setItemFlag(link, true);
 										} else {
-											activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
 										}
 										isModified = true;
 									}
@@ -2850,7 +2885,7 @@ public class Radio138505 extends AndromoActivity
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && 
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}

@@ -3,7 +3,7 @@ package com.ElreRio;
 /**
  * Forwards fetch results to the owning Radio138505 for one AudioItem.
  */
-final class StreamInfoListener implements StreamInfoFetcher.FetchListener {
+final class StreamInfoListener implements TrackResolver.FetchListener {
 	final Radio138505 owner;
 	final AudioItem item;
 	
@@ -13,20 +13,20 @@ final class StreamInfoListener implements StreamInfoFetcher.FetchListener {
 	}
 	
 	@Override
-	public final void onInfoFetched(ListenerStats result) {
+	public final void onResolved(ListenerStats result) {
 		// Show the fetched stream info
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int code) {
-		// Only codes -3 and -1 keep the HTML. Any other code leaves the previous lastBadHtml in
-		// place.
+	public final void onResolveError(String uri, int code) {
+		// Only codes -3 and -1 keep the requested uri. Any other code leaves the previous
+		// lastBadHtml in place.
 		switch (code) {
 			case -3:
 			case -1:
-				// Keep the HTML returned with these result codes
-				owner.lastBadHtml = html;
+				// Keep the uri that gave these result codes
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
