@@ -18,14 +18,15 @@ final class Radio138506$15 implements TrackResolver.FetchListener
   }
 
   @Override
-  public final void onResolveError(String error, int type)
+  public final void onResolveError(String uri, int type)
   {
-    // Only error types -3 and -1 keep their text in lastBadHtml; all other types are ignored.
+    // Only error types -3 and -1 keep the requested uri in lastBadHtml; all other types are
+    // ignored.
     switch (type)
     {
       case -3:
       case -1:
-        radio.lastBadHtml = error;
+        radio.lastBadHtml = uri;
         break;
       default:
         break;

@@ -90,7 +90,7 @@ public class Radio138506 extends AndromoActivity implements
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -99,7 +99,7 @@ public class Radio138506 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -173,40 +173,40 @@ public class Radio138506 extends AndromoActivity implements
             boolean anyChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnline = CacheSettings.isCachingEnabled();
+                boolean cacheOnline = CacheSettings.isCacheEnabled();
                 boolean saveOfflineCopies = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
-                    int count = activity.playlist.getTrackCount();
+                        : AudioItem.empty();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
 
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // A record marked cached is cleared when caching is turned off or its
                             // file no longer exists. A finished download (DOWNLOADED) becomes
                             // cached only if caching is on and the file exists; otherwise it falls
                             // back to NONE. Both outcomes count as a change.
-                            if (cacheItem.cached) {
-                                if (!cacheOnline || !activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                            if (cacheItem.downloaded) {
+                                if (!cacheOnline || !activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheOnline && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (cacheOnline && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChanged = true;
@@ -218,13 +218,13 @@ public class Radio138506 extends AndromoActivity implements
                             // STREAMING mark left on any track other than the service's current
                             // one is reset to STOPPED.
                             if (saveOfflineCopies && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.requestDownload(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING)
                             {
                                 if (!playingCurrent || !isCurrentItem) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -235,40 +235,40 @@ public class Radio138506 extends AndromoActivity implements
                         // record as it is.
                         if (playingCurrent && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setStatus(fromUri,
                                     activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING);
                                 anyChanged = true;
 
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri,
+                                activity.audioCacheService.setStatus(fromUri,
                                     CacheItem.CacheState.PAUSED);
                                 anyChanged = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if (activity.audioCacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                            if (cacheItem.cached) {
-                                if (!cacheOnline || !activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                            if (cacheItem.downloaded) {
+                                if (!cacheOnline || !activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheOnline && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                if (cacheOnline && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChanged = true;
@@ -375,7 +375,7 @@ public class Radio138506 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
         trackInfoShoutcast, trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -407,7 +407,7 @@ public class Radio138506 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getCurrentPosition();
@@ -444,19 +444,19 @@ public class Radio138506 extends AndromoActivity implements
      */
     private void applyToolbarColor(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchTitleColor = ThemeUtils.getTitleTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme));
+                swatchTitleColor = ThemeUtils.getIconColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme));
                 accentColor = swatchTitleColor;
             }
         } else
             accentColor = swatchTitleColor;
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSubtitleTextColor(
-                ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -532,7 +532,7 @@ public class Radio138506 extends AndromoActivity implements
         pendingPermissionRequest = type;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -721,7 +721,7 @@ public class Radio138506 extends AndromoActivity implements
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)),
@@ -739,7 +739,7 @@ public class Radio138506 extends AndromoActivity implements
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ElreRio.SetRingtoneService.RINGTONE_TYPE",
                     type);
                 startService(intent);
@@ -835,13 +835,13 @@ public class Radio138506 extends AndromoActivity implements
             null, getApplicationContext(), Radio138506_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio138506/radio_playlist_22";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        expander.name = "Radio138506/radio_playlist_22";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        // Same idPrefix as the array-based build in onCreate, so both build paths give playlists
+        // Same id as the array-based build in onCreate, so both build paths give playlists
         // the same identity.
-        expander.idPrefix = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Radio138506_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
@@ -925,7 +925,7 @@ public class Radio138506 extends AndromoActivity implements
         boolean defer;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         } else {
             defer = true;
@@ -935,7 +935,7 @@ public class Radio138506 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -945,7 +945,7 @@ public class Radio138506 extends AndromoActivity implements
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getCacheFilePath(path)).exists();
+            new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -958,8 +958,8 @@ public class Radio138506 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -968,13 +968,13 @@ public class Radio138506 extends AndromoActivity implements
                     // newPlaylist, first by identity and then by uri. If neither finds it, the
                     // index stays -1 and newPlaylist's current index is left untouched.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(serviceTrackIndex),
                         audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            serviceTrackIndex = newPlaylist.indexOfItem(audioItem);
+                            serviceTrackIndex = newPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1)
                                 serviceTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
@@ -989,7 +989,7 @@ public class Radio138506 extends AndromoActivity implements
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1039,7 +1039,7 @@ public class Radio138506 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultStationId(this);
 
         boolean restoringTrackInfo;
         // These keys must match those written in onSaveInstanceState, including "LastBad7Html" as
@@ -1103,17 +1103,17 @@ public class Radio138506 extends AndromoActivity implements
                     ? (long)(1000 * 60 * 60 * 24) : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio138506/radio_playlist_22";
+                expander.name = "Radio138506/radio_playlist_22";
                 Playlist.PlaylistExpander arraysExpander =
-                    expander.usingArrays(this,
+                    expander.addTracks(this,
                         R.array.Radio138506_track_files,
                         R.array.Radio138506_track_titles,
                         R.array.Radio138506_track_descriptions,
                         R.array.Radio138506_track_types);
-                arraysExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                arraysExpander.playbackOrder = getPlaybackOrder();
+                arraysExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                arraysExpander.shuffleMode = getPlaybackOrder();
                 arraysExpander.repeatMode = Playlist.RepeatMode.OFF;
-                arraysExpander.idPrefix = this.getClass().getName();
+                arraysExpander.id = this.getClass().getName();
                 playlist = arraysExpander.build();
                 refreshAdapter();
             }
@@ -1133,7 +1133,7 @@ public class Radio138506 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -1231,6 +1231,21 @@ public class Radio138506 extends AndromoActivity implements
     }
 
     /**
+     * Ends the running lookup, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New information opens scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True for a non-null uri that differs from the last one whose lookup returned no data.
      */
     private boolean isNewHtml(String text) {
@@ -1243,7 +1258,7 @@ public class Radio138506 extends AndromoActivity implements
      * station text lists status, current and unique listeners, peak, maximum and bitrate, one per
      * line. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1251,16 +1266,16 @@ public class Radio138506 extends AndromoActivity implements
                 public void run() {
                     Radio138506.this.removeDialog(D_TRACK_INFO_PROGRESS);
                     String shoutcastText;
-                    // none() is compared by identity, so only that shared instance, or null,
+                    // empty() is compared by identity, so only that shared instance, or null,
                     // counts as having no stats.
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String lineSep =
                             System.getProperty("line.separator");
                         trackInfoTitle = stats.getSongTitle().length() > 0
                             ? item.title + lineSep + lineSep + stats.getSongTitle()
                             : item.title;
                         shoutcastText =
-                            getString(stats.status != 0
+                            getString(stats.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep +
                             getString(R.string.metadata_current_listeners,
@@ -1324,7 +1339,7 @@ public class Radio138506 extends AndromoActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title = title + " ";
                     title = title + item.uri;
@@ -1341,12 +1356,12 @@ public class Radio138506 extends AndromoActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a_2(this))
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1369,11 +1384,11 @@ public class Radio138506 extends AndromoActivity implements
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
         if (playlist != null)
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         Playlist currentPlaylist =
             audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null)
-            currentPlaylist.playbackOrder = mode;
+            currentPlaylist.shuffleMode = mode;
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1412,7 +1427,7 @@ public class Radio138506 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1424,7 +1439,7 @@ public class Radio138506 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1478,7 +1493,7 @@ public class Radio138506 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status =
                 Radio138506_PlaylistManager.getStatus(this);
@@ -1598,7 +1613,7 @@ public class Radio138506 extends AndromoActivity implements
         }
     }
 
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             int listIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1612,7 +1627,7 @@ public class Radio138506 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1704,7 +1719,7 @@ public class Radio138506 extends AndromoActivity implements
      */
     private String getSaveText() {
         if (audioService != null) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText == null ||
                     nowPlayingText.length() <= 0 ||
@@ -1717,7 +1732,7 @@ public class Radio138506 extends AndromoActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText = nowPlayingText + " ";
                     nowPlayingText = nowPlayingText + audioItem.uri;
@@ -1741,7 +1756,7 @@ public class Radio138506 extends AndromoActivity implements
      * onContextItemSelected depends on this layout.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1769,7 +1784,7 @@ public class Radio138506 extends AndromoActivity implements
 
     /**
      * The item id is the track position and the group id is the action, as set in
-     * populateContextMenu. Groups 1 to 3 set sounds and also match the saveTrackAsType type codes.
+     * onCreateItemContextMenu. Groups 1 to 3 set sounds and also match the saveTrackAsType type codes.
      * Group 4 shares and 6 shows track info. Groups 11 to 19 handle download, play, pause, stop,
      * reset and delete.
      */
@@ -1817,7 +1832,7 @@ public class Radio138506 extends AndromoActivity implements
                             if (saveText.length() == 0) {
                                 saveText =
                                     getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        StationNames.getStationName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1851,12 +1866,12 @@ public class Radio138506 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code from IdGenerator.
                             // Equal intents with the same request code would otherwise resolve to
                             // one shared PendingIntent, and a later download's autoplay would
                             // replace an earlier one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist trackPlaylist = playlist;
                             String trackTitle = audioItem.title;
@@ -1882,7 +1897,7 @@ public class Radio138506 extends AndromoActivity implements
                                 Radio138506_PlaylistManager.createLoadIntent(this,
                                     "Radio138506_playlist.json");
                             playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0));
 
                             PendingIntent resumeIntent =
@@ -1926,9 +1941,9 @@ public class Radio138506 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.ElreRio.AudioCache.action.DOWNLOAD",
@@ -2008,13 +2023,13 @@ public class Radio138506 extends AndromoActivity implements
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
-                        audioService.stopPlayback();
+                        audioService.cancelCurrentTrack();
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         refreshAdapter = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             refreshAdapter = true;
                         }
                     }
@@ -2031,7 +2046,7 @@ public class Radio138506 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                 new Intent("com.ElreRio.AudioCache.action.DELETE",
@@ -2078,7 +2093,7 @@ public class Radio138506 extends AndromoActivity implements
             if (saveText.length() == 0)
                 saveText =
                     getString(R.string.listening_to,
-                        StationNames.getName(this, themeIndex));
+                        StationNames.getStationName(this, themeIndex));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2142,7 +2157,7 @@ public class Radio138506 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.playbackOrder;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
@@ -2193,7 +2208,7 @@ public class Radio138506 extends AndromoActivity implements
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2212,7 +2227,7 @@ public class Radio138506 extends AndromoActivity implements
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2295,22 +2310,21 @@ public class Radio138506 extends AndromoActivity implements
             // onSaveInstanceState reads its scroll offset.
             trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a_2(this))
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo so the dialog is not restored
                     // after a configuration change.
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2333,29 +2347,22 @@ public class Radio138506 extends AndromoActivity implements
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 // Live streams query the station for listener stats. If this uri returned no data
-                // last time (lastBadHtml), the dialog is shown at once with ListenerStats.none()
-                // instead of asking again. onNoData records the uri so that shortcut applies next
-                // time.
-                if (audioItem.trackType.isLiveStream()) {
+                // last time (lastBadHtml), the dialog is shown at once with ListenerStats.empty()
+                // instead of asking again. onResolveError records the uri so that shortcut applies
+                // next time.
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackResolver.ResultListener resultListener =
-                            new TrackResolver.ResultListener() {
-                            public void onPlaylistReady(String playlistLocation,
-                                String shoutcastLocation, ListenerStats listenerStats,
-                                String title)
+                        TrackResolver.FetchListener resultListener =
+                            new TrackResolver.FetchListener() {
+                            public void onResolved(ListenerStats listenerStats)
                             {
                                 showTrackInfo(audioItem, listenerStats);
                             }
 
-                            public void onFileReady(String fileLocation,
-                                ListenerStats listenerStats, String title)
-                            {
-                                showTrackInfo(audioItem, listenerStats);
-                            }
-
-                            public void onNoData(ListenerStats listenerStats) {
-                                lastBadHtml = audioItem.uri;
+                            public void onResolveError(String uri, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = uri;
                                 showTrackInfo(audioItem, null);
                             }
                         };
@@ -2365,7 +2372,7 @@ public class Radio138506 extends AndromoActivity implements
                         trackResolver.execute(audioItem.uri);
 
                     } else {
-                        showTrackInfo(audioItem, ListenerStats.none());
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 } else {
                     // Non-live tracks read tags: assets through AssetInfoTask on an asset file
@@ -2373,18 +2380,27 @@ public class Radio138506 extends AndromoActivity implements
                     // same listener, which fills the tag fields and clears the station fields.
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.ResultListener resultListener =
-                        new TrackInfoTask.ResultListener() {
+                    TrackInfoCallback resultListener =
+                        new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null)
+                                onResult(info.title, info.album, info.artist, info.year);
+                            else
+                                onError();
+                        }
+
                         public void onResult(String title,
                             String album, String artist, String year)
                         {
                             removeDialog(D_TRACK_INFO_PROGRESS);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
                             trackInfoTitle = title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = "";
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(D_TRACK_INFO);
@@ -2412,7 +2428,7 @@ public class Radio138506 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // An asset uri is relative to the playlist's audio folder when one is
                             // set; for example folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2619,7 +2635,7 @@ public class Radio138506 extends AndromoActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A playlist that was just loaded is written back at once.
@@ -2632,7 +2648,7 @@ public class Radio138506 extends AndromoActivity implements
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2650,7 +2666,7 @@ public class Radio138506 extends AndromoActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
 
@@ -2781,7 +2797,7 @@ public class Radio138506 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(
                             getString(R.string.no_track)))
                     {
