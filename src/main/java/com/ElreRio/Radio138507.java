@@ -256,7 +256,7 @@ public class Radio138507
                     title += ")";
                 }
 
-                if (item.isStreamUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -395,7 +395,7 @@ public class Radio138507
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -409,7 +409,7 @@ public class Radio138507
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -450,13 +450,13 @@ public class Radio138507
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -518,11 +518,11 @@ public class Radio138507
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, isCurrentItem is only read
                     // together with isPlayingPlaylist. The empty placeholder therefore never marks
                     // a row as current.
@@ -540,8 +540,8 @@ public class Radio138507
                                 // A pinned record stays pinned only while keepCached is on and its
                                 // file still exists. With keepCached off, every pinned record is
                                 // unpinned.
-                                if (cacheItem.pinned) {
-                                    boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.key)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dataChanged = true;
@@ -551,7 +551,7 @@ public class Radio138507
                                     // and keepCached is on; otherwise it is reset to NONE. Either
                                     // way it counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.key)).exists();
+                                        boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cacheFileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -566,7 +566,7 @@ public class Radio138507
                                 // Queued files are requested only when auto-download is on, and
                                 // never for streams or for items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -608,15 +608,15 @@ public class Radio138507
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.key)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.key != null && cacheItem.key.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.key)).exists();
+                                        boolean cacheFileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (cacheFileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -687,7 +687,7 @@ public class Radio138507
             if ("com.ElreRio.Radio138507.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Measured against the old playlist, before the field is replaced below. True when
                 // the service has no playlist yet or holds the same one.
-                boolean isStillPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isStillPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -718,7 +718,7 @@ public class Radio138507
                 // resources.
                 expandPlaylist();
             } else if ("com.ElreRio.Radio138507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isStillPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isStillPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -874,7 +874,7 @@ public class Radio138507
         super.onDelayedAdLoad();
 
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainerView);
+        AdHelper.loadBanner(this, adContainerView);
     }
 
     @Override
@@ -896,7 +896,7 @@ public class Radio138507
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int menuItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -931,7 +931,7 @@ public class Radio138507
      * to the title after a blank line. Artist, album and year are cleared, so those rows stay
      * hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -947,15 +947,15 @@ public class Radio138507
                     if (stats != null && stats != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        String statsDescription = stats.getDescription();
+                        String statsDescription = stats.getSongTitle();
                         if (statsDescription.length() > 0) {
-                            title = item.title + eol + eol + stats.getDescription();
+                            title = item.title + eol + eol + stats.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
                         shoutcast =
-                                (stats.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                                (stats.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                         getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners, stats.maxListeners) + eol +
@@ -992,12 +992,12 @@ public class Radio138507
                 // Both callers assign the new playlist to the field before calling, so here the
                 // field usually is newPlaylist. The index search below runs only when the service
                 // still holds a different instance.
-                Playlist.checkConsistency();
+                Playlist.validateState();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A different playlist in the service is left alone, and the new one is not
                     // handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1034,7 +1034,7 @@ public class Radio138507
     }
 
     /**
-     * Reverses onCreateItemMenu: group id is the action, item id is the playlist row. An item id
+     * Reverses onCreateItemContextMenu: group id is the action, item id is the playlist row. An item id
      * of -1 or an unknown group goes to the superclass.
      */
     @Override
@@ -1119,7 +1119,7 @@ public class Radio138507
                         if (item != null) {
                             String text = describeNowPlaying(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.name(this, stationIndex));
+                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1149,10 +1149,10 @@ public class Radio138507
 
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canUseIndex(menuItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1163,10 +1163,10 @@ public class Radio138507
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canUseIndex(menuItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1180,22 +1180,22 @@ public class Radio138507
                     // The row's stored cache value is reset to 0 in both branches. Pending service
                     // work is cleared only when the service is on this playlist and the row is
                     // usable.
-                    boolean canWipeItemState = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUseIndex(menuItemIndex);
+                    boolean canWipeItemState = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                     boolean shouldNotifyPlaylistChanged = false;
 
                     if (canWipeItemState) {
                         audioService.playerType = 3;
-                        audioService.prepare(false);
-                        audioService.clearPending();
+                        audioService.setAutoResume(false);
+                        audioService.cancelCurrentTrack();
 
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemUri(menuItemIndex), 0);
+                            cacheService.setItemValue(playlist.getUri(menuItemIndex), 0);
                         }
 
                         shouldNotifyPlaylistChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getItemUri(menuItemIndex), 0);
+                            cacheService.setItemValue(playlist.getUri(menuItemIndex), 0);
                             shouldNotifyPlaylistChanged = true;
                         }
                     }
@@ -1214,7 +1214,7 @@ public class Radio138507
             case CONTEXT_MENU_PLAY_AND_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // The play request is wrapped in a PendingIntent and given to the cache
                         // service, which fires it when the download finishes. The playlist id, the
                         // manager prefix and a pending load intent travel with it so the service
@@ -1229,7 +1229,7 @@ public class Radio138507
                         intent.putExtra("com.ElreRio.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.ElreRio.extra.PLAYER_TYPE", 3);
                         if (playlistSnapshot != null) {
-                            intent.putExtra("com.ElreRio.extra.PLAYLIST_ID", playlistSnapshot.playlistId);
+                            intent.putExtra("com.ElreRio.extra.PLAYLIST_ID", playlistSnapshot.id);
                         }
                         intent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX", Radio138507_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1270,7 +1270,7 @@ public class Radio138507
             case CONTEXT_MENU_DOWNLOAD_ONLY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(item.uri);
                         } else {
@@ -1301,7 +1301,7 @@ public class Radio138507
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ElreRio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ElreRio.extra.FROM_URI", item.uri);
@@ -1448,14 +1448,14 @@ public class Radio138507
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1466,7 +1466,7 @@ public class Radio138507
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.name(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                 }
 
                 handled = true;
@@ -1610,7 +1610,7 @@ public class Radio138507
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1677,12 +1677,12 @@ public class Radio138507
      */
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio138507_PlaylistManager.class);
-        Playlist.PlaylistConfiguration config = new Playlist.PlaylistConfiguration(this);
-        config.basePath = PLAYLIST_PATH;
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
+        config.name = PLAYLIST_PATH;
         config.source = Playlist.PlaylistSource.AUTOMATIC;
         config.shuffleMode = getShuffleMode();
         config.repeatMode = Playlist.RepeatMode.OFF;
-        config.playlistId = getClass().getName();
+        config.id = getClass().getName();
         Playlist newPlaylist = config.build();
 
         Radio138507_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1723,9 +1723,9 @@ public class Radio138507
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean refreshedIsSameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean refreshedIsSameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isReady() || audioService.isPaused() && !refreshedIsSameAsAudioService) {
+                if (audioService.isStopped() || audioService.isPaused() && !refreshedIsSameAsAudioService) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -1734,9 +1734,9 @@ public class Radio138507
                 // can still act on it.
                 autoPlayTrackIndex = -1;
             } else if (startPlaybackPending) {
-                boolean refreshedIsSameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean refreshedIsSameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isReady() || audioService.isPaused() && !refreshedIsSameAsAudioService) {
+                if (audioService.isStopped() || audioService.isPaused() && !refreshedIsSameAsAudioService) {
                     playTrackAt(0);
                 }
             } else {
@@ -1875,7 +1875,7 @@ public class Radio138507
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1970,7 +1970,7 @@ public class Radio138507
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only while trackTitleView is null: on the
                 // first call, or after playTrackAt or onStop cleared it. A title set by a
                 // broadcast is therefore not overwritten on every refresh.
@@ -1978,7 +1978,7 @@ public class Radio138507
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2065,7 +2065,7 @@ public class Radio138507
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.prepare(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ElreRio.extra.TRACK_INDEX", newIndex);
@@ -2158,7 +2158,7 @@ public class Radio138507
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2167,7 +2167,7 @@ public class Radio138507
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2248,19 +2248,19 @@ public class Radio138507
         ImageView iv;
 
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             toolbarColor = color;
         }
 
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int tc = ThemeUtils.themeColor(this, toolbarTheme);
-            toolbarAccentColor = ThemeUtils.blendColor(tc, toolbarColor);
+            int tc = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            toolbarAccentColor = ThemeUtils.getAccentColor(tc, toolbarColor);
         }
 
         iv = (ImageView) findViewById(R.id.play);
@@ -2310,7 +2310,7 @@ public class Radio138507
         // Only expandable playlists are refreshed. EXPANDED re-expands, SAVED reloads with a
         // one-day max age, and any other status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio138507_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2374,7 +2374,7 @@ public class Radio138507
 
         // -1 means no station has been chosen yet.
         if (stationIndex == -1) {
-            stationIndex = StationNames.defaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean isExpanding = false;
@@ -2437,13 +2437,13 @@ public class Radio138507
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // round trip to the manager.
-                Playlist.PlaylistConfiguration config = new Playlist.PlaylistConfiguration(this);
-                config.basePath = PLAYLIST_PATH;
-                config = config.withResources(this, R.array.Radio138507_track_files, R.array.Radio138507_track_titles, R.array.Radio138507_track_descriptions, R.array.Radio138507_track_types);
+                Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
+                config.name = PLAYLIST_PATH;
+                config = config.addTracks(this, R.array.Radio138507_track_files, R.array.Radio138507_track_titles, R.array.Radio138507_track_descriptions, R.array.Radio138507_track_types);
                 config.source = Playlist.PlaylistSource.AUTOMATIC;
                 config.shuffleMode = getShuffleMode();
                 config.repeatMode = Playlist.RepeatMode.OFF;
-                config.playlistId = getClass().getName();
+                config.id = getClass().getName();
                 playlist = config.build();
 
                 refreshPlaylistView();
@@ -2465,7 +2465,7 @@ public class Radio138507
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainerView);
+        AdHelper.loadBanner(this, adContainerView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2487,9 +2487,8 @@ public class Radio138507
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2501,7 +2500,7 @@ public class Radio138507
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2713,19 +2712,18 @@ public class Radio138507
                 final AudioItem item = gettingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // skip the stats lookup for a stream whose page was already found not to be a stats page
                         if (isNewBadHtml(item.uri)) {
                             this.gettingTrackInfoItem = item;
-                            TrackResolver.Callback callback = new TrackResolver.Callback() {
+                            TrackResolver.FetchListener callback = new TrackResolver.FetchListener() {
                                 @Override
-                                public void onResult(ListenerStats stats) {
+                                public void onResolved(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onFailure(Exception exception) {
-                                    exception.printStackTrace();
+                                public void onResolveError(String uri, int code) {
                                     lastBadHtml = item.uri;
                                     // A failed lookup records the uri, so the next request for it
                                     // skips the lookup. The dialog still opens now, without a
@@ -2742,9 +2740,11 @@ public class Radio138507
                         }
                     } else {
                         this.gettingTrackInfoItem = item;
-                        MetadataParser.Result callback = new MetadataParser.Result() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final Metadata metadata) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // A track without tags gives null: the dialog opens with the tag rows empty.
+                                final TrackInfo metadata = info != null ? info : new TrackInfo();
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2760,26 +2760,10 @@ public class Radio138507
                                             trackInfoAlbum = metadata.album;
                                             trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(Exception exception) {
-                                exception.printStackTrace();
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2820,7 +2804,7 @@ public class Radio138507
                                             trackInfoArtist = item.artist;
                                             trackInfoAlbum = item.album;
                                             trackInfoYear = item.year;
-                                            trackInfoShoutcast = item.isStreamUrl() ? item.uri : "";
+                                            trackInfoShoutcast = item.isRemote() ? item.uri : "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2848,6 +2832,27 @@ public class Radio138507
                 break;
             }
         }
+    }
+
+    /**
+     * Ends the pending lookup before the track-info dialog opens, as showTrackInfo does.
+     */
+    void stopTrackInfoTimer() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Called once the track-info fields are set; the new dialog starts at the top.
+     */
+    void getTrackInfoStringBuilder() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is timed while the track-info dialog shows.
+     */
+    void startMetadataTimer() {
     }
 
     /**
@@ -2925,7 +2930,7 @@ public class Radio138507
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                                 .makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -3023,11 +3028,11 @@ public class Radio138507
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 

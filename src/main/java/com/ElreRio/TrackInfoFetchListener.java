@@ -10,13 +10,13 @@ final class TrackInfoFetchListener implements TrackResolver.FetchListener {
 	}
 
 	@Override
-	public final void onStatsReceived(ListenerStats info) {
+	public final void onResolved(ListenerStats info) {
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFetchResult(String html, int retries) {
-		// Only retry values -3 and -1 keep the HTML; any other value leaves lastBadHtml as it was.
-		if (retries == -3 || retries == -1) radio.lastBadHtml = html;
+	public final void onResolveError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri; any other value leaves lastBadHtml as it was.
+		if (code == -3 || code == -1) radio.lastBadHtml = uri;
 	}
 }
