@@ -160,7 +160,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -174,7 +174,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {
@@ -237,7 +237,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 refreshPlaybackUi();
                 // blink the elapsed time while paused
                 if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 // Adopts the service's playlist object when it is the same playlist, so both share
@@ -250,7 +250,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
                                 listAdapter.setPlaylist(servicePlaylist);
@@ -259,7 +259,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // A track index from the launching intent wins over plain auto-play. Both
@@ -350,7 +350,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -451,7 +451,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState does not store a finished request. The UI work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -464,16 +464,16 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     // Both null and the shared unknown instance fall back to the bare title with
                     // no server block. For example, title "Song" and display name "Radio" give
                     // "Song", two line breaks, then "Radio".
-                    if (info != null && info != AudioInfo.unknown()) {
+                    if (info != null && info != ListenerStats.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (info.getDisplayName().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + info.getDisplayName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo += lineEnding + getString(R.string.metadata_current_listeners, info.listeners, info.totalListeners);
+                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastInfo += lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += lineEnding + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcastInfo += lineEnding + getString(R.string.metadata_max_listeners, info.maxListeners);
                         shoutcastInfo += lineEnding + getString(R.string.metadata_bitrate, info.bitrate);
@@ -497,6 +497,27 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /**
+     * Clears the finished lookup before the track info dialog opens, as showTrackInfo does.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called once the track info fields are filled; the new dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing more is needed before dialog 2 shows; onPrepareDialog fills it.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -562,7 +583,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel
     ) {
 
-        new AlertDialog.Builder(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -603,7 +624,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Radio138508 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -656,15 +677,15 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // keeps its own.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -683,7 +704,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all; newPlaylist is then handed
             // over as it is.
@@ -717,9 +738,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeRes));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
                 toolbarIconColor = swatchColor;
             }
         } else {
@@ -727,9 +748,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarIconColor;
-        int toolbarThemeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeRes2 != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeColor(this, toolbarThemeRes2), toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes2), toolbarIconColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -773,7 +794,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -832,7 +853,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
@@ -907,9 +928,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ElreRio.Radio138508.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138508_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio138508/radio_playlist_16";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio138508/radio_playlist_16";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
@@ -1094,7 +1115,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -1104,7 +1125,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenActionReady = false;
@@ -1117,12 +1138,12 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             String time;
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     time = TimeFormatter.format(position);
                 } else {
@@ -1295,7 +1316,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.retreat();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1308,7 +1329,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1426,7 +1447,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (this.playlist != null) {
                         item = this.playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a distinct request code from IdGenerator.
                             // Without one, intents that differ only in extras match an existing
                             // PendingIntent and reuse it.
@@ -1483,7 +1504,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     // Download only
                     if (playlist != null) {
                         item = this.playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1516,9 +1537,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     // selectable.
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index)) {
+                            this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1526,9 +1547,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null &&
                             this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index)) {
+                            this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1539,10 +1560,10 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     // only when something was reset.
                     if (audioService != null && playlist != null) {
                         boolean reloadList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoResume(false);
+                            audioService.cancelCurrentTrack();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemValue(playlist.getUri(index), 0);
                             }
@@ -1570,7 +1591,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ElreRio.extra.FROM_URI", item.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteFile(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1632,7 +1653,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1678,17 +1699,17 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         if (!Radio138508_PlaylistManager.isLoading(this)) {
             // An expandable playlist comes from the manager's saved JSON. Otherwise it is built
             // straight from the resource arrays and shown at once.
-            this.playlistIsExpandable = Playlist.matchesResources(this, R.array.Radio138508_track_types, R.array.Radio138508_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio138508_track_types, R.array.Radio138508_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // One day (86400000 ms) on a normal start; 0 while the track info dialog is
                 // showing or a lookup is pending.
                 this.loadPlaylistService(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio138508/radio_playlist_16";
-                builder = builder.withResources(this, R.array.Radio138508_track_files, R.array.Radio138508_track_titles, R.array.Radio138508_track_descriptions, R.array.Radio138508_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio138508/radio_playlist_16";
+                builder = builder.addTracks(this, R.array.Radio138508_track_files, R.array.Radio138508_track_titles, R.array.Radio138508_track_descriptions, R.array.Radio138508_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = this.getClass().getName();
@@ -1698,7 +1719,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         } else {
             // On recreation the saved flags are kept instead of being recomputed.
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.matchesResources(this, R.array.Radio138508_track_types, R.array.Radio138508_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio138508_track_types, R.array.Radio138508_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
 
@@ -1710,7 +1731,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1733,17 +1754,17 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1809,7 +1830,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1863,14 +1884,14 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // Prefers the service's current title and item uri, and never shares the no_track
                 // placeholder. Falls back to the selected item, then to the station name.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2106,12 +2127,12 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem currentItem = this.pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.playerType.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A uri whose last lookup gave bad HTML is not resolved again; unknown
                         // info is shown at once instead.
                         if (this.isNewHtml(currentItem.uri)) {
 
-                            final class StreamInfoListener implements AdInfoListener {
+                            final class StreamInfoListener implements TrackResolver.FetchListener {
                                 AudioItem item;
 
                                 StreamInfoListener(AudioItem item) {
@@ -2119,7 +2140,17 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public final void onAdInfoReady(final AudioInfo info, final boolean badHtml) {
+                                public final void onResolved(ListenerStats info) {
+                                    onAdInfoReady(info, false);
+                                }
+
+                                // Codes -3 and -1 mean the uri gave no stats page.
+                                @Override
+                                public final void onResolveError(String uri, int code) {
+                                    onAdInfoReady(ListenerStats.empty(), code == -3 || code == -1);
+                                }
+
+                                public final void onAdInfoReady(final ListenerStats info, final boolean badHtml) {
                                     // Results are posted to the handler, so the UI is updated on
                                     // the thread that created the activity.
                                     if (handler != null) {
@@ -2148,24 +2179,25 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = resolver;
                             resolver.execute(new String[]{currentItem.uri});
                         } else {
-                            this.showTrackInfo(currentItem, AudioInfo.unknown());
+                            this.showTrackInfo(currentItem, ListenerStats.empty());
                         }
                     } else {
 
-                        final class FileInfoListener implements AdInfoListener {
+                        final class FileInfoListener implements TrackInfoCallback {
                             AudioItem item;
 
                             FileInfoListener(AudioItem item) {
                                 this.item = item;
                             }
 
+                            // Only the item's title and description are shown for a file.
                             @Override
-                            public final void onAdInfoReady(final AudioInfo info, boolean badHtml) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, info);
+                                            showTrackInfo(item, ListenerStats.empty());
                                         }
                                     });
                                 }
@@ -2279,7 +2311,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status re-expands, and SAVED
         // reloads JSON up to one day old (86400000 ms).
         if (this.playlistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio138508_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2509,7 +2541,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
 
                     // blink the elapsed time while paused
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2580,7 +2612,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2638,7 +2670,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                         message = intent.getStringExtra("com.ElreRio.extra.NOW_PLAYING_TEXT");
                         if (message == null || message.length() == 0) {
                             message = getString(R.string.no_track);
-                        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             message = "";
                         }
 
@@ -2669,13 +2701,13 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playingCurrent is false, so no row
                     // is treated as the current one below.
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
@@ -2683,19 +2715,19 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only with auto-cache on and its file
                                 // present. A downloaded unpinned entry is pinned under the same
                                 // condition, and otherwise drops back to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(autoCache && Radio138508.isCachedFile(activity, cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(autoCache && Radio138508.isCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2703,11 +2735,11 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With the queue enabled, queued items are requested again, but
                                 // only when they are downloadable and not streams.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
@@ -2753,18 +2785,18 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (autoCache && Radio138508.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
