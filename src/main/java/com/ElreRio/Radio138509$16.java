@@ -6,11 +6,11 @@ final class Radio138509$16 implements TrackInfoCallback {
 	Radio138509$16(final Radio138509 radio, final AudioItem item) { this.radio = radio;  this.item = item; }
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo res) {
+	public final void onTrackInfo(final TrackInfo res) {
 	
 		// Dialog 3 is removed before the track info fields are refilled for dialog 2.
 		radio.removeDialog(3);
-		Radio138509.access$5200(radio);
+		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 	
 		if (res != null) {
@@ -25,10 +25,10 @@ final class Radio138509$16 implements TrackInfoCallback {
 	
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio138509.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		// The flag is set before showDialog(2) opens the dialog.
 		radio.showingTrackInfo = true;
-		Radio138509.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	
 	}

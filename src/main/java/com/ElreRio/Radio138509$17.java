@@ -11,15 +11,15 @@ final class Radio138509$17 implements Runnable {
 		// This is the same as the result callback with no result: artist, album, year and the
 		// shoutcast field are cleared.
 		radio.removeDialog(3);
-		Radio138509.access$5200(radio);
-		Radio138509.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio138509.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	

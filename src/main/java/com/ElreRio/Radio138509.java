@@ -78,7 +78,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference whose target may already be gone, which is why
             // audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             // Playback may have been paused while this activity was stopped, so the blinking time
@@ -94,12 +94,12 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -130,7 +130,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before the per-activity cache file is merged into it
             // and deleted.
@@ -170,7 +170,7 @@ private Runnable progressUpdater = new Runnable() {
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -183,7 +183,7 @@ private Runnable progressUpdater = new Runnable() {
                     }
                     return;
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -285,7 +285,8 @@ private PlayerType playerType = PlayerType.STREAM;
 private Toast toast = null;
 
 private MenuItem refreshMenuItem;
-private boolean refreshAnimating, needRefreshAction, showingTrackInfo;
+private boolean refreshAnimating, needRefreshAction;
+boolean showingTrackInfo;
 
 private Playlist playlist;
 private AdHandle serviceRef;
@@ -313,7 +314,7 @@ protected boolean isParentReachable() {
 private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSameAs(audioService.getPlaylist());
     }
 
 @Override
@@ -350,8 +351,8 @@ private boolean isPlayingThisPlaylist() {
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    Intent i = new Intent(audioService.getActionPlay(), null, this,
+                    audioService.playerType = 3;
+                    Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
                     int trackIndex = 0;
 					if (playlist != null) {
@@ -365,13 +366,13 @@ private boolean isPlayingThisPlaylist() {
 				}
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionPause(), null, this,
+                    Intent i = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(i);
 				}
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null, this,
+                    Intent i = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(i);
 				}
@@ -379,7 +380,7 @@ private boolean isPlayingThisPlaylist() {
                 // Prev and next go to the service only when it plays this playlist. Otherwise they
                 // move the local cursor and redraw the list without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getActionPrevious(), null, this,
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(i);
 					return;
@@ -395,13 +396,13 @@ private boolean isPlayingThisPlaylist() {
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getActionNext(), null, this,
+                    Intent i = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
 					startService(i);
 					return;
 				}
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -503,7 +504,7 @@ private boolean isPlayingThisPlaylist() {
 							if (item1 != null) {
 								String msg = describeTrack(item1);
 								if (msg.length() == 0) {
-									String title = StationNames.getName(this, defaultTitleRes);
+									String title = StationNames.getStationName(this, defaultTitleRes);
 									msg = getString(R.string.listening_to, title);
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -524,7 +525,7 @@ private boolean isPlayingThisPlaylist() {
 				case 11:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+						if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, a PendingIntent with the same request code and an equal
 							// intent (extras are not compared) would be reused with its old
@@ -560,13 +561,13 @@ private boolean isPlayingThisPlaylist() {
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.path, false, true, pendingIntent);
+									audioCacheService.download(item1.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.ElreRio.extra.FROM_URI", item1.path);
+									intent.putExtra("com.ElreRio.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.ElreRio.extra.AUTOPLAY", true);
 									intent.putExtra("com.ElreRio.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -585,16 +586,16 @@ private boolean isPlayingThisPlaylist() {
 				case 12:
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream()) {
+						if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
 							Intent intent;
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(item1.path);
+								audioCacheService.requestDownload(item1.uri);
 							} else {
 								intent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.ElreRio.extra.FROM_URI", item1.path);
+								intent.putExtra("com.ElreRio.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.ElreRio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -608,7 +609,7 @@ private boolean isPlayingThisPlaylist() {
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.path);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -623,13 +624,13 @@ private boolean isPlayingThisPlaylist() {
 				// Pause and stop act only when the service plays this playlist and the index is
 				// selectable.
 				case 16:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-						if (!playlist.isSelectable(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+						if (!playlist.isCurrentIndex(index)) {
 								break;
 						} else {
-							audioService.playerMode = 3;
-							audioService.setPendingStart(false);
-							Intent i = new Intent(audioService.getActionPause(), null, this,
+							audioService.playerType = 3;
+							audioService.setAutoResume(false);
+							Intent i = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(i);
 						}
@@ -637,13 +638,13 @@ private boolean isPlayingThisPlaylist() {
 					break;
 
 				case 17:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-						if (!playlist.isSelectable(index)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+						if (!playlist.isCurrentIndex(index)) {
 								break;
 						} else {
-							audioService.playerMode = 3;
-							audioService.setPendingStart(false);
-							Intent i = new Intent(audioService.getActionStop(), null, this,
+							audioService.playerType = 3;
+							audioService.setAutoResume(false);
+							Intent i = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(i);
 						}
@@ -656,16 +657,16 @@ private boolean isPlayingThisPlaylist() {
 				case 18:
 					boolean notifyAdapter = false;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-							audioService.playerMode = 3;
-							audioService.setPendingStart(false);
-							audioService.resetPlayer();
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playerType = 3;
+							audioService.setAutoResume(false);
+							audioService.cancelCurrentTrack();
 							if (audioCacheService != null) {
-								audioCacheService.setItemValue(playlist.getLocation(index), 0);
+								audioCacheService.setItemValue(playlist.getUri(index), 0);
 							}
 							notifyAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemValue(playlist.getLocation(index), 0);
+							audioCacheService.setItemValue(playlist.getUri(index), 0);
 							notifyAdapter = true;
 						}
 						if (notifyAdapter) {
@@ -689,10 +690,10 @@ private boolean isPlayingThisPlaylist() {
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.ElreRio.extra.FROM_URI", item1.path);
+								intent.putExtra("com.ElreRio.extra.FROM_URI", item1.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(item1.path);
+								audioCacheService.deleteCachedFile(item1.uri);
 							}
 						}
 					}
@@ -759,7 +760,7 @@ private boolean isPlayingThisPlaylist() {
 		// -1 marks the station title index as unresolved; it is resolved only once.
 		int titleRes = defaultTitleRes;
 		if (titleRes == -1) {
-			defaultTitleRes = StationNames.getDefaultIndex(this);
+			defaultTitleRes = StationNames.getDefaultStationId(this);
 		}
 
 		boolean savedState = false;
@@ -806,7 +807,7 @@ private boolean isPlayingThisPlaylist() {
 		// synchronously from resources.
 		if (Radio138509_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isInResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio138509_track_types,
 						R.array.Radio138509_track_files);
 				needRefreshAction = playlistExpandable;
@@ -815,7 +816,7 @@ private boolean isPlayingThisPlaylist() {
 				startRefreshing();
 			}
 		} else {
-			playlistExpandable = Playlist.isInResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio138509_track_types,
 					R.array.Radio138509_track_files);
 			if (playlistExpandable) {
@@ -825,8 +826,8 @@ private boolean isPlayingThisPlaylist() {
 				loadPlaylistIfStale(!showingTrackInfo && !savedState ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio138509/radio_playlist_4";
-				expander = expander.withResources(this,
+				expander.name = "Radio138509/radio_playlist_4";
+				expander = expander.addTracks(this,
 						R.array.Radio138509_track_files,
 						R.array.Radio138509_track_titles,
 						R.array.Radio138509_track_descriptions,
@@ -834,7 +835,7 @@ private boolean isPlayingThisPlaylist() {
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -843,7 +844,7 @@ private boolean isPlayingThisPlaylist() {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -869,18 +870,18 @@ private boolean isPlayingThisPlaylist() {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Every way of closing clears showingTrackInfo, so the dialog is not shown again after
 			// recreation.
-			d = new android.support.v7.app.c.a_2(this)
-					.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			d = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface d, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface d) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -943,7 +944,7 @@ private boolean isPlayingThisPlaylist() {
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 @Override
@@ -1013,24 +1014,24 @@ private boolean isPlayingThisPlaylist() {
 		// to <station>".
 		case R.id.share:
 			String msg = "";
-			if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isUrl()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += currentItem.path;
+					msg += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				msg = describeTrack(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				String title = StationNames.getName(this, defaultTitleRes);
+				String title = StationNames.getStationName(this, defaultTitleRes);
 				msg = getString(R.string.listening_to, title);
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1043,7 @@ private boolean isPlayingThisPlaylist() {
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getActionStop(), null, this,
+				Intent i = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(i);
 			}
@@ -1225,48 +1226,54 @@ private boolean isPlayingThisPlaylist() {
 			// recreation, begins a fetch for pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose path last resolved to HTML or XML is not resolved again and
 					// shows empty stats.
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackResolver resolver = new TrackResolver(new TrackResolver.ResolverListener() {
+						TrackResolver resolver = new TrackResolver(new TrackResolver.FetchListener() {
 							@Override
-							public final void onUrlResolved(String url, Uri uri,
-															String mimeType, ListenerStats stats) {
-								// A missing, HTML or XML mime type means the URL is not a stream.
+							public final void onResolveError(String url, int code) {
+								// A failed lookup means the URL gave no stream or stats page.
 								// The path is remembered so later requests skip resolving.
-								if ((mimeType == null)
-										|| mimeType.startsWith("text/html")
-										|| mimeType.startsWith("text/xml")) {
-									lastBadHtml = item.path;
-									pendingTrackInfoItem = null;
-									trackInfoTask = null;
-									if (handler != null) {
-										// Closing is posted, so it runs after the current call has
-										// returned.
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-											}
-										});
-									}
-									return;
+								lastBadHtml = item.uri;
+								pendingTrackInfoItem = null;
+								trackInfoTask = null;
+								if (handler != null) {
+									// Closing is posted, so it runs after the current call has
+									// returned.
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(3);
+										}
+									});
 								}
+							}
+
+							@Override
+							public final void onResolved(ListenerStats stats) {
 								lastBadHtml = null;
 								showTrackInfo(item, stats);
 							}
 						});
 						trackInfoTask = resolver;
-						resolver.execute(new String[] { item.path });
+						resolver.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					UrlInfoTask.Listener listener = new UrlInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
+						public final void onTrackInfo(TrackInfo info) {
+							// Without tags (null) the item's own title and description show.
+							if (info == null) {
+								info = new TrackInfo();
+							}
+							onTrackInfoReceived(info.title, info.artist, info.album, info.year, null);
+						}
+
 						public final void onTrackInfoReceived(final String songTitle, final String artistName,
 								final String albumName, final String songYear, final String trackDesc) {
 							trackInfoTask = null;
@@ -1303,7 +1310,7 @@ private boolean isPlayingThisPlaylist() {
 						trackInfoTask = assetInfoTask;
 						AssetFileDescriptor assetFd;
 						try {
-							String fileName = item.path;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to playlist.folder when it is set: folder
 							// "a" and path "b.mp3" open "a/b.mp3".
@@ -1321,7 +1328,7 @@ private boolean isPlayingThisPlaylist() {
 									@Override
 									public final void run() {
 										removeDialog(3);
-										Toast.makeText(Radio138509.this, "Cannot find '" + item.path + "'", Toast.LENGTH_LONG).show();
+										Toast.makeText(Radio138509.this, "Cannot find '" + item.uri + "'", Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1329,7 +1336,7 @@ private boolean isPlayingThisPlaylist() {
 					} else {
 						UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
 						trackInfoTask = urlInfoTask;
-						urlInfoTask.execute(new String[] { item.path });
+						urlInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1392,7 +1399,7 @@ private boolean isPlayingThisPlaylist() {
 		// Only expandable playlists are re-synced: an expanded playlist is expanded again, and a
 		// saved one is reloaded if it is older than 24 h.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio138509_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1639,17 +1646,17 @@ private String describeTrack(AudioItem item) {
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 msg = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    msg = item.path;
+                    msg = item.uri;
                 }
             }
         }
@@ -1825,6 +1832,27 @@ private void showToast(String message) {
     }
 
 /**
+ * Clears the finished lookup before the track info dialog opens, as showTrackInfo does.
+ */
+void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+/**
+ * Called once the track info fields are filled; the new dialog starts scrolled to the top.
+ */
+void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+/**
+ * Nothing more is needed before dialog 2 shows; onPrepareDialog fills it.
+ */
+void prepareTrackInfoDialog() {
+    }
+
+/**
  * False for null and for the path last found to be HTML or XML.
  */
 private boolean isNewHtml(String html) {
@@ -1836,7 +1864,7 @@ private boolean isNewHtml(String html) {
  */
 private boolean fileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
 /**
@@ -1844,7 +1872,7 @@ private boolean fileExists(String fileName) {
  * becomes item.title, two line breaks, then the stream title. A streamStatus of 0 is shown as
  * offline.
  */
-private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1855,8 +1883,8 @@ private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
                     String text;
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (stats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1878,7 +1906,7 @@ private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1895,11 +1923,11 @@ private void expandPlaylist() {
         		Radio138509_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio138509/radio_playlist_4";
+        expander.name = "Radio138509/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         Radio138509_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138509_track_files);
         i.putExtra("com.ElreRio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio138509_track_titles);
@@ -1918,7 +1946,7 @@ private void expandPlaylist() {
  */
 private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1927,7 +1955,7 @@ private void startRefreshing() {
 
 private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1950,16 +1978,16 @@ private void refreshPlaylistView() {
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrackIndex >= 0) {
                     // Player activity has launched with a request to play a specific track
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Begin playing the first track if we aren't just reconnecting to the service
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -2025,8 +2053,8 @@ private void saveListPosition() {
 private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onOkayListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-            new android.support.v7.app.c.a_2(this)
-                .b(message).a(onOkayListener).b(onOkayListener).a(onCancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onOkayListener).setNegativeButton(android.R.string.cancel, onOkayListener).setOnCancelListener(onCancelListener).create().show();
         }
 
 private void updatePlayControls(boolean playing) {
@@ -2115,11 +2143,11 @@ private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
  */
 private void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String posStr = "0:00";
                 if (position != -1) {
                     posStr = TimeFormatter.format(position);
@@ -2169,9 +2197,9 @@ private void playTrack(int trackIndex) {
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setPendingStart(false);
-            Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 3;
+            audioService.setAutoResume(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ElreRio.extra.TRACK_INDEX", trackIndex);
             startService(i);
             // Reset so the next updateNowPlaying fetches the new title.
@@ -2198,21 +2226,21 @@ private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is used only if it still points at the item
                     // the service is playing. Otherwise the item is searched for in newPlaylist.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2225,7 +2253,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2235,9 +2263,9 @@ private void applyToolbarColor(int color) {
         // -1 takes the accent from the toolbar theme's contrast color. If the theme attribute is
         // missing, the previous accentColor stays.
         if (color == -1) {
-            contrastTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            contrastTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (contrastTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, contrastTheme));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, contrastTheme));
                 this.accentColor = color;
             }
         } else {
@@ -2245,9 +2273,9 @@ private void applyToolbarColor(int color) {
         }
 
         toolbarAccentColor = accentColor;
-        contrastTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        contrastTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (contrastTheme != 0) {
-            toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, contrastTheme), accentColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, contrastTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2286,7 +2314,7 @@ private void setRingtone(int trackIndex, int ringtoneType) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.ElreRio.SetRingtoneService.AUDIO_ITEM", item);
@@ -2326,23 +2354,23 @@ final class CacheSyncTask extends AsyncTask {
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CacheSettings.isEnabled(),
-                        autoRequeue = CacheSettings.isAutoRequeue();
+                boolean keepFiles = CacheSettings.isCacheEnabled(),
+                        autoRequeue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Each pass stops as soon as the task is cancelled.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // Flagged entries lose their flag when caching is off or the file
                                 // is gone. DOWNLOADED entries are flagged if kept, or reset to
                                 // NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     if (!keepFiles || !activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         refresh = true;
@@ -2361,8 +2389,8 @@ final class CacheSyncTask extends AsyncTask {
                                 // With autoRequeue on, QUEUED entries are requested again. PLAYING
                                 // or STREAMING on any row but the current one becomes STOPPED.
                                 if (autoRequeue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!samePlaylist || !isCurrent) {
@@ -2394,10 +2422,10 @@ final class CacheSyncTask extends AsyncTask {
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     if (!keepFiles || !activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                     } else {
@@ -2484,7 +2512,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkTask != null) {
@@ -2578,7 +2606,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // playlist. A service with no playlist counts as matching.
                 boolean playlistMatchesAudioService = (audioService != null)
                                                    && ((audioService.getPlaylist() == null)
-                                                   || audioService.getPlaylist().matches(playlist));
+                                                   || audioService.getPlaylist().isSameAs(playlist));
                 // A freshly loaded playlist always starts with repeat OFF and the stored shuffle
                 // mode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2594,7 +2622,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     savePlaylist();
                     if (playlistMatchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2613,7 +2641,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 // whether or not a playlist arrived.
                 boolean playlistMatchesAudioService = (audioService != null)
                                                    && ((audioService.getPlaylist() == null)
-                                                   || audioService.getPlaylist().matches(playlist));
+                                                   || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio138509_PlaylistManager.getLoadedPlaylist();
@@ -2625,7 +2653,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                     refreshPlaylistView();
                     if (playlistMatchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshing();
