@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Radio138511 extends AndromoActivity
     implements
         View.OnClickListener,
-        AudioListAdapter.AudioItemClickListener,
-        AudioListAdapter.AudioItemContextMenuListener
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
 
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
@@ -120,7 +120,7 @@ public class Radio138511 extends AndromoActivity
     private Radio138511.CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheBindingHolder playlistLoader;
+    private AdHandle playlistLoader;
     boolean showingTrackInfo;
     private String statusText;
     private ImageButton playButton;
@@ -234,7 +234,7 @@ public class Radio138511 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", first);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -291,7 +291,7 @@ public class Radio138511 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameList(currentPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or is paused on a different list. A playing or paused service on this list is
                 // left alone.
@@ -303,7 +303,7 @@ public class Radio138511 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameList(currentPlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -324,7 +324,7 @@ public class Radio138511 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -337,7 +337,7 @@ public class Radio138511 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -420,7 +420,7 @@ public class Radio138511 extends AndromoActivity
                     message = getListeningToText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    message = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -599,7 +599,7 @@ public class Radio138511 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -651,7 +651,7 @@ public class Radio138511 extends AndromoActivity
         // If permission has not been granted, ask for it. Save the current values for onRequestPermissionsResult().
         pendingPermissionType = type;
         pendingRingtoneTrack = trackNumber;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -704,7 +704,7 @@ public class Radio138511 extends AndromoActivity
     }
 
     @Override
-    public final void onAudioItemClick(int track) {
+    public final void onItemClick(int track) {
         if (track < 0) {
             return;
         }
@@ -811,7 +811,7 @@ public class Radio138511 extends AndromoActivity
                         if (audioItem != null) {
                             message = getListeningToText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -847,12 +847,12 @@ public class Radio138511 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem ae = playlist.getItem(track);
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (ae != null && ae.isCacheable() && !ae.type.isLiveStream()) {
                         // PendingIntents that differ only in extras compare equal. A fresh request
                         // code from UniqueIdGenerator keeps each download's extras separate. With
                         // flags 0, a matching existing PendingIntent would be returned with its
                         // old extras.
-                        int alarmId = UniqueIdGenerator.next();
+                        int alarmId = IdGenerator.next();
 
                         // Playback intent handed to the cache service for when the download finishes.
                         Intent svcAlarm = new Intent("com.ElreRio.audio.action.PLAY", null, this, AudioService.class);
@@ -866,7 +866,7 @@ public class Radio138511 extends AndromoActivity
                         }
 
                         svcAlarm.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio138511_PlaylistManager.getPrefix());
+                                Radio138511_PlaylistManager.getActionPrefix());
 
                         String title = ae.title;
                         if (title != null && !title.isEmpty()) {
@@ -874,7 +874,7 @@ public class Radio138511 extends AndromoActivity
                         }
 
                         Intent loadIntent = Radio138511_PlaylistManager.createLoadIntent(this, "Radio138511_playlist.json");
-                        PendingIntent piLoad = PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0);
+                        PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         svcAlarm.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT", piLoad);
 
                         PendingIntent pi = PendingIntent.getService(this, alarmId, svcAlarm, 0);
@@ -906,7 +906,7 @@ public class Radio138511 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem ae = playlist.getItem(track);
-                    if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
+                    if (ae != null && ae.isCacheable() && !ae.type.isLiveStream()) {
                         // Unbound, the download intent is built here and started after the switch.
                         if (audioCacheService == null) {
                             svcIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null,
@@ -949,11 +949,11 @@ public class Radio138511 extends AndromoActivity
                 // playing. Any other row is ignored. The stop case below follows the same rule.
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameList(currentPlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                     boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
                     if (isSameTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent iStop = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(iStop);
                     }
@@ -965,11 +965,11 @@ public class Radio138511 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameList(currentPlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                     boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
                     if (isSameTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent iStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(iStop);
                     }
@@ -981,15 +981,15 @@ public class Radio138511 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameList(currentPlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
                     boolean isSameTrack = isSamePlaylist && playlist.isCurrentIndex(track);
                     // For the current track the player is released even without a cache service.
                     // changed is set so the list redraws.
                     if (isSameTrack) {
                         // Release the player first when this is the current track.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.cancelCurrentTrack();
                         if (audioCacheService != null) {
                             String assetUri = playlist.getUri(track);
                             audioCacheService.setItemValue(assetUri, 0);
@@ -1022,7 +1022,7 @@ public class Radio138511 extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class);
                             svcIntent.putExtra("com.ElreRio.extra.FROM_URI", ae.uri);
                         } else {
-                            audioCacheService.deleteFile(ae.uri);
+                            audioCacheService.deleteCachedFile(ae.uri);
                         }
                     }
                 }
@@ -1162,7 +1162,7 @@ public class Radio138511 extends AndromoActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
@@ -1286,7 +1286,7 @@ public class Radio138511 extends AndromoActivity
                 // true when the service has no playlist at all.
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    isPlaying = p == null || p.isSameList(playlist);
+                    isPlaying = p == null || p.isSameAs(playlist);
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1310,7 +1310,7 @@ public class Radio138511 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1329,7 +1329,7 @@ public class Radio138511 extends AndromoActivity
 
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    isPlaying = p == null || p.isSameList(playlist);
+                    isPlaying = p == null || p.isSameAs(playlist);
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1373,12 +1373,12 @@ public class Radio138511 extends AndromoActivity
         if (audioService != null && newIServicePlaylist != null) {
             Playlist oldIServicePlaylist = audioService.getPlaylist();
             if (oldIServicePlaylist != null) {
-                Playlist.empty();
+                Playlist.validateState();
                 // At every call site playlist already refers to the new object. When the service
                 // already holds that object, index matching is skipped and only the player state
                 // is copied.
-                if (!oldIServicePlaylist.isIdentical((Object) playlist)) {
-                    if (!oldIServicePlaylist.isSameList(newIServicePlaylist)) {
+                if (!oldIServicePlaylist.equals((Object) playlist)) {
+                    if (!oldIServicePlaylist.isSameAs(newIServicePlaylist)) {
                         return;
                     }
                     int oldIndex = oldIServicePlaylist.getCurrentIndex();
@@ -1403,7 +1403,7 @@ public class Radio138511 extends AndromoActivity
                         newIServicePlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newIServicePlaylist.playerState = audioService.getState();
+                newIServicePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newIServicePlaylist);
             audioService.playerType = 3;
@@ -1435,7 +1435,7 @@ public class Radio138511 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio138511_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138511_track_files);
         intent.putExtra("com.ElreRio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio138511_track_titles);
@@ -1450,7 +1450,7 @@ public class Radio138511 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Radio138511 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio138511_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1589,7 +1589,7 @@ public class Radio138511 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean startPlaying = false;
@@ -1653,7 +1653,7 @@ public class Radio138511 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1670,7 +1670,7 @@ public class Radio138511 extends AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1806,16 +1806,16 @@ public class Radio138511 extends AndromoActivity
     }
 
     /**
-     * Binding the cache service merges "audio_cache.dat" into the service and then selects this
-     * screen's own "Radio138511_cache.dat".
+     * Binding the cache service selects the shared "audio_cache.dat" and then merges this screen's
+     * own "Radio138511_cache.dat" into it.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.mergeCacheFile("audio_cache.dat");
-            audioCacheService.selectCache("Radio138511_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Radio138511_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -1832,13 +1832,13 @@ public class Radio138511 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder svc) {
-            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Resume blinking if this playlist is paused.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playerState = audioService.getState();
+                AudioService.PlaybackState playerState = audioService.getPlaybackState();
                 if (playerState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -1849,10 +1849,10 @@ public class Radio138511 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         RecyclerView.Adapter holder = recyclerView.getAdapter();
                         if (holder != null) {
                             ((AudioListAdapter)holder).setPlaylist(newPlaylist);
@@ -1861,7 +1861,7 @@ public class Radio138511 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay takes precedence over shouldAutoPlay.
@@ -1890,7 +1890,7 @@ public class Radio138511 extends AndromoActivity
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            isPlayingThisPlaylist = playlist.isSameList(p);
+            isPlayingThisPlaylist = playlist.isSameAs(p);
         }
         return isPlayingThisPlaylist;
     }
@@ -1909,7 +1909,7 @@ public class Radio138511 extends AndromoActivity
      * Toggles the elapsed-time view on each tick while paused. Callers that stop it must set the
      * view back to VISIBLE themselves.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1928,7 +1928,7 @@ public class Radio138511 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1941,7 +1941,7 @@ public class Radio138511 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1966,7 +1966,7 @@ public class Radio138511 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -2004,7 +2004,7 @@ public class Radio138511 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElreRio.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -2193,7 +2193,7 @@ public class Radio138511 extends AndromoActivity
      * May be called from the lookup task's thread, so the dialog work is posted to the UI handler.
      * The task references are cleared first so a recreated screen does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2206,10 +2206,10 @@ public class Radio138511 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcast;
-                    // Only null or the shared AudioInfo.empty() instance counts as no info,
+                    // Only null or the shared ListenerStats.empty() instance counts as no info,
                     // because the comparison is by reference. The dialog then shows just the item
                     // title and description.
-                    if (info == null || info == AudioInfo.empty()) {
+                    if (info == null || info == ListenerStats.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -2220,7 +2220,7 @@ public class Radio138511 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status is shown as online.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += newline;
@@ -2247,6 +2247,22 @@ public class Radio138511 extends AndromoActivity
 
         }
 
+    }
+
+    /**
+     * The steps of showTrackInfo that ShowTrackInfoCallback runs around filling the fields: the
+     * lookup is over, the dialog opens at the top, and onPrepareDialog fills its views.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -2431,7 +2447,7 @@ public class Radio138511 extends AndromoActivity
 
                 if (item != null) {
 
-                    // Live streams use StreamInfoTask. A URI equal to lastErrorHtml skips the
+                    // Live streams use TrackResolver. A URI equal to lastErrorHtml skips the
                     // network and shows empty info. Assets use AssetInfoTask and other URIs use
                     // UrlInfoTask.
                     if (item.type.isLiveStream()) {
@@ -2440,28 +2456,27 @@ public class Radio138511 extends AndromoActivity
 
                             pendingTrackInfoItem = item;
 
-                            InfoReceiver r =
-                                new InfoReceiver() {
+                            TrackResolver.FetchListener r =
+                                new TrackResolver.FetchListener() {
 
                                     @Override
-                                    public void onInfoReceived(AudioItem item, AudioInfo info) {
+                                    public void onResolved(ListenerStats info) {
                                         showTrackInfo(item, info);
                                     }
 
                                     @Override
-                                    public void onError(AudioItem item, String errorMessage) {
+                                    public void onResolveError(String uri, int code) {
 
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
 
                                         if (handler != null) {
-                                            final String message = errorMessage;
                                             handler.post(new Runnable() {
 
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                                    Toast.makeText(Radio138511.this, message, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(Radio138511.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
 
                                             });
@@ -2470,14 +2485,14 @@ public class Radio138511 extends AndromoActivity
                                     }
                                 };
 
-                            StreamInfoTask t = new StreamInfoTask(r);
+                            TrackResolver t = new TrackResolver(r);
                             trackInfoTask = t;
                             t.execute(item.uri);
 
                         } else {
 
                             // Current URL has already failed.
-                            showTrackInfo(item, AudioInfo.empty());
+                            showTrackInfo(item, ListenerStats.empty());
 
                         }
 
@@ -2485,28 +2500,29 @@ public class Radio138511 extends AndromoActivity
 
                         pendingTrackInfoItem = item;
 
-                        InfoReceiver r =
-                                new InfoReceiver() {
+                        TrackInfoCallback r =
+                                new TrackInfoCallback() {
 
                                     @Override
-                                    public void onInfoReceived(AudioItem item, AudioInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onError(AudioItem item, String errorMessage) {
+                                    public void onTrackInfo(TrackInfo info) {
+                                        // Tags are not shown: the dialog gives the item's title
+                                        // and description. A null info (no tags read) takes the
+                                        // error path.
+                                        if (info != null) {
+                                            showTrackInfo(item, ListenerStats.empty());
+                                            return;
+                                        }
 
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
 
                                         if (handler != null) {
-                                            final String message = errorMessage;
                                             handler.post(new Runnable() {
 
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                                    Toast.makeText(Radio138511.this, message, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(Radio138511.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
 
                                             });
@@ -2602,22 +2618,21 @@ public class Radio138511 extends AndromoActivity
             case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2692,10 +2707,10 @@ public class Radio138511 extends AndromoActivity
     private void applyToolbarColor(int toolbarColor) {
 
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getPrimaryTextColor(context);
+                int themeColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getIconColor(themeColor);
                 controlColor = toolbarColor;
             }
         } else {
@@ -2704,10 +2719,10 @@ public class Radio138511 extends AndromoActivity
 
         controlTintColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
-            controlTintColor = ThemeUtils.getTintColor(context, controlColor);
+            int themeColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            controlTintColor = ThemeUtils.getAccentColor(themeColor, controlColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2811,12 +2826,12 @@ public class Radio138511 extends AndromoActivity
             boolean results = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
 
-                boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-                boolean isDownloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.owner.audioService != null) {
 
-                    boolean isThisPlaylist = this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+                    boolean isThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isThisPlaylist) {
@@ -2843,7 +2858,7 @@ public class Radio138511 extends AndromoActivity
 
                                 // An entry marked cached loses the flag when caching is off or its
                                 // file no longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     // The cached file is gone.
                                     if (!(isCacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
@@ -2866,7 +2881,7 @@ public class Radio138511 extends AndromoActivity
                                 // Queued downloads are requested again only while downloading is
                                 // enabled and the item is a downloadable non-live track.
                                 if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2917,7 +2932,7 @@ public class Radio138511 extends AndromoActivity
 
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(assetUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
 
                                     if (isCacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;

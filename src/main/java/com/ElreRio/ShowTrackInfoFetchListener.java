@@ -1,7 +1,7 @@
 package com.ElreRio;
 
 /**
- * Passes fetched info to the owner. Errors only record the message.
+ * Passes fetched info to the owner. Errors only record the requested uri.
  */
 final class ShowTrackInfoFetchListener implements TrackResolver.FetchListener {
 
@@ -14,16 +14,16 @@ final class ShowTrackInfoFetchListener implements TrackResolver.FetchListener {
     }
 
     @Override
-    public final void onInfo(AudioInfo info) {
+    public final void onResolved(ListenerStats info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String msg, int statusCode) {
-        // Only status codes -3 and -1 keep the message. Any other error is dropped without a
+    public final void onResolveError(String uri, int statusCode) {
+        // Only status codes -3 and -1 keep the requested uri. Any other error is dropped without a
         // trace.
         if ((statusCode == -3) || (statusCode == -1)) {
-            owner.lastErrorHtml = msg;
+            owner.lastErrorHtml = uri;
         }
     }
 
