@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio138514 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
-        AudioListAdapter.AudioItemContextMenuListener {
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentReachabilityChecker parentChecker =  new AndromoActivity.ParentReachabilityChecker();
     private static boolean isFirstRun = true;
@@ -200,7 +200,7 @@ public class Radio138514 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName c, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -225,11 +225,11 @@ public class Radio138514 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
                     if (adapter != null) {
@@ -260,7 +260,7 @@ public class Radio138514 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName c, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it.
@@ -443,7 +443,7 @@ public class Radio138514 extends AndromoActivity
                 // service's playlist with the old one. If it were computed after the assignment, a
                 // service playing a different list could be switched to the newly loaded one.
                 boolean syncPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -494,7 +494,7 @@ public class Radio138514 extends AndromoActivity
 
             if ("com.ElreRio.Radio138514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -561,14 +561,14 @@ public class Radio138514 extends AndromoActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keep = CacheSettings.isKeepDownloadsEnabled();
+                boolean keep = CacheSettings.isCacheEnabled();
                 boolean queue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Player states are only written for the item the service is actually playing,
                     // and only when the service holds this playlist. Every other item gets
                     // AudioItem.empty() as the comparison target.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -586,13 +586,13 @@ public class Radio138514 extends AndromoActivity
                         }
 
                         // update cache item status with current playing state
-                        String itemPath = item.source;
+                        String itemPath = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(itemPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                             // A cached entry keeps its flag only when keep-downloads is on and its
                             // file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean isAvailable = false;
                                 if (keep && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -628,8 +628,8 @@ public class Radio138514 extends AndromoActivity
                             // Queued entries are re-requested only when auto-download is on, and
                             // never for live streams or items that are not downloadable.
                             if (queue && freshStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(item.source);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (freshStatus == CacheItem.CacheState.PLAYING || freshStatus == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentItem) {
@@ -673,10 +673,10 @@ public class Radio138514 extends AndromoActivity
                             continue;
                         }
 
-                        String itemPath = item.source;
+                        String itemPath = item.uri;
                         if (activity.audioCacheService.containsItem(itemPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean isAvailable = false;
                                 if (keep && activity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -825,7 +825,7 @@ public class Radio138514 extends AndromoActivity
 
         // -1 means no station index chosen yet, so the default index is used.
         if (themeAccent == -1) {
-            themeAccent = StationNames.getDefaultIndex(this);
+            themeAccent = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -870,7 +870,7 @@ public class Radio138514 extends AndromoActivity
         // notification. Recreation and notification taps leave playback alone.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Radio138514_PlaylistManager.isRunning(this)) {
+        if (!Radio138514_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio138514_track_types,
                     R.array.Radio138514_track_files);
             if (playlistExpandable) {
@@ -882,8 +882,8 @@ public class Radio138514 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio138514/radio_playlist_26";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.name = "Radio138514/radio_playlist_26";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio138514_track_files,
                         R.array.Radio138514_track_titles,
                         R.array.Radio138514_track_descriptions,
@@ -891,7 +891,7 @@ public class Radio138514 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -909,7 +909,7 @@ public class Radio138514 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -926,19 +926,19 @@ public class Radio138514 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both dismiss paths clear showingTrackInfo, so a later save does not
                         // record the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1019,7 +1019,7 @@ public class Radio138514 extends AndromoActivity
 
                     if (playlist != null) {
                         // Player state and current index are stored next to the scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1030,7 +1030,7 @@ public class Radio138514 extends AndromoActivity
     }
 
     @Override
-    public void onAudioItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1043,7 +1043,7 @@ public class Radio138514 extends AndromoActivity
     }
 
     @Override
-    public void onAudioItemCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1096,11 +1096,11 @@ public class Radio138514 extends AndromoActivity
         Intent intent = new Intent("com.ElreRio.Radio138514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138514_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio138514/radio_playlist_26";
+        builder.name = "Radio138514/radio_playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager is seeded with an empty playlist carrying id, source, modes and owner. The
         // expansion fills it from the resource arrays sent below.
@@ -1144,7 +1144,7 @@ public class Radio138514 extends AndromoActivity
         // onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1156,7 +1156,7 @@ public class Radio138514 extends AndromoActivity
             } else if (!autoPlayOnStart) {
                 return;
             } else {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1172,12 +1172,12 @@ public class Radio138514 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validateState();
                 // When the service already holds this activity's playlist, only the player state
                 // is copied. Otherwise the service's list must be the same logical playlist, or
                 // the method returns without handing anything to the service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's stored index is trusted only if the item at that index is the
@@ -1189,7 +1189,7 @@ public class Radio138514 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfSource(currentItem.source);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1203,7 +1203,7 @@ public class Radio138514 extends AndromoActivity
                 }
                 // The player state is copied so rows and buttons drawn from this playlist reflect
                 // what the service is doing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1355,9 +1355,9 @@ public class Radio138514 extends AndromoActivity
                         playingText = getString(R.string.listening_to, (Object) title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (playingText.length() > 0) playingText += " ";
-                        playingText += playingItem.source;
+                        playingText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1365,7 +1365,7 @@ public class Radio138514 extends AndromoActivity
                 }
 
                 if (playingText.length() == 0) {
-                    String appName = StationNames.getName(this, themeAccent);
+                    String appName = StationNames.getStationName(this, themeAccent);
                     playingText = getString(R.string.listening_to, (Object) appName);
                 }
 
@@ -1437,7 +1437,7 @@ public class Radio138514 extends AndromoActivity
                         if (listItem != null) {
                             String trackInfo = buildNowPlayingText(listItem);
                             if (trackInfo.length() == 0) {
-                                String appName = StationNames.getName(this, themeAccent);
+                                String appName = StationNames.getStationName(this, themeAccent);
                                 trackInfo = getString(R.string.listening_to, (Object) appName);
                             }
 
@@ -1477,11 +1477,11 @@ public class Radio138514 extends AndromoActivity
                 if (playlist == null) break;
                 AudioItem trackItem = playlist.getItem(listIndex);
                 if (trackItem == null) break;
-                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                     // Two separate request codes keep the play and load PendingIntents from
                     // replacing each other. PendingIntent.getService returns an existing one for a
                     // matching request code and intent.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String title = trackItem.title;
                     Intent playIntent = new Intent("com.ElreRio.audio.action.PLAY", null, this, AudioService.class);
@@ -1490,23 +1490,23 @@ public class Radio138514 extends AndromoActivity
                     if (playlist != null) {
                         playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX", Radio138514_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX", Radio138514_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ElreRio.extra.TITLE", title);
                     }
 
                     Intent loadIntent = Radio138514_PlaylistManager.createLoadIntent(this, "Radio138514_playlist.json");
-                    playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // Without a bound cache service, the download is sent as a DOWNLOAD intent
                         // that carries the autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.source, false, true, autoPlayIntent);
+                            audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             handled = true;
                         } else {
                             Intent queueIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.ElreRio.extra.FROM_URI", trackItem.source);
+                            queueIntent.putExtra("com.ElreRio.extra.FROM_URI", trackItem.uri);
                             queueIntent.putExtra("com.ElreRio.extra.AUTOPLAY", true);
                             queueIntent.putExtra("com.ElreRio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(queueIntent);
@@ -1528,14 +1528,14 @@ public class Radio138514 extends AndromoActivity
                 if (playlist == null) break;
 
                 AudioItem cacheItem = playlist.getItem(listIndex);
-                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent queueIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        queueIntent.putExtra("com.ElreRio.extra.FROM_URI", cacheItem.source);
+                        queueIntent.putExtra("com.ElreRio.extra.FROM_URI", cacheItem.uri);
                         queueIntent.putExtra("com.ElreRio.extra.AUTOPLAY", false);
                         this.startService(queueIntent);
                     } else {
-                        audioCacheService.requestDownload(cacheItem.source);
+                        audioCacheService.requestDownload(cacheItem.uri);
                     }
 
                 }
@@ -1546,7 +1546,7 @@ public class Radio138514 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = (playlist == null) ? null : playlist.getItem(listIndex);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.source);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1557,7 +1557,7 @@ public class Radio138514 extends AndromoActivity
                     break;
                 }
 
-                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (!samePlaylist || !playlist.isCurrentIndex(listIndex)) {
@@ -1565,7 +1565,7 @@ public class Radio138514 extends AndromoActivity
                 }
 
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1576,13 +1576,13 @@ public class Radio138514 extends AndromoActivity
                     break;
                 }
 
-                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                 if (!samePlaylist || !playlist.isCurrentIndex(listIndex)) {
                     break;
                 }
 
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             }
@@ -1592,21 +1592,21 @@ public class Radio138514 extends AndromoActivity
                 boolean save = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For the row being played, the player is reset before its cache entry is
                     // cleared.
                     if (samePlaylist && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
 
-                        audioService.resetPlayer();
+                        audioService.cancelCurrentTrack();
 
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getCacheEntry(listIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(listIndex), 0);
                         }
                         save = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getCacheEntry(listIndex), 0);
+                        audioCacheService.setItemValue(playlist.getUri(listIndex), 0);
                         save = true;
                     }
 
@@ -1635,10 +1635,10 @@ public class Radio138514 extends AndromoActivity
                 if (deleteItem != null) {
                     if (audioCacheService == null) {
                         Intent queueIntent = new Intent("com.ElreRio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        queueIntent.putExtra("com.ElreRio.extra.FROM_URI", deleteItem.source);
+                        queueIntent.putExtra("com.ElreRio.extra.FROM_URI", deleteItem.uri);
                         this.startService(queueIntent);
                     } else {
-                        audioCacheService.deleteItem(deleteItem.source);
+                        audioCacheService.deleteCachedFile(deleteItem.uri);
                     }
                 }
                 break;
@@ -1671,7 +1671,7 @@ public class Radio138514 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
@@ -1778,7 +1778,7 @@ public class Radio138514 extends AndromoActivity
         pendingRingtoneType = listIndex;
 
         String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int hasWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, writePermission);
+        int hasWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, writePermission);
         // Without storage permission, either a rationale dialog or a direct request is shown. The
         // request code is 1, 2 or 3, so onRequestPermissionsResult can map it back to a sound
         // type. The return leaves the pending fields set for that callback.
@@ -1911,12 +1911,12 @@ public class Radio138514 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1924,9 +1924,9 @@ public class Radio138514 extends AndromoActivity
         if (color == -1) {
             // A resolved theme of 0 means the attribute is missing. primaryTint then keeps its
             // previous value.
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeRes));
                 primaryTint = color;
             }
         } else {
@@ -1936,9 +1936,9 @@ public class Radio138514 extends AndromoActivity
         // The secondary tint falls back to the primary one when the toolbar theme cannot be
         // resolved.
         secondaryTint = primaryTint;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), primaryTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2080,16 +2080,16 @@ public class Radio138514 extends AndromoActivity
                 } else {
                     nowPlayingText = trackTitle;
                 }
-                if (currentItem.isUrl()) {
+                if (currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + currentItem.source;
+                    nowPlayingText = nowPlayingText + currentItem.uri;
                 }
             } else {
-                String trackSource = currentItem.source;
+                String trackSource = currentItem.uri;
                 if (trackSource != null && trackSource.length() > 0) {
-                    nowPlayingText = currentItem.source;
+                    nowPlayingText = currentItem.uri;
                 }
             }
         }
@@ -2220,7 +2220,7 @@ public class Radio138514 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2363,7 +2363,7 @@ public class Radio138514 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again,
         // while SAVED reloads the file if it is older than a day.
         if (playlistExpandable) {
-            AdHelper.resetAdLoad();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio138514_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2570,25 +2570,36 @@ public class Radio138514 extends AndromoActivity
             if (currentTrackItem.type.isLiveStream()) {
                 // A stream whose URL equals lastBadHtml skips the stats request and shows the
                 // dialog with empty stats.
-                if (isNewBadHtml(currentTrackItem.source)) {
+                if (isNewBadHtml(currentTrackItem.uri)) {
                     pendingTrackItem = currentTrackItem;
-                    ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                    TrackResolver.FetchListener statsListener = new TrackResolver.FetchListener() {
                         @Override
-                        public void onStatsLoaded(ListenerStats stats) {
+                        public void onResolved(ListenerStats stats) {
                             showTrackInfo(currentTrackItem, stats);
                         }
+
+                        @Override
+                        public void onResolveError(String uri, int code) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new TrackInfoFailedRunnable(Radio138514.this));
+                            }
+                        }
                     };
-                    ShoutcastInfoTask statsTask = new ShoutcastInfoTask(statsListener);
+                    TrackResolver statsTask = new TrackResolver(statsListener);
                     trackInfoTask = statsTask;
-                    statsTask.execute(new String[] {currentTrackItem.source});
+                    statsTask.execute(new String[] {currentTrackItem.uri});
                 } else {
                     showTrackInfo(currentTrackItem, ListenerStats.empty());
                 }
             } else {
                 pendingTrackItem = currentTrackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A track without tags (null) shows empty artist, album and year.
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
                         // Task references are cleared before the UI update is posted, so a later
                         // cancel from the progress dialog finds nothing to cancel.
                         trackInfoTask = null;
@@ -2603,10 +2614,10 @@ public class Radio138514 extends AndromoActivity
                                     // A missing or empty title read from the track falls back to
                                     // the playlist item's title. Live-stream stats are cleared
                                     // because this path is for files.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : currentTrackItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : currentTrackItem.title;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = currentTrackItem.description;
                                     trackInfoScrollY = 0;
@@ -2622,7 +2633,7 @@ public class Radio138514 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = currentTrackItem.source;
+                        String fileName = currentTrackItem.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and source "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2652,7 +2663,7 @@ public class Radio138514 extends AndromoActivity
                     UrlInfoTask urlTask = new UrlInfoTask(listener);
                     trackInfoTask = urlTask;
 
-                    urlTask.execute(new String[] {currentTrackItem.source});
+                    urlTask.execute(new String[] {currentTrackItem.uri});
                 }
             }
         }
@@ -2664,19 +2675,19 @@ public class Radio138514 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService == null || playlist == null) ? false : playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService == null || playlist == null) ? false : playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2725,6 +2736,25 @@ public class Radio138514 extends AndromoActivity
         savedInstanceState.putString("StatusText", statusText);
     }
 
+    /**
+     * The steps of showTrackInfo that TrackInfoReadyRunnable runs around filling the fields: the
+     * lookup is stopped and the dialog opens at the top. onPrepareDialog fills its views.
+     */
+    void cancelTrackInfoFetch() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoState() {
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem listItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2742,9 +2772,9 @@ public class Radio138514 extends AndromoActivity
 
                         // The server title, when non-empty, goes under the item title after a
                         // blank line, for example "Title", blank line, "Server".
-                        trackInfoTitle = stats.getServerTitle().length() > 0 ? listItem.title + sep + sep + stats.getServerTitle() : listItem.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? listItem.title + sep + sep + stats.getSongTitle() : listItem.title;
 
-                        String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String listeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 
@@ -2776,7 +2806,7 @@ public class Radio138514 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(listItem.source);
+                    isNewBadHtml(listItem.uri);
                 }
             });
         }
