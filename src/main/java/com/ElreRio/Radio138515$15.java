@@ -7,14 +7,14 @@ final class Radio138515$15 implements TrackResolver.FetchListener {
     Radio138515$15(Radio138515 owner, AudioItem item) { this.owner = owner; this.item = item; }
 
     @Override
-    public final void onStatsFetched(ListenerStats stats) {
+    public final void onResolved(ListenerStats stats) {
         owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onFetchError(String response, int errorType) {
+    public final void onResolveError(String uri, int errorType) {
         if (errorType == -3 || errorType == -1) {
-            owner.lastBadHtml = response;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -192,11 +192,11 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean cacheSyncTaskDirty = false;
-            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+            boolean downloadEnabled = CacheSettings.isCacheEnabled();
             boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean audioServicePlaylistIsPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean audioServicePlaylistIsPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service is on a different playlist, the empty item is used as the
                 // current track, so no row is given a live playback status.
                 AudioItem currentTrack = audioServicePlaylistIsPlayingThis
@@ -215,14 +215,14 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean thisIsTheTrackCurrentlyPlaying = audioItem.isSame(currentTrack);
+                        boolean thisIsTheTrackCurrentlyPlaying = audioItem.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // make sure the cache file actually exists on the file system
-                                if (!(downloadEnabled && activity.cacheFileExists(cacheItem.path))) {
+                                if (!(downloadEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     // downloadEnabled is part of this test, so turning downloads
                                     // off clears the cached flag of every entry during the next
                                     // pass.
@@ -231,7 +231,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // track was downloaded but is not flagged as cached
-                                if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -303,9 +303,9 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                    if (cacheItem.cached) {
+                    if (cacheItem.downloaded) {
                         // make sure the cache file actually exists on the file system
-                        if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
+                        if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                             continue;
                         }
 
@@ -315,7 +315,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // track was downloaded but is not flagged as cached
 
-                        if (downloadEnabled && activity.cacheFileExists(cacheItem.path)) {
+                        if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                             activity.audioCacheService.setItemFlag(uri, true);
                         } else {
                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -373,7 +373,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             updatePlayerState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -389,7 +389,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     // current index and state come from the service. A different non-empty
                     // playlist is left alone here, but playTrack below replaces it if auto-play
                     // fires.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -465,7 +465,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPos = audioService.getPosition();
+                    int newPos = audioService.getCurrentPosition();
                     if (newPos != -1) {
                         seekBar.setProgress(newPos);
                         setCurrentTimeText(getTimeText(newPos));
@@ -478,7 +478,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int newPos = audioService.getPosition();
+                    int newPos = audioService.getCurrentPosition();
                     if (newPos != -1) {
                         setCurrentTimeText(getTimeText(newPos));
                     } else {
@@ -558,7 +558,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending;
@@ -613,7 +613,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, its broadcast will deliver the playlist, so no
         // second load is started. In that case the expandable flag comes from saved state, and is
         // recomputed only on a fresh launch.
-        if (!Radio138515_PlaylistManager.isRunning(this)) {
+        if (!Radio138515_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio138515_track_types,
                     R.array.Radio138515_track_files);
 
@@ -627,16 +627,16 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uri = "Radio138515/radio_playlist_28";
+                expander.name = "Radio138515/radio_playlist_28";
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio138515_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio138515_track_files,
                         R.array.Radio138515_track_titles,
                         R.array.Radio138515_track_descriptions,
                         R.array.Radio138515_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -655,7 +655,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -853,7 +853,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
 
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             String noTrack = getString(R.string.no_track);
 
                             if (statusText != null && !statusText.equals(noTrack)) {
@@ -887,7 +887,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 // playing the earlier version of this same playlist. Moving this below the
                 // assignment would change that test.
                 boolean playlistServiceIsReady = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -913,7 +913,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     updatePlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -925,7 +925,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ElreRio.Radio138515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistServiceIsReady = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1052,7 +1052,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1076,10 +1076,10 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         // -1 means take the foreground color of the toolbar theme. Without that theme attribute,
         // toolbarColor keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarColor = swatchColor;
             }
         } else {
@@ -1087,9 +1087,9 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1186,7 +1186,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio138515_PlaylistManager.getStatus(this);
 
@@ -1286,7 +1286,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing title plus the
                 // current item's uri when remote. Otherwise it uses the playlist's current item,
                 // and finally the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1307,7 +1307,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1363,7 +1363,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void setTrackTitleText(String title) {
@@ -1408,12 +1408,12 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1427,11 +1427,11 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.uri = "Radio138515/radio_playlist_28";
+        expander.name = "Radio138515/radio_playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // Must be set before startService so the manager finds the seed playlist when the EXPAND
         // intent arrives.
@@ -1483,7 +1483,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 // An explicit track plays only if the service is stopped, or paused on a different
                 // playlist. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -1495,7 +1495,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
@@ -1626,7 +1626,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1721,7 +1721,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         boolean deferAnimation = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferAnimation = false;
         }
 
@@ -1730,7 +1730,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1738,7 +1738,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1755,14 +1755,14 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerState() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is written only when the view reference was dropped, after
                     // playTrack or onStop, or was never looked up.
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int newPos = audioService.getPosition();
+                    int newPos = audioService.getCurrentPosition();
 
                     setCurrentTimeText(newPos != -1 ? TimeFormatter.format(newPos) : "0:00");
 
@@ -1831,19 +1831,19 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Carries the service's position into a freshly loaded or expanded playlist so the highlighted
-     * track survives a reload. It only does this when the service holds the same playlist (isSame)
-     * and the content differs. If the service is on another playlist, it returns without calling
-     * setPlaylist. Otherwise the service always ends up holding the new playlist.
+     * track survives a reload. It only does this when the service holds the same playlist
+     * (isSameAs) in another instance. If the service is on another playlist, it returns without
+     * calling setPlaylist. Otherwise the service always ends up holding the new playlist.
      */
     private static void syncPlaylist(Radio138515 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validateState();
 
-                if (!servicePlaylist.contentEquals((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals((Object) activity.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -1877,7 +1877,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // content matched and no index was moved.
-                playlist.state = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getPlaybackState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -2091,7 +2091,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
      * entries are added.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int contextMenuPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int contextMenuPosition) {
         if (playlist == null || !playlist.isValidIndex(contextMenuPosition)) {
             return;
         }
@@ -2175,7 +2175,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = formatNowPlaying(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2216,7 +2216,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                     // A fresh request code per PendingIntent keeps each download's auto-play
                     // intent from matching an earlier one.
-                    int notificationId = IdGenerator.nextId();
+                    int notificationId = IdGenerator.next();
 
                     Playlist localPlaylist = playlist;
                     String title = audioItem.title;
@@ -2241,7 +2241,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     // starts from the download.
                     Intent playlistLoadIntent = Radio138515_PlaylistManager.createLoadIntent(this, "Radio138515_playlist.json");
                     playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                     PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                     if (playPendingIntent == null) {
@@ -2252,7 +2252,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     // Without a bound cache service, the same download and auto-play request goes
                     // out as a DOWNLOAD intent.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2296,7 +2296,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                         AudioItem stopCaching = playlist.getItem(item.getItemId());
 
                         if (stopCaching != null) {
-                            audioCacheService.stopDownload(stopCaching.uri);
+                            audioCacheService.cancelDownload(stopCaching.uri);
                         }
                     }
 
@@ -2312,7 +2312,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
@@ -2322,7 +2322,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
 
@@ -2336,18 +2336,18 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                         // The current track is also stopped. Any other row just has its download
                         // progress reset to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.cancelCurrentTrack();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(item.getItemId()), 0);
+                                audioCacheService.setItemValue(playlist.getUri(item.getItemId()), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(item.getItemId()), 0);
+                            audioCacheService.setItemValue(playlist.getUri(item.getItemId()), 0);
 
                             changed = true;
                         }
@@ -2378,7 +2378,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                         cacheIntent.putExtra("com.ElreRio.extra.FROM_URI", uncaching.uri);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.deleteItem(uncaching.uri);
+                        audioCacheService.deleteCachedFile(uncaching.uri);
                     }
 
                     break;
@@ -2432,10 +2432,9 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -2443,14 +2442,14 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2502,7 +2501,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoTitle = trackTitle;
 
             // Any non-zero status counts as online.
-            String status = activity.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = activity.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = activity.getString(R.string.metadata_current_listeners,
                     stats.currentListeners, stats.uniqueListeners);
             String peakListeners = activity.getString(R.string.metadata_peak_listeners, stats.peakListeners);
@@ -2529,6 +2528,22 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The steps of showTrackInfo that Radio138515$16 and $17 run around filling the fields: the
+     * lookup is over and the dialog opens at the top. onPrepareDialog fills its views.
+     */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Null is never new, so a null uri is never resolved.
      */
     private boolean isNewBadHtml(String html) {
@@ -2540,7 +2555,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
      * the lookup, while all dialog work is posted to the handler created with the activity on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2802,17 +2817,17 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        TrackResolver resolver = new TrackResolver(new TrackResolver.PostExecuteListener() {
+                        TrackResolver resolver = new TrackResolver(new TrackResolver.FetchListener() {
 
                             @Override
-                            public void onExecuteFailed(String url) {
+                            public void onResolveError(String url, int code) {
                                 // remember the url so the resolver is not retried for it
                                 lastBadHtml = url;
                                 showTrackInfo(audioItem, ListenerStats.empty());
                             }
 
                             @Override
-                            public void onExecuteComplete(ListenerStats stats) {
+                            public void onResolved(ListenerStats stats) {
                                 showTrackInfo(audioItem, stats);
                             }
                         });
@@ -2830,10 +2845,17 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 // restarts the lookup.
                 pendingTrackItem = audioItem;
 
-                TrackInfoTask.PostExecuteListener infoListener = new TrackInfoTask.PostExecuteListener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                     @Override
-                    public void onExecuteFailed(String reason) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Only the item's title and description are shown. A null info (no tags
+                        // read) takes the error path.
+                        if (info != null) {
+                            showTrackInfo(audioItem, ListenerStats.empty());
+                            return;
+                        }
+
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -2851,11 +2873,6 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void onExecuteComplete() {
-                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 };
 
