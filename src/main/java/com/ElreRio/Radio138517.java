@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.IOException;
 
 public class Radio138517 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentReachabilityChecker parentResolver = new AndromoActivity.ParentReachabilityChecker();
 
 	// Instance state
 	int stationIndex = -1;
@@ -162,7 +163,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -180,7 +181,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -210,7 +211,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
 				ServiceBinder typedBinder = (ServiceBinder)binder;
-				audioService = (AudioService) typedBinder.service.get();
+				audioService = (AudioService) typedBinder.serviceReference.get();
 				serviceBound = true;
 
 				updatePlaybackUi();
@@ -219,7 +220,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				{
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 
@@ -235,7 +236,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -247,7 +248,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 					}
 
 					// An explicit track from the launch intent wins over auto-play of track 0. The
@@ -281,7 +282,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
 				ServiceBinder typedBinder = (ServiceBinder)binder;
-				audioCacheService = (AudioCacheService)typedBinder.service.get();
+				audioCacheService = (AudioCacheService)typedBinder.serviceReference.get();
 				cacheBound = true;
 
 				// The cache is selected before the merge is started.
@@ -324,7 +325,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					intent.putExtra("com.ElreRio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ElreRio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ElreRio.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -353,7 +354,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				// selection moves and the list is redrawn, with no playback.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -385,7 +386,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -435,7 +436,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		// old.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio138517_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -610,7 +611,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -713,7 +714,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 
 		if (stationIndex == -1)
 		{
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getDefaultStationId(this);
 		}
 
 		// The local flag is also set when a track-info fetch was still pending, while the field
@@ -765,7 +766,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		// fixed one is built here directly from resources.
 		if (!Radio138517_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio138517_track_types, R.array.Radio138517_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio138517_track_types, R.array.Radio138517_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -777,8 +778,8 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio138517/radio_playlist_6";
-				builder = builder.withResources(this, R.array.Radio138517_track_files, R.array.Radio138517_track_titles, R.array.Radio138517_track_descriptions, R.array.Radio138517_track_types);
+				builder.name = "Radio138517/radio_playlist_6";
+				builder = builder.addTracks(this, R.array.Radio138517_track_files, R.array.Radio138517_track_titles, R.array.Radio138517_track_descriptions, R.array.Radio138517_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -793,7 +794,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			// recomputes them. The spinner resumes if expansion is still running.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio138517_track_types, R.array.Radio138517_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio138517_track_types, R.array.Radio138517_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -808,7 +809,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add-ons
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1011,16 +1012,16 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				// selected item, and last the station name. A title equal to the no-track string
 				// is ignored.
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1029,13 +1030,13 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						nowPlaying += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+					nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1098,7 +1099,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1136,7 +1137,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1152,7 +1153,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position and the group id carries the action, matching how
-		// onCreateTrackContextMenu adds entries. Id -1 is not a track and goes to the superclass.
+		// onCreateItemContextMenu adds entries. Id -1 is not a track and goes to the superclass.
 		int position = item.getItemId();
 		if (position == -1)
 		{
@@ -1228,7 +1229,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = getNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1272,7 +1273,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. Otherwise the platform
 						// could hand back an existing PendingIntent with the same code and an
@@ -1334,7 +1335,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					trackItem = playlist.getItem(position);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLive())
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1378,10 +1379,10 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause, and stop below, only act when the service is playing this very playlist
 				// and the position is editable.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1390,10 +1391,10 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1408,11 +1409,11 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					// when this playlist is active in the service and the position is editable.
 					// The list is redrawn only if something was reset.
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.stop();
+						audioService.setAutoResume(false);
+						audioService.cancelCurrentTrack();
 						if (audioCacheService != null)
 						{
 							String uri = playlist.getUri(position);
@@ -1453,7 +1454,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteFile(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 					}
 				}
@@ -1690,17 +1691,31 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					// For a live stream, listener stats are fetched only when its uri differs from
 					// lastBadHtml. Otherwise the dialog opens at once with empty stats and no
 					// request is made.
-					if (item.playerType.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							final TrackResolverListener listener = new TrackResolverListener()
+							final TrackResolver.FetchListener listener = new TrackResolver.FetchListener()
 							{
 								@Override
-								public final void onPostExecute(ListenerStats stats)
+								public final void onResolved(ListenerStats stats)
 								{
 									showTrackInfo(item, stats);
+								}
+
+								@Override
+								public final void onResolveError(String uri, int code)
+								{
+									// Only codes -3 and -1 keep the uri, so it is not asked again.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = uri;
+									}
+									trackInfoTask = null;
+									pendingTrackInfoItem = null;
+									removeDialog(3);
+									Toast.makeText(Radio138517.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 							TrackResolver resolver = new TrackResolver(listener);
@@ -1715,12 +1730,13 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						final StreamInfoListener listener = new StreamInfoListener()
+						// The tags are not shown: the dialog gives the item's title and description.
+						final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public final void onPostExecute(final ListenerStats stats)
+							public final void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, stats);
+								showTrackInfo(item, ListenerStats.empty());
 							}
 						};
 
@@ -1802,10 +1818,9 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1815,7 +1830,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1823,7 +1838,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 
@@ -1942,12 +1957,12 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same click listener is passed for both buttons, and it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onYes)
-			.b(onYes)
-			.a(onNo)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYes)
+			.setNegativeButton(android.R.string.cancel, onYes)
+			.setOnCancelListener(onNo)
+			.create()
 			.show();
 	}
 
@@ -2083,7 +2098,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		// resolve, the previous colour is kept, 0xDFFFFFFF by default.
 		if (iconColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
@@ -2096,10 +2111,10 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarTextColor = toolbarIconColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarIconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2189,7 +2204,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2204,12 +2219,12 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2226,7 +2241,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2237,7 +2252,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 					break;
@@ -2371,7 +2386,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2463,8 +2478,8 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean trySaveToNative = CacheSettings.keepCached();
-				boolean download = CacheSettings.autoDownload();
+				boolean trySaveToNative = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean selectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2481,14 +2496,14 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							boolean isCurrentTrack = item.isSameTrack(audioItem);
+							boolean isCurrentTrack = item.isSameAs(audioItem);
 
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry is unpinned when keep-cached is off, the entry
 								// has no file name, or the file no longer exists.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (!trySaveToNative || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									{
@@ -2504,7 +2519,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2512,7 +2527,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (download && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.playerType.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.requestDownload(item.uri);
 									}
@@ -2523,7 +2538,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 									// service's current one is stale and is turned into STOPPED.
 									if (!selectedPlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2546,12 +2561,12 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 									{
 										state = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setItemStatus(uri, state);
+									activity.audioCacheService.setStatus(uri, state);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2571,7 +2586,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									if (!trySaveToNative || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									{
@@ -2587,7 +2602,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2630,7 +2645,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent waitIntent = new Intent("com.ElreRio.Radio138517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138517_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio138517/radio_playlist_6";
+		builder.name = "Radio138517/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2679,8 +2694,8 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			{
 				// A change to this step's order can put the wrong track under the service's
 				// current index.
-				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.validateState();
+				if (!servicePlaylist.equals(playlist))
 				{
 					// The service is playing some other list, so it keeps its playlist and nothing
 					// is handed over.
@@ -2688,8 +2703,8 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2807,7 +2822,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.playerType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2870,9 +2885,9 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		if (stats != null && stats != ListenerStats.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = stats.getDescription().length() > 0 ? item.title + newline + newline + stats.getDescription() : item.title;
-			shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)) + newline
+			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
+			shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + newline
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + newline
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + newline
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -2889,7 +2904,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2911,6 +2926,31 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Ends the running track info request, as showTrackInfo does.
+	 */
+	void hideTrackInfoButton()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New information opens scrolled to the top.
+	 */
+	void startTrackInfoAnimation()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Rebuilds the options menu, so it is built with the track info already showing.
+	 */
+	void updateOptionsMenu()
+	{
+		invalidateOptionsMenu();
+	}
+
 	private static String getEventName()
 	{
 		// Yields "radio_event".
@@ -2925,7 +2965,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2938,7 +2978,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2969,7 +3009,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// Auto-play fires only when the service is preparing, or is paused on a different
+			// Auto-play fires only when the service is stopped, or is paused on a different
 			// playlist. autoPlayTrack is consumed either way, and autoPlayOnStart is cleared
 			// unless neither was requested.
 			restoreListPosition();
@@ -2980,7 +3020,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0)
 				{
 					samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -2989,7 +3029,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				else if (autoPlayOnStart)
 				{
 					samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -3069,7 +3109,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				nowPlaying = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -3101,7 +3141,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3161,7 +3201,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					// playbackState must be non-null here, since name() is called on it.
 					editor.putString("playerState", playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -3174,13 +3214,13 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		// after its view reference was reset.
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{

@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-final class TrackFetchListener implements ListenerStatsFetcher.FetchListener
+final class TrackFetchListener implements TrackResolver.FetchListener
 {
     final Radio138517 radio;
     final AudioItem item;
@@ -12,19 +12,19 @@ final class TrackFetchListener implements ListenerStatsFetcher.FetchListener
     }
     
     @Override
-    public final void onStatsFetched(ListenerStats stats)
+    public final void onResolved(ListenerStats stats)
     {
-        this.radio.defaultTrackFetchListener(this.item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
     
     @Override
-    public final void onError(String errorHtml, int errorCode)
+    public final void onResolveError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 keep the error HTML on the radio. Any other error is dropped with
+        // Only codes -3 and -1 keep the uri on the radio. Any other error is dropped with
         // no effect.
         if (errorCode == -3 || errorCode == -1)
         {
-            this.radio.lastBadHtml = errorHtml;
+            this.radio.lastBadHtml = uri;
         }
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         this.radio.removeDialog(3);
         this.radio.hideTrackInfoButton();
