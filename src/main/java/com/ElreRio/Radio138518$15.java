@@ -12,16 +12,16 @@ final class Radio138518$15 implements TrackResolver.FetchListener
   }
 
   @Override
-  public final void onStatsReceived(ListenerStats stats)
+  public final void onResolved(ListenerStats stats)
   {
-    Radio138518.access$3100(this.radio, this.item, stats);
+    this.radio.showTrackInfo(this.item, stats);
   }
 
   @Override
-  public final void onFetchFailed(String response, int code)
+  public final void onResolveError(String uri, int code)
   {
-    // Only codes -3 and -1 store the response in lastBadHtml; other failures are ignored.
+    // Only codes -3 and -1 store the uri in lastBadHtml; other failures are ignored.
     if ((code == -3) || (code == -1))
-      this.radio.lastBadHtml = response;
+      this.radio.lastBadHtml = uri;
   }
 }

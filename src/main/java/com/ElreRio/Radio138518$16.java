@@ -16,7 +16,7 @@ final class Radio138518$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio138518.access$5200(this.radio);
+    this.radio.resetTrackInfo();
     // Title and description always come from the item, never from trackInfo.
     this.radio.trackInfoTitle = this.item.title;
     // Without trackInfo, artist, album and year become empty strings so the previous track's
@@ -35,9 +35,9 @@ final class Radio138518$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio138518.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
-    Radio138518.access$5400(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

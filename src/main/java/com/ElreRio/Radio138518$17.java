@@ -19,15 +19,15 @@ final class Radio138518$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio138518.access$5200(this.radio);
-    Radio138518.access$5400(this.radio);
+    this.radio.resetTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio138518.access$5000(this.radio);
+    this.radio.resetTrackInfoScroll();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio138518 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextMenuListener {
+        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean sFirstLaunch = true;
 
     private static AndromoActivity.ParentReachabilityChecker parentChecker =
@@ -106,7 +107,7 @@ public class Radio138518 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBindingHolder cacheStateHolder;
+    private AdHandle cacheStateHolder;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -153,7 +154,7 @@ public class Radio138518 extends AndromoActivity implements
             // service holds this station's list.
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -162,13 +163,13 @@ public class Radio138518 extends AndromoActivity implements
                 Playlist current = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this screen's list. A
                 // non-empty list of another station is left untouched.
-                if (current != null && current.getCount() != 0) {
-                    if (playlist.isSame(current)) {
+                if (current != null && current.size() != 0) {
+                    if (playlist.isSameAs(current)) {
                         // Adopts the service's own instance, so the screen and the service share
                         // one list object, current index and state.
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +179,7 @@ public class Radio138518 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared so refreshList does not start playback a second time.
@@ -223,7 +224,7 @@ public class Radio138518 extends AndromoActivity implements
      * Toggles the elapsed-time text on each tick to mark a paused track. Every non-paused state
      * stops it and forces the text visible, so the text never stays hidden.
      */
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -243,7 +244,7 @@ public class Radio138518 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
@@ -255,7 +256,7 @@ public class Radio138518 extends AndromoActivity implements
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
@@ -307,7 +308,7 @@ public class Radio138518 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (!(title.length() == 0)) {
                         title += " ";
                     }
@@ -408,7 +409,7 @@ public class Radio138518 extends AndromoActivity implements
      * The dialog work is posted to the handler, which was created with the activity on the main
      * thread, so it runs there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -419,9 +420,9 @@ public class Radio138518 extends AndromoActivity implements
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String crlf = System.getProperty("line.separator");
                     String text;
-                    // AudioInfo.empty() is compared by identity as the no-data marker. In that
+                    // ListenerStats.empty() is compared by identity as the no-data marker. In that
                     // case only the item title is shown.
-                    if (info != null && info != AudioInfo.empty()) {
+                    if (info != null && info != ListenerStats.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song "Artist - Song" give
                             // "Station", a blank line, then "Artist - Song".
@@ -430,7 +431,7 @@ public class Radio138518 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
                         // Status 0 shows as offline; any other value as online.
-                        if (info.status == 0) {
+                        if (info.streamStatus == 0) {
                             text = getString(R.string.metadata_status_offline);
                         } else {
                             text = getString(R.string.metadata_status_online);
@@ -459,6 +460,27 @@ public class Radio138518 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Ends the running track info request, as showTrackInfo does.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly opened dialog starts at the top instead of a restored scroll offset.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the track info dialog, so nothing is left to do before it shows.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -520,8 +542,10 @@ public class Radio138518 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -612,13 +636,13 @@ public class Radio138518 extends AndromoActivity implements
         if (audioService != null && current != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.getLock();
+                Playlist.validateState();
                 // Callers assign the new list to the playlist field first. This test therefore
                 // asks whether the service's list already equals the new one.
-                if (!playing.isEqualTo((Object) playlist)) {
+                if (!playing.equals(playlist)) {
                     // The service holds a different station's list, so it keeps that list and is
                     // not handed this one.
-                    if (!playing.isSame(current)) {
+                    if (!playing.isSameAs(current)) {
                         return;
                     }
                     // Try to keep actual current track
@@ -634,7 +658,7 @@ public class Radio138518 extends AndromoActivity implements
                             if (newTrackIndex == -1) {
                                 // Falls back to matching by URI when the reloaded item no longer
                                 // matches as a whole.
-                                newTrackIndex = current.indexOf(currentItem.uri);
+                                newTrackIndex = current.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -648,7 +672,7 @@ public class Radio138518 extends AndromoActivity implements
                 }
                 // Copies the playback state so the list shows the service's state right after the
                 // swap.
-                current.state = audioService.getState();
+                current.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(current);
             audioService.playerType = 3;
@@ -678,9 +702,9 @@ public class Radio138518 extends AndromoActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -688,9 +712,9 @@ public class Radio138518 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
                     primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -726,7 +750,7 @@ public class Radio138518 extends AndromoActivity implements
                 // An out-of-range index gives null and the error toast, not an exception.
                 AudioItem ringtone = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (ringtone != null) {
-                    if (ringtone.type.isStream()) {
+                    if (ringtone.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -775,7 +799,7 @@ public class Radio138518 extends AndromoActivity implements
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
@@ -844,8 +868,8 @@ public class Radio138518 extends AndromoActivity implements
     }
 
     /**
-     * The expander settings go to the playlist manager through its static setPlaylist before the
-     * service starts. The track data is passed as resource array ids. The result is saved after
+     * The expander settings go to the playlist manager through its static setCurrentPlaylist before
+     * the service starts. The track data is passed as resource array ids. The result is saved after
      * expanding, and refresh progress shows meanwhile.
      */
     private void expandPlaylist() {
@@ -853,12 +877,12 @@ public class Radio138518 extends AndromoActivity implements
         final Intent intent = new Intent("com.ElreRio.Radio138518.PlaylistManager.action.EXPAND", null,
                 appContext, Radio138518_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.downloadFolder = "Radio138518/radio_playlist_32";
+        expander.name = "Radio138518/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.expansionMode = getPlaylistMode();
-        expander.originalMode = Playlist.RepeatMode.OFF;
-        expander.callback = getClass().getName();
-        Radio138518_PlaylistManager.setPlaylist(expander.build());
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio138518_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138518_track_files);
         intent.putExtra("com.ElreRio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio138518_track_titles);
         intent.putExtra("com.ElreRio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -900,7 +924,7 @@ public class Radio138518 extends AndromoActivity implements
         // onServiceConnected.
         if (autoPlayTrack >= 0) {
             Playlist current = audioService.getPlaylist();
-            boolean same = playlist.isSame(current);
+            boolean same = playlist.isSameAs(current);
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
@@ -908,7 +932,7 @@ public class Radio138518 extends AndromoActivity implements
             autoPlayPending = false;
         } else if (autoPlayPending) {
             Playlist current = audioService.getPlaylist();
-            boolean same = playlist.isSame(current);
+            boolean same = playlist.isSameAs(current);
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -969,7 +993,7 @@ public class Radio138518 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -979,10 +1003,10 @@ public class Radio138518 extends AndromoActivity implements
     }
 
     /**
-     * Compares with isSame, not identity, so a reloaded copy of the same list still counts.
+     * Compares with isSameAs, not identity, so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1020,7 +1044,7 @@ public class Radio138518 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1032,7 +1056,7 @@ public class Radio138518 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1048,7 +1072,7 @@ public class Radio138518 extends AndromoActivity implements
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1062,19 +1086,19 @@ public class Radio138518 extends AndromoActivity implements
     }
 
     /**
-     * The list to save goes through the manager's static setPlaylist first, then the service is
-     * started with the file name.
+     * The list to save goes through the manager's static setCurrentPlaylist first, then the service
+     * is started with the file name.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.ElreRio.Radio138518.PlaylistManager.action.SAVE", null, this,
                 Radio138518_PlaylistManager.class);
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", "Radio138518_playlist.json");
-        Radio138518_PlaylistManager.setPlaylist(playlist);
+        Radio138518_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1338,10 +1362,10 @@ public class Radio138518 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents apart. Intents that
                         // differ only in extras would otherwise give the same PendingIntent.
-                        int requestCode = UniqueIdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String tempTitle = track.title;
                         Intent intent = new Intent("com.ElreRio.audio.action.PLAY", null, this,
@@ -1352,14 +1376,14 @@ public class Radio138518 extends AndromoActivity implements
                             intent.putExtra("com.ElreRio.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
                         intent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio138518_PlaylistManager.getPrefix());
+                                Radio138518_PlaylistManager.getActionPrefix());
                         if (tempTitle != null && !tempTitle.isEmpty()) {
                             intent.putExtra("com.ElreRio.extra.TITLE", tempTitle);
                         }
                         Intent managerIntent = Radio138518_PlaylistManager.createLoadIntent(this,
                                 "Radio138518_playlist.json");
                         intent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIdGenerator.next(), managerIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playPendingIntent != null) {
                             // Uses the bound cache service directly. Otherwise the download with
@@ -1386,7 +1410,7 @@ public class Radio138518 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Queues a download without autoplay, through the bound service when there
                         // is one.
                         if (audioCacheService == null) {
@@ -1420,9 +1444,9 @@ public class Radio138518 extends AndromoActivity implements
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1430,9 +1454,9 @@ public class Radio138518 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1441,18 +1465,18 @@ public class Radio138518 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // Skips the track when it is the current one. With a bound cache service, its
+                    // Cancels the track when it is the current one. With a bound cache service, its
                     // item value is reset to 0 and the list redrawn.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.skip();
+                        audioService.setAutoResume(false);
+                        audioService.cancelCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1473,7 +1497,7 @@ public class Radio138518 extends AndromoActivity implements
                             serviceIntent.putExtra("com.ElreRio.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1574,7 +1598,7 @@ public class Radio138518 extends AndromoActivity implements
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is already running, no second load is started.
-        if (!Radio138518_PlaylistManager.isRunning(this)) {
+        if (!Radio138518_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio138518_track_types,
                     R.array.Radio138518_track_files);
             if (playlistExpandable) {
@@ -1587,14 +1611,14 @@ public class Radio138518 extends AndromoActivity implements
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.downloadFolder = "Radio138518/radio_playlist_32";
-                expander = expander.setFiles(this, R.array.Radio138518_track_files,
+                expander.name = "Radio138518/radio_playlist_32";
+                expander = expander.addTracks(this, R.array.Radio138518_track_files,
                         R.array.Radio138518_track_titles,
                         R.array.Radio138518_track_descriptions, R.array.Radio138518_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.expansionMode = getPlaylistMode();
-                expander.originalMode = Playlist.RepeatMode.OFF;
-                expander.callback = getClass().getName();
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1612,7 +1636,7 @@ public class Radio138518 extends AndromoActivity implements
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1633,20 +1657,20 @@ public class Radio138518 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1708,7 +1732,7 @@ public class Radio138518 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1780,7 +1804,7 @@ public class Radio138518 extends AndromoActivity implements
                         text = getString(R.string.listening_to, playingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (!(text.length() == 0)) {
                             text += " ";
                         }
@@ -2011,30 +2035,44 @@ public class Radio138518 extends AndromoActivity implements
                     }
                     return;
                 }
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again and gets the
                     // empty info instead.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        AudioInfoListener listener = new AudioInfoListener() {
+                        TrackResolver.FetchListener listener = new TrackResolver.FetchListener() {
                             @Override
-                            public void onAudioInfoCompleted(AudioInfo info) {
+                            public void onResolved(ListenerStats info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onResolveError(String uri, int code) {
+                                // Only codes -3 and -1 store the uri, so it is not queried again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Radio138518$18(Radio138518.this));
+                                }
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        TrackResolver streamTask = new TrackResolver(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioInfo.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
+                    // The tags are not shown: the dialog gives the item's title and description.
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioInfoCompleted(AudioInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -2119,7 +2157,7 @@ public class Radio138518 extends AndromoActivity implements
         // Only expandable lists are refreshed. An expanded list is expanded again. A saved one is
         // reloaded if older than 24 * 60 * 60 * 1000 = 86400000 ms. Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio138518_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2238,7 +2276,7 @@ public class Radio138518 extends AndromoActivity implements
         super.onStop();
 
         // Saves an expandable list unless a save is already running.
-        if (playlistExpandable && !Radio138518_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio138518_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2312,14 +2350,14 @@ public class Radio138518 extends AndromoActivity implements
             String action = intent.getAction();
 
             if ("com.ElreRio.Radio138518.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced. Afterwards, isSame would compare
+                // Computed before the playlist field is replaced. Afterwards, isSameAs would compare
                 // the service's list with the newly loaded one instead of the list this screen
                 // showed.
                 boolean shouldPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio138518_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio138518_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded file may carry other modes. The station's fixed repeat mode and
@@ -2342,7 +2380,7 @@ public class Radio138518 extends AndromoActivity implements
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2353,10 +2391,10 @@ public class Radio138518 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ElreRio.Radio138518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio138518_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio138518_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2486,7 +2524,7 @@ public class Radio138518 extends AndromoActivity implements
                     // While stopped, new non-empty text keeps the title blank unless it shows
                     // no_track. Empty text shows the no_track text.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         uiText = "";
                     } else {
@@ -2520,12 +2558,12 @@ public class Radio138518 extends AndromoActivity implements
         protected Boolean doInBackground(Void... arguments) {
             boolean change = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean own = CachePolicy.isStorageAvailable();
-                boolean queue = CachePolicy.isQueueEnabled();
+                boolean own = CacheSettings.isCacheEnabled();
+                boolean queue = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playing = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem info = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.getCount();
+                    int count = radio.playlist.size();
                     // isCancelled is checked before each track, so a cancel from onStop ends the
                     // loop early.
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
@@ -2535,7 +2573,7 @@ public class Radio138518 extends AndromoActivity implements
                             boolean current = track.isSameAs(info);
                             if (radio.audioCacheService.containsItem(mediaUri)) {
                                 CacheItem fileItem = radio.audioCacheService.getItem(mediaUri);
-                                if (fileItem.fetched) {
+                                if (fileItem.downloaded) {
                                     // A fetched item loses its flag when storage is unavailable or
                                     // its file is gone.
                                     if (!(own && radio.isCachedFileAvailable(fileItem.fileName))) {
@@ -2554,7 +2592,7 @@ public class Radio138518 extends AndromoActivity implements
                                 // With the queue enabled, queued tracks are requested again, but
                                 // only downloadable non-stream ones.
                                 if (queue && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2586,14 +2624,14 @@ public class Radio138518 extends AndromoActivity implements
                 } else {
                     // Without a service, only the file flags are reconciled and playback marks
                     // stay as they are.
-                    int count = radio.playlist.getCount();
+                    int count = radio.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
                         AudioItem track = radio.playlist.getItem(trackIndex);
                         if (track != null) {
                             String mediaUri = track.uri;
                             if (radio.audioCacheService.containsItem(mediaUri)) {
                                 CacheItem fileItem = radio.audioCacheService.getItem(mediaUri);
-                                if (fileItem.fetched) {
+                                if (fileItem.downloaded) {
                                     if (own && radio.isCachedFileAvailable(fileItem.fileName)) {
                                         continue;
                                     }
