@@ -12,20 +12,20 @@ final class Radio138520$15 implements TrackResolver.FetchListener
 	}
 
 	@Override
-	public final void onTrackInfoFetched(TrackInfo trackInfo) 
+	public final void onResolved(ListenerStats stats) 
 	{
-		radio.showTrackInfo(item, trackInfo);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onFetchError(String html, int errorType) 
+	public final void onResolveError(String uri, int errorType) 
 	{
-		// Only error types -3 and -1 keep the returned html on the activity; other errors are
+		// Only error types -3 and -1 keep the uri on the activity; other errors are
 		// ignored.
 		if (errorType == -3 ||
 			errorType == -1)
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = uri;
 		}
 	}
 }

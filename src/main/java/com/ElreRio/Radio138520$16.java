@@ -12,7 +12,7 @@ final class Radio138520$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastTrackInfo shoutcastTrackInfo) 
+	public final void onTrackInfo(TrackInfo shoutcastTrackInfo) 
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * local broadcasts and the bound service reference; this activity never polls the service except
  * for the one-second progress loop.
  */
-public class Radio138520 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextMenuListener {
+public class Radio138520 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * These codes serve both as permission request codes and as pendingRequestCode values. -1
@@ -75,7 +76,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     private static final int ALERT_PROGRESS = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     private PlayerType defaultPlayerType = PlayerType.STREAM;
     /**
@@ -126,7 +127,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheBindingHolder serviceHandle;
+    private AdHandle serviceHandle;
     private boolean cacheBound;
 
     protected RecyclerView recyclerView;
@@ -170,7 +171,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time text between visible and invisible. stopBlinking forces it
@@ -186,15 +187,16 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // Fires once the bindService call from onStart or playTrack connects. serviceRef.get()
-            // can yield null, so every later use of audioService below is guarded.
+            // Fires once the bindService call from onStart or playTrack connects.
+            // serviceReference.get() can yield null, so every later use of audioService below is
+            // guarded.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -209,7 +211,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // AudioService has a Playlist; take it over if it is the same one.
 
-                    boolean shouldSyncWithService = playlist.isSamePlaylist(servicePlaylist);
+                    boolean shouldSyncWithService = playlist.isSameAs(servicePlaylist);
 
                     if (shouldSyncWithService) {
                         playlist = servicePlaylist;
@@ -217,7 +219,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                         // Every place that hands this playlist to the service sets the same
                         // playerType value, 3.
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,7 +231,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent wins over the general
@@ -262,7 +264,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected first, then startMergeAndDelete is run with this screen's
@@ -297,10 +299,10 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and the cache service are available. The
             // result is then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyCachedFiles = CachePolicy.verifyFiles();
-                boolean attemptRecovery = CachePolicy.resumeQueued();
+                boolean verifyCachedFiles = CacheSettings.isCacheEnabled();
+                boolean attemptRecovery = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -311,15 +313,15 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                         if (itemFromPlaylist != null) {
                             String uri = itemFromPlaylist.uri;
                             boolean isCurrentTrack =
-                                    itemFromPlaylist.matches(currentTrack);
+                                    itemFromPlaylist.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    // With CachePolicy.verifyFiles() false this is always false,
-                                    // so the branch below clears the cached flag without looking
-                                    // at the disk.
+                                if (cacheItem.downloaded) {
+                                    // With CacheSettings.isCacheEnabled() false this is always
+                                    // false, so the branch below clears the cached flag without
+                                    // looking at the disk.
                                     boolean cachedFileExists = verifyCachedFiles &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(cacheItem.fileName);
                                     if (!cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -330,7 +332,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                                     // Either way the row changes, hence updated is set
                                     // unconditionally.
                                     boolean cachedFileExists = verifyCachedFiles &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -344,8 +346,8 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                                 // and only for downloadable items that are not live streams.
                                 if (attemptRecovery &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemFromPlaylist.isDownloadable() &&
-                                            !itemFromPlaylist.type.isStream()) {
+                                    if (itemFromPlaylist.isCacheable() &&
+                                            !itemFromPlaylist.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(itemFromPlaylist.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -388,16 +390,16 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                             String uri = itemFromPlaylist.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = verifyCachedFiles &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(cacheItem.fileName);
                                     if (!cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileExists = verifyCachedFiles &&
-                                            activity.isCachedFile(cacheItem.filePath);
+                                            activity.isCachedFile(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -430,10 +432,10 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioInfo info) {
-        // An AudioInfo that is the same reference as AudioInfo.empty() counts as none, like null.
-        if (info != null && info != AudioInfo.empty()) {
-            // We have some AudioInfo
+    private void fillTrackInfo(AudioItem item, ListenerStats info) {
+        // Stats that are the same reference as ListenerStats.empty() count as none, like null.
+        if (info != null && info != ListenerStats.empty()) {
+            // We have some ListenerStats
             String lineSep = System.getProperty("line.separator");
 
             // Worked example: title "Morning Mix" with song title "Song A" gives "Morning Mix",
@@ -444,11 +446,11 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(info.status != 0 ?
+            sb.append(getString(info.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(lineSep);
             sb.append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerLimit));
+                    info.currentListeners, info.uniqueListeners));
             sb.append(lineSep);
             sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(lineSep);
@@ -458,7 +460,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
             trackInfoShoutcast = sb.toString();
         } else {
-            // There is no AudioInfo
+            // There are no ListenerStats
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
@@ -471,7 +473,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(AudioItem item, AudioInfo info) {
+    void showTrackInfo(AudioItem item, ListenerStats info) {
         // The task and the pending item are cleared at once so a later onSaveInstanceState no
         // longer reports a fetch in progress.
         trackInfoTask = null;
@@ -492,6 +494,27 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                          }
             );
         }
+    }
+
+    /**
+     * Ends the running track info request, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Newly shown info starts at the top instead of a restored scroll offset.
+     */
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the track info dialog, so nothing is left to do before it shows.
+     */
+    void updateTrackInfoState() {
     }
 
     String trackInfoTitle;
@@ -555,7 +578,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                 boolean replacePlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat and shuffle modes are read before the swap so the loaded playlist takes
                 // over the modes now in effect.
@@ -583,7 +606,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null &&
-                            isPlayingCurrentPlaylist() && audioService.getState() ==
+                            isPlayingCurrentPlaylist() && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -599,7 +622,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                 boolean replacePlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
 
                 // Same as the loaded case above: replacePlaylist was taken from the old playlist
                 // before the swap below. Unlike that case, no save is started and the refresh
@@ -771,7 +794,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     playingText = "";
                 }
@@ -973,12 +996,12 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(this);
-        alertDialog.b(message);
-        alertDialog.a(listener);
-        alertDialog.b(listener);
-        alertDialog.a(cancelListener);
-        alertDialog.b().show();
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton(android.R.string.ok, listener);
+        alertDialog.setNegativeButton(android.R.string.cancel, listener);
+        alertDialog.setOnCancelListener(cancelListener);
+        alertDialog.create().show();
     }
 
     private void showToast(String message) {
@@ -997,7 +1020,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1023,20 +1046,20 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value.
         if (toolbarColor == -1) {
             // No toolbar color, use default theme color
-            int toolbar_theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
                 int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbar_theme);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeStyle);
+                primaryColor = ThemeUtils.getIconColor(toolbarThemeStyle);
             }
         } else {
             primaryColor = toolbarColor;
         }
 
         secondaryColor = primaryColor;
-        int secondary = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int secondary = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (secondary != 0) {
             int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, secondary);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeStyle, primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarThemeStyle, primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1202,7 +1225,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1237,7 +1260,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An interrupted expansion is
         // restarted; otherwise a saved playlist older than 86,400,000 ms is reloaded.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status =
                     Radio138520_PlaylistManager.readStatus(this);
@@ -1354,7 +1377,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         // showingTrackInfoRestored is also true when a track info fetch was still pending, so the
@@ -1424,7 +1447,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build a new playlist from the title and file list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio138520/radio_playlist_34";
+                expander.name = "Radio138520/radio_playlist_34";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio138520_track_files,
@@ -1434,7 +1457,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 // Keep a reference to the new playlist
                 playlist = tracks.build();
@@ -1460,7 +1483,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1538,7 +1561,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 // With no active service the playlist's current item is shared. Otherwise the
                 // service's now-playing text is used, plus its uri when it can be shared, and the
                 // station name is the last fallback.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1550,7 +1573,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                                 currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1560,7 +1583,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this,
+                            StationNames.getStationName(this,
                                     stationId));
                 }
 
@@ -1607,7 +1630,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Request that the audio service stop playback
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1643,24 +1666,23 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 // from it after creation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case ALERT_PROGRESS:
@@ -1853,30 +1875,46 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 // gettingTrackItem and shows this progress dialog.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not fetched again; it shows
                         // empty info at once.
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackResolver.FetchListener callback = new TrackResolver.FetchListener() {
                                 @Override
-                                public void onTrackInfo(AudioInfo info) {
+                                public void onResolved(ListenerStats info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onResolveError(String uri, int errorType) {
+                                    // Only error types -3 and -1 keep the uri; it is not fetched
+                                    // again.
+                                    if (errorType == -3 || errorType == -1) {
+                                        lastBadHtml = uri;
+                                    }
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Radio138520$18(Radio138520.this));
+                                    }
+                                }
                             };
-                            StreamInfoTask it = new StreamInfoTask(callback);
+                            TrackResolver it = new TrackResolver(callback);
                             trackInfoTask = it;
                             it.execute(new String[]{item.uri});
                         } else {
-                            // Infer the AudioInfo as blank.
-                            showTrackInfo(item, AudioInfo.empty());
+                            // Infer the ListenerStats as blank.
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         gettingTrackItem = item;
+                        // The tags are not shown: the dialog gives the item's title and
+                        // description.
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(AudioInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1898,7 +1936,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, AudioInfo.empty());
+                                            showTrackInfo(item, ListenerStats.empty());
                                         }
                                     });
                                 }
@@ -1932,7 +1970,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is only remembered; it is also kept in saved
         // state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1941,7 +1979,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is dropped even when no menu item exists, so it will not show later.
         startProgressWhenReady = false;
@@ -2061,7 +2099,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(currentItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationId));
+                                        StationNames.getStationName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2092,11 +2130,11 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code because the system treats
                         // intents that differ only in extras as equal. With flags 0 an earlier
                         // PendingIntent would be returned with its old track index.
-                        int requestCode = UniqueIdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
 
@@ -2122,7 +2160,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                         // The load intent is passed along so the service can reload the playlist
                         // file if the process is gone when the download finishes.
                         playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(
@@ -2167,7 +2205,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(
                                     currentItem.uri);
@@ -2203,15 +2241,15 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop apply only when the chosen row is the service's current track
                     // in this same playlist. For any other row nothing is sent.
                     if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
 
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
 
-                        intent = new Intent(audioService.getActionPause(),
+                        intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
                 }
@@ -2219,13 +2257,13 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
 
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
 
-                        intent = new Intent(audioService.getActionStop(),
+                        intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
                 }
@@ -2234,22 +2272,22 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoResume(false);
                         // Resetting also stores 0 for the item's cache value. For a row that is
                         // not playing, only that value is cleared, and only when the cache service
                         // is bound.
-                        audioService.resetPlayer();
+                        audioService.cancelCurrentTrack();
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(
-                                    playlist.getItemKey(itemIndex), 0);
+                                    playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemValue(
-                                playlist.getItemKey(itemIndex), 0);
+                                playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2296,7 +2334,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onAudioItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2306,7 +2344,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityContextMenuRequest(ContextMenu menu, int view) {
+    public void onCreateItemContextMenu(ContextMenu menu, int view) {
         // The parameter named view is the playlist index and is reused as each item id. An index
         // outside the playlist adds no entries and sets no header.
         if (playlist != null && playlist.isValidIndex(view)) {
@@ -2377,53 +2415,53 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------
 
     private String getNowPlayingText(AudioItem item) {
-        // Worked example: title "Song", genre "Pop", no artist, date "1999" gives "Song (Pop,
+        // Worked example: title "Song", album "Hits", no artist, year "1999" gives "Song (Hits,
         // 1999)". The uri is appended after a space when it can be shared.
         String playingText = "";
 
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String genre = item.genre;
+                String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String year = item.year;
 
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDate = date != null && date.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 playingText = title;
-                if (hasGenre || hasArtist || hasDate) {
-                    // Add the genre, artist, and date
+                if (hasAlbum || hasArtist || hasYear) {
+                    // Add the album, artist, and year
                     StringBuilder sb = new StringBuilder();
                     sb.append(title);
                     sb.append(" (");
-                    if (hasGenre) {
-                        sb.append(genre);
+                    if (hasAlbum) {
+                        sb.append(album);
                         if (hasArtist) {
                             sb.append(", ");
                             sb.append(artist);
                         }
-                        if (hasDate) {
+                        if (hasYear) {
                             sb.append(", ");
-                            sb.append(date);
+                            sb.append(year);
                         }
                     } else {
                         if (hasArtist) {
                             sb.append(artist);
-                            if (hasDate) {
+                            if (hasYear) {
                                 sb.append(", ");
-                                sb.append(date);
+                                sb.append(year);
                             }
                         } else {
-                            if (hasDate) {
-                                sb.append(date);
+                            if (hasYear) {
+                                sb.append(year);
                             }
                         }
                     }
                     sb.append(")");
                     playingText = sb.toString();
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -2469,11 +2507,11 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ElreRio.Radio138520.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio138520_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio138520/radio_playlist_34";
+        expander.name = "Radio138520/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The built playlist is handed to the manager before the EXPAND request is started.
         Radio138520_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2514,16 +2552,16 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validateState();
 
                 // A service playlist that is the very same object needs no index repair. Otherwise
                 // the service's current track is located in the new playlist so both point at the
                 // same item.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // A different playlist on the service is left playing untouched. Neither the
                     // index, the state nor the service's playlist is changed.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2532,7 +2570,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is reused as an index into newPlaylist while it
                     // still points at the service's current item. If it does not, the item is
                     // searched for, first as an item and then by uri; -1 means it was not found.
-                    if (absoluteIndex == -1 || !AudioItem.sameItem(
+                    if (absoluteIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(absoluteIndex),
                             audioService.getCurrentItem())) {
 
@@ -2542,7 +2580,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             absoluteIndex = newPlaylist.indexOf(serviceItem);
                             if (absoluteIndex == -1) {
-                                absoluteIndex = newPlaylist.indexOf(
+                                absoluteIndex = newPlaylist.indexOfUri(
                                         serviceItem.uri);
                             }
                         }
@@ -2555,8 +2593,8 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Only reached when the service has a playlist, so a service with none leaves
-                // playerState as built.
-                newPlaylist.playerState = audioService.getState();
+                // playbackState as built.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Sync the Playlist to the AudioService
@@ -2590,7 +2628,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // left set so onServiceConnected can act on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // This reads as isStopped() || (isPaused() && !isCurrentPlaylist), because &&
                 // binds tighter. Playback already running is never interrupted, and a pause on
@@ -2607,7 +2645,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
@@ -2648,7 +2686,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2685,7 +2723,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless the service plays this playlist. The title is only rewritten when
         // the view reference was dropped, as after onStop or playTrack.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2764,9 +2802,9 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
             audioService.playerType = 3;
 
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ElreRio.extra.TRACK_INDEX", trackIndex);
             // startService is used as well as binding so playback keeps going after onStop
             // unbinds.
@@ -2797,7 +2835,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.getActionPlay(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // With no playlist, index 0 is requested.
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2813,14 +2851,14 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionPause(),
+                        startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getActionStop(),
+                        startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -2829,7 +2867,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist the step is sent to the service.
                     // Otherwise only the local current index moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getActionPrevious(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -2846,7 +2884,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getActionNext(),
+                        startService(new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -2915,7 +2953,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // Handle live streams, etc.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
