@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,11 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,8 +45,9 @@ import java.util.function.BooleanSupplier;
  * station screen, plays its first track, prints what the screen shows and saves a picture of it
  * to target/screen-STATION.png. Run it with
  * mvn -B test -Dtest=StartStation -Dstation=Radio138502 -Dsurefire.failIfNoSpecifiedTests=false
- * The static methods are the host's part of the work: the audio service bound to the screens, the
- * services the screens start handed to their classes, and the main looper run.
+ * The static methods are the host's part of the work, which StationScreenTest shares: the audio
+ * service bound to the screens, the services the screens start handed to their classes, the main
+ * looper run, and what the host's media player and tag reader need to know.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,16 +61,74 @@ public class StartStation
 
     private static int startId;
 
-    /** Creates the audio service that bindService hands to the screens; the player plays anything. */
-    static AudioService startAudioService()
+    /**
+     * Readies the host for the screens: its media player plays anything, its tag reader knows the
+     * ID3 tags of the app's assets (the host reads none itself), and bindService hands the screens
+     * one audio service, which is returned.
+     */
+    static AudioService startHost() throws IOException
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        registerAssetTags();
         started.clear();
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent("com.ElreRio.audio.action.START")));
         return audioService;
+    }
+
+    /** Hands the tag reader the title, artist, album and year tags of the mp3 assets. */
+    private static void registerAssetTags() throws IOException
+    {
+        // An asset is known to the reader by its place in the package, whichever descriptor opens it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        String[] frames = { "TIT2", "TPE1", "TALB", "TYER" };
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        // The host lists every asset under the root by its full path.
+        for (String path : assets.list(""))
+        {
+            if (!path.endsWith(".mp3"))
+                continue;
+            AssetFileDescriptor afd = assets.openFd(path);
+            DataSource source = DataSource.toDataSource("asset@" + afd.getStartOffset());
+            byte[] data;
+            try (InputStream in = afd.createInputStream())
+            {
+                data = in.readAllBytes();
+            }
+            for (int i = 0; i < frames.length; i++)
+            {
+                String text = id3Text(data, frames[i]);
+                if (text != null)
+                    ShadowMediaMetadataRetriever.addMetadata(source, keys[i], text);
+            }
+        }
+    }
+
+    /** The text of an ID3v2.3 text frame, or null. */
+    private static String id3Text(byte[] data, String frame)
+    {
+        if (data.length < 10 || data[0] != 'I' || data[1] != 'D' || data[2] != '3')
+            return null;
+        int tagEnd = Math.min(data.length, 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f)));
+        for (int at = 10; at + 11 <= tagEnd; )
+        {
+            String id = new String(data, at, 4, StandardCharsets.ISO_8859_1);
+            int size = (data[at + 4] & 0xff) << 24 | (data[at + 5] & 0xff) << 16 | (data[at + 6] & 0xff) << 8 | (data[at + 7] & 0xff);
+            if (size <= 0 || at + 10 + size > tagEnd)
+                return null;
+            if (id.equals(frame))
+            {
+                Charset charset = data[at + 10] == 0 ? StandardCharsets.ISO_8859_1
+                        : data[at + 10] == 1 ? StandardCharsets.UTF_16 : data[at + 10] == 2 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8;
+                return new String(data, at + 11, size - 1, charset).replace("\0", "").trim();
+            }
+            at += 10 + size;
+        }
+        return null;
     }
 
     /** Opens a screen as the launcher would, or with the given intent, and lets it settle. */
@@ -201,6 +269,8 @@ public class StartStation
         out.append("Time: ").append(text(activity, R.id.time_current)).append('\n');
         if (audioService != null)
             out.append("Audio service: ").append(audioService.getPlaybackState()).append('\n');
+        recycler(activity).scrollToPosition(0);
+        settle();
         return out.toString();
     }
 
@@ -225,7 +295,7 @@ public class StartStation
         StationServer server = StationServer.start(StationServer.DEFAULT_PORT);
         try
         {
-            startAudioService();
+            startHost();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName("com.ElreRio." + station);
             Activity activity = open(screen, null).get();
@@ -234,6 +304,8 @@ public class StartStation
 
             row(activity, 0).performClick();
             settleUntil(() -> audioService.isPlaying(), 10000);
+            // five seconds of the host's clock, so that the time moves on
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
             System.out.println("After a tap on the first track:\n" + describe(activity));
 
             File picture = savePicture(activity, new File("target/screen-" + station + ".png"));

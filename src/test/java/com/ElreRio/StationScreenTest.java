@@ -13,15 +13,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +45,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,8 +53,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest
 {
-    private static final String AUDIO = "com.ElreRio.audio.action.";
-
     /** The launcher activities of the manifest whose classes are in the build. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() throws Exception
@@ -104,7 +104,7 @@ public class StationScreenTest
     {
         server = StationServer.start(StationServer.DEFAULT_PORT);
         screen = (Class<? extends Activity>) Class.forName("com.ElreRio." + station);
-        service = StartStation.startAudioService();
+        service = StartStation.startHost();
         reopen(null);
     }
 
@@ -112,8 +112,10 @@ public class StationScreenTest
     @After
     public void closeScreen()
     {
-        controller.pause().stop().destroy();
-        server.stop();
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (server != null)
+            server.stop();
     }
 
     /** Closes the screen if open, then opens it with the intent, and waits for its rows. */
@@ -159,7 +161,7 @@ public class StationScreenTest
         return intents;
     }
 
-    private int firstRow(java.util.function.Predicate<AudioItem> test)
+    private int firstRow(Predicate<AudioItem> test)
     {
         for (int i = 0; i < adapter(activity).getItemCount(); i++)
             if (test.test(adapter(activity).getItem(i)))
@@ -191,14 +193,12 @@ public class StationScreenTest
         throw new AssertionError("no context menu item " + activity.getString(title));
     }
 
-    /** The track info dialog once the lookup is over, or null when none came. */
+    /** The track info dialog (id 2) once the lookup is over and its progress dialog (id 3) gone, or null. */
     private Dialog trackInfoDialog()
     {
-        settleUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                || ShadowToast.getTextOfLatestToast() != null, 15000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+        assertTrue("the lookup ends", settleUntil(() -> shadowOf(activity).getDialogById(3) == null, 15000));
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static String shownText(Dialog dialog, int id)
@@ -219,8 +219,9 @@ public class StationScreenTest
     @Test
     public void opensWithItsTitleAndRows()
     {
-        assertEquals(activity.getString(res("string", "_activity_title")),
-                String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle()));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        assertEquals(activity.getString(res("string", "_activity_title")), String.valueOf(actionBar.getTitle()));
+        assertEquals("no parent, so no Up", 0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         String[] titles = activity.getResources().getStringArray(res("array", "_track_titles"));
         assertEquals(titles.length, adapter(activity).getItemCount());
         for (int i = 0; i < titles.length; i++)
@@ -229,9 +230,10 @@ public class StationScreenTest
         if (expandable())
         {
             String manager = "com.ElreRio." + station + ".PlaylistManager.action.";
+            // a first start finds no saved playlist, so it expands the arrays
             List<String> actions = startedActions();
-            assertTrue(actions.toString(), actions.indexOf(manager + "LOAD") < actions.indexOf(manager + "EXPAND"));
-            assertTrue(actions.toString(), actions.indexOf(manager + "LOAD") >= 0);
+            int load = actions.indexOf(manager + "LOAD");
+            assertTrue(actions.toString(), load >= 0 && load < actions.indexOf(manager + "EXPAND"));
 
             // a later start reads the saved playlist and expands nothing
             started.clear();
@@ -259,7 +261,7 @@ public class StationScreenTest
     }
 
     @Test
-    public void pauseStopNextAndTheModeIndicators()
+    public void pauseStopPreviousNextAndTheModeIndicators()
     {
         play(0);
         click(R.id.pause);
@@ -274,6 +276,8 @@ public class StationScreenTest
             click(R.id.next);
             assertTrue(settleUntil(() -> service.getPlaylist().getCurrentIndex() == 1, 10000));
             assertTrue(row(activity, 1).isActivated());
+            click(R.id.prev);
+            assertTrue(settleUntil(() -> service.getPlaylist().getCurrentIndex() == 0, 10000));
         }
 
         click(R.id.stop);
@@ -338,7 +342,7 @@ public class StationScreenTest
     public void trackInfoOfALiveStreamGivesTheStationStats()
     {
         int live = firstRow(item -> item.type.isLiveStream());
-        org.junit.Assume.assumeTrue(live >= 0);
+        assumeTrue(live >= 0);
         chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfoDialog();
         assertNotNull("the track info dialog", dialog);
@@ -351,7 +355,7 @@ public class StationScreenTest
     public void trackInfoOfAnAssetGivesItsTitleAndDescription()
     {
         int asset = firstRow(item -> item.isAsset());
-        org.junit.Assume.assumeTrue(asset >= 0);
+        assumeTrue(asset >= 0);
         AudioItem item = adapter(activity).getItem(asset);
         chooseFromContextMenu(asset, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfoDialog();
@@ -405,19 +409,36 @@ public class StationScreenTest
         assertTrue(row(activity, 0).isActivated());
     }
 
-    @Test
-    public void aFailedTrackInfoLookupEndsTheProgressAndTellsTheUser()
+    /** Breaks the first row of the kind, asks for its track info and returns the dialog shown, or null. */
+    private Dialog failedTrackInfo(Predicate<AudioItem> kind, String brokenUri)
     {
-        int live = firstRow(item -> item.type.isLiveStream());
-        org.junit.Assume.assumeTrue(live >= 0);
-        AudioItem item = adapter(activity).getItem(live);
-        item.uri = "http://localhost:1/stream";
-        chooseFromContextMenu(live, R.string.audio_context_menu_track_info);
+        int position = firstRow(kind);
+        assumeTrue(position >= 0);
+        AudioItem item = adapter(activity).getItem(position);
+        item.uri = brokenUri;
+        ShadowToast.reset();
+        chooseFromContextMenu(position, R.string.audio_context_menu_track_info);
         Dialog dialog = trackInfoDialog();
-        // Either the screen says it could not get the info, or it shows the track without stats.
-        assertTrue(dialog == null ? ShadowToast.getTextOfLatestToast() != null
-                : shownText(dialog, R.id.shoutcast_text).isEmpty() && shownText(dialog, R.id.title_text).contains(item.title));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        if (dialog != null)
+        {
+            assertEquals("no stats", "", shownText(dialog, R.id.shoutcast_text));
+            assertTrue(shownText(dialog, R.id.title_text).contains(item.title));
+            // The host prepares a managed dialog only when it first creates it, so the next
+            // lookup gets a fresh one.
+            dialog.dismiss();
+            activity.removeDialog(2);
+        }
+        return dialog;
+    }
+
+    @Test
+    public void failedTrackInfoLookupsEndTheWaitWithoutStats()
+    {
+        // A station server that is gone: the screen shows the track alone, tells of it, or only ends the wait.
+        failedTrackInfo(item -> item.type.isLiveStream(), "http://localhost:1/stream");
+        // An asset that is missing: the screen shows the track alone or tells of it with a toast.
+        Dialog dialog = failedTrackInfo(item -> item.isAsset(), "missing.mp3");
+        assertTrue(dialog != null || ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
