@@ -13,19 +13,21 @@ final class Radio138503$15 implements TrackResolver.FetchListener
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack trackInfo)
+	public final void onResolved(ListenerStats trackInfo)
 	{
 		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String result, int error)
+	public final void onResolveError(String uri, int error)
 	{
-		// Only error codes -3 and -1 keep the response text in lastBadHtml. Other errors are
-		// ignored.
+		// Only error codes -3 and -1 keep the requested uri in lastBadHtml. Every error ends the
+		// lookup with the "unable to get track info" toast.
 		if (error == -3 || error == -1)
 		{
-			outer.lastBadHtml = result;
+			outer.lastBadHtml = uri;
 		}
+		outer.resetTrackInfo();
+		new Radio138503$18(outer).run();
 	}
 }

@@ -3,7 +3,7 @@ package com.ElreRio;
 /**
  * Callback for fetching one audio item.
  */
-final class Radio138510$15 implements Fetcher.FetchListener {
+final class Radio138510$15 implements TrackResolver.FetchListener {
     final Radio138510 outer;
     final AudioItem item;
     
@@ -14,16 +14,19 @@ final class Radio138510$15 implements Fetcher.FetchListener {
     }
     
     @Override
-    public final void onFetched(final FetchResult result) {
+    public final void onResolved(final ListenerStats result) {
         // Passes the item and the fetched result to the outer activity.
-        Radio138510.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only these two codes store lastBadHtml. Other error codes are ignored.
+    public final void onResolveError(final String uri, final int n) {
+        // Only these two codes store the requested uri in lastBadHtml. Every error ends the
+        // lookup with the "unable to get track info" toast.
         if (n == -3 || n == -1) {
-            outer.lastBadHtml = lastBadHtml;
+            outer.lastBadHtml = uri;
         }
+        outer.resetTrackInfo();
+        new Radio138510$18(outer).run();
     }
 }

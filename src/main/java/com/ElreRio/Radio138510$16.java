@@ -3,7 +3,7 @@ package com.ElreRio;
 /**
  * Fills the track-info fields for one item and then shows dialog 2.
  */
-final class Radio138510$16 implements TrackInfoListener {
+final class Radio138510$16 implements TrackInfoCallback {
     final Radio138510 outer;
     final AudioItem item;
     
@@ -16,7 +16,7 @@ final class Radio138510$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio138510.trackInfoShowImageAlbum(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = this.item.title;
         // Artist, album and year come from trackInfo, while title and description always come from
         // the item.
@@ -33,9 +33,9 @@ final class Radio138510$16 implements TrackInfoListener {
         // Always cleared, even when trackInfo is present.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Radio138510.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio138510.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio138510$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio138510.trackInfoShowImageAlbum(outer);
+        outer.resetTrackInfo();
         // Here the outer refresh runs before the fields are set, while the listener version runs
         // it after.
-        Radio138510.access$5400(outer);
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoYear = (outer.trackInfoAlbum = (outer.trackInfoArtist = ""));
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Radio138510.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -10,17 +10,20 @@ final class Radio138516$15 implements TrackResolver.FetchListener {
 	}
 	
 	@Override
-	public final void onStatsFetched(ListenerStats paramListenerStats) {
+	public final void onResolved(ListenerStats paramListenerStats) {
 		// Passes the item captured at creation together with the fetched stats.
-		Radio138516.access$3100(this.this$0, this.val$item, paramListenerStats);
+		this.this$0.showTrackInfo(this.val$item, paramListenerStats);
 		return;
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt) {
-		// Only codes -3 and -1 keep the error text; every other code is ignored.
+	public final void onResolveError(String paramString, int paramInt) {
+		// Only codes -3 and -1 keep the requested uri. Every error ends the lookup with the
+		// "unable to get track info" toast.
 		if ((paramInt == -3) || (paramInt == -1)) {
 			this.this$0.lastBadHtml = paramString;
 		}
+		this.this$0.clearTrackInfoState();
+		new Radio138516$18(this.this$0).run();
 	}
 }

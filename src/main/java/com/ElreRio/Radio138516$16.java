@@ -13,7 +13,7 @@ final class Radio138516$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		this.this$0.removeDialog(3);
-		Radio138516.access$5200(this.this$0);
+		this.this$0.clearTrackInfoState();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result clears artist, album and year, so no values from a previous track remain.
 		if (paramTrackInfo != null) {
@@ -28,10 +28,10 @@ final class Radio138516$16 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from the fetched info.
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio138516.access$5000(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		// Set before showDialog, which may read it while building the dialog.
 		this.this$0.showingTrackInfo = true;
-		Radio138516.access$5400(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,16 +15,18 @@ final class Shoutcastradio_1591455519_f14126de05$15 implements TrackResolver.Fet
 	}
 
 	@Override
-	public final void onFetched(AudioInfo info) {
-		Shoutcastradio_1591455519_f14126de05.access$3100(this.activity, this.item, info);
+	public final void onResolved(ListenerStats info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message; any other error code leaves trackInfoError
-		// unchanged.
+	public final void onResolveError(String uri, int code) {
+		// Only codes -3 and -1 store the requested uri; any other error code leaves lastBadHtml
+		// unchanged. Every error ends the lookup with the "unable to get track info" toast.
 		if (code == -3 || code == -1) {
-			this.activity.trackInfoError = message;
+			this.activity.lastBadHtml = uri;
 		}
+		this.activity.resetTrackInfo();
+		new Shoutcastradio_1591455519_f14126de05$18(this.activity).run();
 	}
 }

@@ -13,26 +13,26 @@ final class Shoutcastradio_1591455519_f14126de05$16 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Shoutcastradio_1591455519_f14126de05.access$5200(this.activity);
+		this.activity.resetTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
-		// A null result still opens dialog 2, with artist, album and genre cleared to empty
+		// A null result still opens dialog 2, with artist, album and year cleared to empty
 		// strings rather than left from an earlier track.
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
 			this.activity.trackInfoAlbum = trackInfo.album;
-			this.activity.trackInfoGenre = trackInfo.genre;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
-			this.activity.trackInfoGenre = "";
+			this.activity.trackInfoYear = "";
 		}
-		// Comment is always reset, so no text from a previous track carries over.
-		this.activity.trackInfoComment = "";
+		// The Shoutcast text is always reset, so no text from a previous track carries over.
+		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Shoutcastradio_1591455519_f14126de05.access$5000(this.activity);
+		this.activity.resetTrackInfoScroll();
 		// Every trackInfo field is assigned before showDialog(2) runs.
-		this.activity.trackInfoAvailable = true;
-		Shoutcastradio_1591455519_f14126de05.access$5400(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

@@ -13,17 +13,17 @@ final class Shoutcastradio_1591455519_f14126de05$17 implements Runnable{
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Shoutcastradio_1591455519_f14126de05.access$5200(this.activity);
-		Shoutcastradio_1591455519_f14126de05.access$5400(this.activity);
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		// Blanked so nothing from a previously shown track remains.
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
-		this.activity.trackInfoGenre = "";
-		this.activity.trackInfoComment = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Shoutcastradio_1591455519_f14126de05.access$5000(this.activity);
-		this.activity.trackInfoAvailable = true;
+		this.activity.resetTrackInfoScroll();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }
