@@ -1,7 +1,7 @@
 package com.ElreRio;
 
 final class Radio138528$15
-implements com.ElreRio.HttpGetter.FetchListener
+implements TrackResolver.FetchListener
 {
   final Radio138528 this$0;
   final AudioItem item;
@@ -13,17 +13,17 @@ implements com.ElreRio.HttpGetter.FetchListener
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onResolveError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the HTML in lastBadHtml. Other error codes are ignored.
+    // Only codes -3 and -1 keep the requested uri in lastBadHtml. Other error codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.lastBadHtml = html;
+      this$0.lastBadHtml = uri;
     }
   }
   
   @Override
-  public final void onFetched(ListenerStats stats)
+  public final void onResolved(ListenerStats stats)
   {
-    Radio138528.access$3100(this$0, item, stats);
+    this$0.showTrackInfo(item, stats);
   }
 }

@@ -13,11 +13,11 @@ implements com.ElreRio.TrackInfoCallback
   }
   
   @Override
-  public final void trackInfo(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio138528.access$5200(this$0);
+    this$0.clearTrackInfoRequest();
     this$0.trackInfoTitle = item.title;
     // Without track info, artist, album and year are cleared so values from an earlier item are
     // not shown.
@@ -35,9 +35,9 @@ implements com.ElreRio.TrackInfoCallback
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio138528.access$5000(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
-    Radio138528.access$5400(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

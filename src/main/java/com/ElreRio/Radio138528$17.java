@@ -18,15 +18,15 @@ implements Runnable
     // Shows dialog 2 without a lookup. Only title and description come from the item, and every
     // other field is emptied.
     this$0.removeDialog(3);
-    Radio138528.access$5200(this$0);
-    Radio138528.access$5400(this$0);
+    this$0.clearTrackInfoRequest();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio138528.access$5000(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

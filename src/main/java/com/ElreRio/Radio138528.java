@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,8 +56,8 @@ import java.io.IOException;
  * player type AUDIOBOOK.
  */
 public class Radio138528 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,
-        AudioListAdapter.AudioItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     // Dialog constants.
     private static final int DIALOG_TRACK_INFO = 2;
@@ -149,7 +148,7 @@ public class Radio138528 extends AndromoActivity
 
     // Handlers and callbacks.
     private final Handler handler;
-    private Blinker blinkRunnable;
+    private BlinkTimer blinkRunnable;
     private boolean blinkState = false;
     private Runnable progressRunnable;
     TrackInfoTask trackInfoTask;
@@ -174,7 +173,7 @@ public class Radio138528 extends AndromoActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheClient cacheClient;
+    private AdHandle cacheClient;
     private CacheSyncTask cacheTask;
 
     // Permissions to set system sounds.
@@ -230,7 +229,7 @@ public class Radio138528 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className,
                                            IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 audioBound = true;
                 // This runs before the playlist hand-off below. It only updates the controls when
                 // the service already holds the same playlist.
@@ -239,7 +238,7 @@ public class Radio138528 extends AndromoActivity
                         && isPlayingThisPlaylist()
                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinkRunnable != null) {
-                        blinkRunnable.stop();
+                        blinkRunnable.start();
                     }
                 }
                 // Take the playlist from the audio service if it holds the same
@@ -247,10 +246,10 @@ public class Radio138528 extends AndromoActivity
                 if ((playlist != null) && (audioService != null)) {
                     Playlist playlist2 = audioService.getPlaylist();
                     if ((playlist2 != null) && (playlist2.size() != 0)) {
-                        if (playlist.isSamePlaylist(playlist2)) {
+                        if (playlist.isSameAs(playlist2)) {
                             playlist = playlist2;
                             audioService.playerType = AUDIOBOOK;
-                            audioService.setUserInitiated(false);
+                            audioService.setAutoResume(false);
                             // But set the playlist in the list adapter.
                             AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -260,7 +259,7 @@ public class Radio138528 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = AUDIOBOOK;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track index from the launching intent wins over autoPlayOnStart.
                     // Both are cleared, so a later reconnect does not start playback again.
@@ -285,7 +284,7 @@ public class Radio138528 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this activity's own cache file name is
                 // passed to startMergeAndDelete.
@@ -301,7 +300,7 @@ public class Radio138528 extends AndromoActivity
         };
         // Each run flips the time view's visibility. The flip is skipped while the view is not
         // looked up.
-        this.blinkRunnable = new Blinker(new Runnable() {
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -319,7 +318,7 @@ public class Radio138528 extends AndromoActivity
                 if (audioService != null) {
                     int pos;
                     if (seekBar != null) {
-                        pos = audioService.getPosition();
+                        pos = audioService.getCurrentPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setTimeText(TimeFormatter.format(pos));
@@ -332,7 +331,7 @@ public class Radio138528 extends AndromoActivity
                         }
                         return;
                     }
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -399,7 +398,7 @@ public class Radio138528 extends AndromoActivity
                     s8 = s8 + ")";
                 }
                 s = s8;
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -448,7 +447,7 @@ public class Radio138528 extends AndromoActivity
         String[] permissions;
         pendingRequestCode = requestCode;
         pendingRingtoneType = sound;
-        boolean haveAccess = android.support.v4.content.a_2.checkSelfPermission(
+        boolean haveAccess = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!haveAccess) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -508,11 +507,11 @@ public class Radio138528 extends AndromoActivity
 
     /**
      * True only while bound and the service's playlist is the same playlist as this activity's, by
-     * isSamePlaylist.
+     * isSameAs.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -640,11 +639,27 @@ public class Radio138528 extends AndromoActivity
     }
 
     /**
+     * The steps of showTrackInfo that Radio138528$16 and $17 run around filling the fields: the
+     * request is over and the dialog opens at the top. onPrepareDialog fills its views.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * May be called from a background task's callback, so all UI work is posted to handler, which
      * the constructor creates on the activity's thread. The task and pending item are cleared
      * first, so onSaveInstanceState does not store a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioInfo audioInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats audioInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -653,24 +668,25 @@ public class Radio138528 extends AndromoActivity
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcast;
-                    // Compared by reference with AudioInfo.empty(); a null info also takes the
+                    // Compared by reference with ListenerStats.empty(); a null info also takes the
                     // plain-title branch.
                     if ((audioInfo != null)
-                            && (audioInfo != AudioInfo.empty())) {
+                            && (audioInfo != ListenerStats.empty())) {
                         final String lineSep = System.getProperty("line.separator");
-                        // With a station name, the title becomes "<track title>", two line
-                        // separators, then the name. Without one, it is the track title alone.
-                        trackInfoTitle = (audioInfo.getName().length() > 0)
-                                ? audioItem.title + lineSep + lineSep + audioInfo.getName()
+                        // With a song title, the title becomes "<track title>", two line
+                        // separators, then the song title. Without one, it is the track title
+                        // alone.
+                        trackInfoTitle = (audioInfo.getSongTitle().length() > 0)
+                                ? audioItem.title + lineSep + lineSep + audioInfo.getSongTitle()
                                 : audioItem.title;
-                        // Any non-zero online value counts as online.
-                        String online = getString(audioInfo.online != 0
+                        // Any non-zero status counts as online.
+                        String online = getString(audioInfo.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = online + lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(audioInfo.currentListeners),
-                                Integer.valueOf(audioInfo.listenerLimit)) + lineSep;
+                                Integer.valueOf(audioInfo.uniqueListeners)) + lineSep;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(audioInfo.peakListeners)) + lineSep;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -765,7 +781,7 @@ public class Radio138528 extends AndromoActivity
                 // only the local index moves, and the next Play starts there.
                 if (isPlayingThisPlaylist()) {
                     // Play the previous track.
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -788,7 +804,7 @@ public class Radio138528 extends AndromoActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     // Set the playlist index to the next track.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -855,12 +871,12 @@ public class Radio138528 extends AndromoActivity
         restoreScrollPosition();
 
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play starts a track when the service reports isActive, or when it is paused on
+            // Auto-play starts a track when the service is stopped, or when it is paused on
             // a different playlist. A paused session of this same playlist is not restarted. The
             // index is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -871,8 +887,8 @@ public class Radio138528 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -888,11 +904,11 @@ public class Radio138528 extends AndromoActivity
     private void syncPlayerState() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
             // Set the track title when starting to play a new track.
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -911,7 +927,7 @@ public class Radio138528 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean requested;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             requested = false;
         } else {
             requested = true;
@@ -921,7 +937,7 @@ public class Radio138528 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -970,7 +986,7 @@ public class Radio138528 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1072,9 +1088,9 @@ public class Radio138528 extends AndromoActivity
                 case CMD_CONTEXT_MENU_PAUSE: {
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (playlist.isEnabled(pos)) {
+                            if (playlist.isCurrentIndex(pos)) {
                                 audioService.playerType = AUDIOBOOK;
-                                audioService.setUserInitiated(false);
+                                audioService.setAutoResume(false);
                                 // Get the pause intent.
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1086,9 +1102,9 @@ public class Radio138528 extends AndromoActivity
                 case CMD_CONTEXT_MENU_STOP: {
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (playlist.isEnabled(pos)) {
+                            if (playlist.isCurrentIndex(pos)) {
                                 audioService.playerType = AUDIOBOOK;
-                                audioService.setUserInitiated(false);
+                                audioService.setAutoResume(false);
                                 // Get the stop intent.
                                 Intent serviceIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1097,23 +1113,23 @@ public class Radio138528 extends AndromoActivity
                         }
                     }
                 } break;
-                // resetPosition acts on the service's current track while this playlist plays. The
-                // stored cache value for the row's uri is zeroed whenever the cache service is
+                // cancelCurrentTrack acts on the service's current track while this playlist plays.
+                // The stored cache value for the row's uri is zeroed whenever the cache service is
                 // bound. The list is redrawn only if something changed.
                 case CMD_CONTEXT_MENU_RESET: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (isPlayingThisPlaylist() && playlist.isEnabled(pos)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = AUDIOBOOK;
-                            audioService.setUserInitiated(false);
+                            audioService.setAutoResume(false);
                             // Reset the current position to the beginning.
-                            audioService.resetPosition();
+                            audioService.cancelCurrentTrack();
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.uriAt(pos), 0);
+                                cacheService.setItemValue(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemValue(playlist.uriAt(pos), 0);
+                            cacheService.setItemValue(playlist.getUri(pos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1149,7 +1165,7 @@ public class Radio138528 extends AndromoActivity
                                 if (s.length() == 0) {
                                     // Fall back to a generic message.
                                     s = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationId));
+                                            StationNames.getStationName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1176,13 +1192,13 @@ public class Radio138528 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
-                        if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+                        if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                             int requestId = -1;
                             if (groupId == CMD_CONTEXT_MENU_DOWNLOAD_IMMEDIATELY) {
                                 // A fresh request code per PendingIntent keeps them distinct.
                                 // PendingIntent matching ignores extras, so a reused code with
                                 // flags 0 would return an older intent with old extras.
-                                requestId = UniqueIdGenerator.next();
+                                requestId = IdGenerator.next();
                                 final Playlist playlist2 = playlist;
                                 final String listTitle2 = track.title;
                                 Intent playIntent = new Intent("com.ElreRio.audio.action.PLAY",
@@ -1191,7 +1207,7 @@ public class Radio138528 extends AndromoActivity
                                 playIntent.putExtra(PLAYER_TYPE_EXTRA, AUDIOBOOK);
                                 if (playlist2 != null) {
                                     playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID",
-                                            playlist2.ownerName);
+                                            playlist2.id);
                                 }
                                 // Add the prefix of the playlist manager, a title if one is
                                 // available, and the intent that loads the saved playlist.
@@ -1205,7 +1221,7 @@ public class Radio138528 extends AndromoActivity
                                 Intent loadIntent = Radio138528_PlaylistManager.createLoadIntent(
                                         this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(
                                         this, requestId, playIntent, 0);
                                 if (playPendingIntent != null) {
@@ -1269,7 +1285,7 @@ public class Radio138528 extends AndromoActivity
                                         track.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -1341,7 +1357,7 @@ public class Radio138528 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         // Restore state.
@@ -1388,7 +1404,7 @@ public class Radio138528 extends AndromoActivity
         // If the manager is already loading, no second load is started; only the flags and spinner
         // are restored.
         if (!isPlaylistLoading) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio138528_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio138528_track_types,
                     R.array.Radio138528_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1400,21 +1416,21 @@ public class Radio138528 extends AndromoActivity
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = PLAYLIST_ID;
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = PLAYLIST_ID;
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio138528_track_files, R.array.Radio138528_track_titles,
                         R.array.Radio138528_track_descriptions, R.array.Radio138528_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio138528_track_types, R.array.Radio138528_track_files);
             }
             if (Radio138528_PlaylistManager.isExpanding(this)) {
@@ -1426,7 +1442,7 @@ public class Radio138528 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the adView.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1477,22 +1493,21 @@ public class Radio138528 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1550,7 +1565,7 @@ public class Radio138528 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1591,27 +1606,27 @@ public class Radio138528 extends AndromoActivity
                 String text = "";
                 // The service's current title is used unless it is the no-track placeholder.
                 // Streams append their uri.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.isStream()) {
+                    if ((track != null) && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += track.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem track = playlist.getItem();
+                    AudioItem track = playlist.getCurrentItem();
                     text = describeItem(track);
                 }
                 if (text.length() == 0) {
                     // Fall back to a generic message.
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, stationId));
+                            StationNames.getStationName(this, stationId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1720,11 +1735,11 @@ public class Radio138528 extends AndromoActivity
         Intent intent = new Intent("com.ElreRio.Radio138528.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio138528_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
+        expander.name = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio138528_PlaylistManager.setCurrentPlaylist(expander.build());
         // Specify the array resource ids that should be used for expansion.
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID",
@@ -1924,27 +1939,36 @@ public class Radio138528 extends AndromoActivity
             // just removes the progress dialog.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final OnStreamInfoListener listener = new OnStreamInfoListener() {
+                        final TrackResolver.FetchListener listener = new TrackResolver.FetchListener() {
                             @Override
-                            public final void onStreamInfo(AudioInfo info) {
+                            public final void onResolved(ListenerStats info) {
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public final void onResolveError(String uri, int code) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Radio138528$18(Radio138528.this));
+                                }
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        TrackResolver task = new TrackResolver(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, AudioInfo.empty());
+                    showTrackInfo(audioItem, ListenerStats.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                final OnGetMetaDataListener listener = new OnGetMetaDataListener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onGetMetaData(final MediaMetadataRetriever metaRetriever) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         // The task reference and pending item are cleared before the UI post, so a
                         // save in between does not restart the fetch.
                         trackInfoTask = null;
@@ -1958,15 +1982,11 @@ public class Radio138528 extends AndromoActivity
                                     String artist = null;
                                     String album = null;
                                     String year = null;
-                                    if (metaRetriever != null) {
-                                        title = metaRetriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                        artist = metaRetriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        album = metaRetriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        year = metaRetriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                    if (info != null) {
+                                        title = info.title;
+                                        artist = info.artist;
+                                        album = info.album;
+                                        year = info.year;
                                     }
                                     // An empty embedded title falls back to the playlist title.
                                     trackInfoTitle = ((title != null) && (title.length() > 0))
@@ -1985,7 +2005,7 @@ public class Radio138528 extends AndromoActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -2003,14 +2023,14 @@ public class Radio138528 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, AudioInfo.empty());
+                                    showTrackInfo(audioItem, ListenerStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[] { audioItem.uri });
                 return;
@@ -2074,7 +2094,7 @@ public class Radio138528 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio138528_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2262,9 +2282,9 @@ public class Radio138528 extends AndromoActivity
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, resId));
                 // Prepare the text color.
                 textColor = color;
             }
@@ -2273,9 +2293,9 @@ public class Radio138528 extends AndromoActivity
         }
         // Prepare the tint color.
         tintColor = textColor;
-        int resId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), textColor);
         }
 
         ImageView imageView2 = (ImageView)findViewById(R.id.play);
@@ -2416,10 +2436,10 @@ public class Radio138528 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener saveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(saveListener)
-                .b(saveListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, saveListener)
+                .setNegativeButton(android.R.string.cancel, saveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getEventAction() {
@@ -2475,7 +2495,7 @@ public class Radio138528 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIOBOOK;
-            audioService.setUserInitiated(false);
+            audioService.setAutoResume(false);
 
             // Get the play intent.
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -2503,22 +2523,22 @@ public class Radio138528 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.equals(playlist)) {
                     // A service that is busy with a different playlist is left alone, and the new
                     // playlist is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int i = servicePlaylist.getCurrentIndex();
                     if ((i == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(i),
+                            || !AudioItem.areSame(servicePlaylist.getItem(i),
                             audioService.getCurrentItem())) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
                             i = newPlaylist.indexOf(item2);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(item2.uri);
+                                i = newPlaylist.indexOfUri(item2.uri);
                             }
                         } else {
                             i = -1;
@@ -2555,12 +2575,12 @@ public class Radio138528 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(extra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkRunnable != null) {
                             if (currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2580,7 +2600,7 @@ public class Radio138528 extends AndromoActivity
                         updatePlayButtons(false);
                         if (blinkRunnable != null) {
                             if (currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2596,7 +2616,7 @@ public class Radio138528 extends AndromoActivity
                         updatePlayButtons(true);
                         if (blinkRunnable != null) {
                             if (currentTimeView != null) {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2604,7 +2624,7 @@ public class Radio138528 extends AndromoActivity
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                     } break;
                     default: {
@@ -2670,7 +2690,7 @@ public class Radio138528 extends AndromoActivity
                 // against the previous list. A service with no playlist also counts.
                 boolean alsoPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2698,7 +2718,7 @@ public class Radio138528 extends AndromoActivity
                             && isPlayingThisPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                     }
                 }
@@ -2712,7 +2732,7 @@ public class Radio138528 extends AndromoActivity
 
                 boolean alsoPlaying = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2786,12 +2806,12 @@ public class Radio138528 extends AndromoActivity
 
             if ((list != null) && (activity.cacheService != null)) {
 
-                boolean saveSpace = CachePolicy.isKeepDownloads();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean saveSpace = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem listLinkedAudioItem = (playingThisPlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2809,16 +2829,16 @@ public class Radio138528 extends AndromoActivity
 
                                 CacheItem cacheItem = activity.cacheService.getItem(linkUri);
 
-                                // A kept item stays kept only while keep-downloads is on and its
+                                // A kept item stays kept only while caching is on and its
                                 // file still exists on disk.
-                                if (cacheItem.keep) {
-                                    if (!(saveSpace && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(saveSpace && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The item can no longer be kept.
                                         activity.cacheService.setItemFlag(linkUri, false);
                                         shouldUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveSpace && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (saveSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The service should now keep the item.
                                         activity.cacheService.setItemFlag(linkUri, true);
                                     } else {
@@ -2832,7 +2852,7 @@ public class Radio138528 extends AndromoActivity
                                 // Queued items are requested only under auto-download, and only
                                 // when they are cacheable and not live.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (listFileLink.isCacheable() && !listFileLink.source.isLive()) {
+                                    if (listFileLink.isCacheable() && !listFileLink.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(listFileLink.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING)
@@ -2881,8 +2901,8 @@ public class Radio138528 extends AndromoActivity
                             String linkUri = listFileLink.uri;
                             if (activity.cacheService.containsItem(linkUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(linkUri);
-                                if (cacheItem.keep) {
-                                    if (saveSpace && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (saveSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The item can no longer be kept.
@@ -2891,7 +2911,7 @@ public class Radio138528 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveSpace && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (saveSpace && activity.cachedFileExists(cacheItem.fileName)) {
                                         // The service should now keep the item.
                                         activity.cacheService.setItemFlag(linkUri, true);
                                     } else {
