@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-final class Radio139749$15 implements StreamInfoTask.FetchListener
+final class Radio139749$15 implements TrackResolver.FetchListener
 {
 	final Radio139749 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio139749$15 implements StreamInfoTask.FetchListener
 	}
 	
     @Override
-	public final void onSuccess(ListenerStats listenerStats)
+	public final void onResolved(ListenerStats listenerStats)
 	{
 		outer.showTrackInfo(
 			item, 
@@ -22,16 +22,16 @@ final class Radio139749$15 implements StreamInfoTask.FetchListener
 	}
 	
     @Override
-	public final void onError(
-		String html,
+	public final void onResolveError(
+		String uri,
 		int errorCode)
 	{
-		// Only error codes -3 and -1 keep the HTML on the activity. Every other error is dropped
-		// without any change to the UI.
+		// Only error codes -3 and -1 keep the requested uri on the activity. Every other error is
+		// dropped without any change to the UI.
 		if (errorCode == -3 ||
     		errorCode == -1)
     	{
-    		outer.lastBadHtml = html;
+    		outer.lastBadHtml = uri;
     	}
 	}
 }

@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-final class Radio139749$16 implements TrackInfoListener
+final class Radio139749$16 implements TrackInfoCallback
 {
 	final Radio139749 outer;
 	final AudioItem item;

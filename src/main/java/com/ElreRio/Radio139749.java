@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio139749 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+public class Radio139749 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver{
         @Override
@@ -83,7 +83,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -368,13 +368,13 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             if(activity.playlist!=null&&activity.audioCacheService!=null)
             {
                 boolean cacheEnabled=CacheSettings.isCacheEnabled();
-                boolean queueEnabled=CacheSettings.isQueueEnabled();
+                boolean queueEnabled=CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService!=null)
                 {
                     boolean currentPlaylist=activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() matches no item, so no
+                    // When another playlist is playing, AudioItem.empty() matches no item, so no
                     // row is treated as the current one.
-                    AudioItem currentItem=currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem=currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount=activity.playlist.size();
                     for(int i=0; i<itemCount&&!isCancelled(); ++i)
                     {
@@ -417,7 +417,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream.
                                 if(queueEnabled&&cacheState==CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable()&&!item.location.isLiveStream())
+                                    if(item.isCacheable()&&!item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
@@ -544,7 +544,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     }
     private Toast toast=null;
     //Makes the elapsed time blink while playback is paused
-    private Blinker blinkHelper=new Blinker(new Runnable()
+    private BlinkTimer blinkHelper=new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -608,11 +608,11 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         Intent intent=new Intent("com.ElreRio.Radio139749.PlaylistManager.action.EXPAND",null,
                 getApplicationContext(),Radio139749_PlaylistManager.class);
         Playlist.PlaylistExpander libraryExpander=new Playlist.PlaylistExpander(this);
-        libraryExpander.path="Radio139749/radio_playlist_0";
+        libraryExpander.name="Radio139749/radio_playlist_0";
         libraryExpander.source=Playlist.PlaylistSource.AUTOMATIC;
         libraryExpander.shuffleMode=getPlaybackOrder();
         libraryExpander.repeatMode=Playlist.RepeatMode.OFF;
-        libraryExpander.ownerClassName=getClass().getName();
+        libraryExpander.id=getClass().getName();
         Radio139749_PlaylistManager.setCurrentPlaylist(libraryExpander.build());
         intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID",R.array.Radio139749_track_files);
         intent.putExtra("com.ElreRio.PlaylistManager.extra.TITLES_RES_ID",R.array.Radio139749_track_titles);
@@ -660,10 +660,10 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         // missing, toolbarIconColor keeps its earlier value.
         if(toolbarTextColor==-1)
         {
-            int toolbarTheme=ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme=ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme!=0)
             {
-                toolbarTextColor=ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarTextColor=ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 toolbarIconColor=toolbarTextColor;
             }
         }
@@ -674,10 +674,10 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         // The accent falls back to the icon colour. With a toolbar theme it becomes that theme's
         // secondary text colour, with the icon colour passed as the fallback.
         toolbarAccentColor=toolbarIconColor;
-        int toolbarTheme=ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme=ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme!=0)
         {
-            toolbarAccentColor=ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarIconColor);
+            toolbarAccentColor=ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), toolbarIconColor);
         }
         ImageView imgView=(ImageView)findViewById(R.id.play);
         if(imgView!=null)
@@ -716,7 +716,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Radio139749.this.audioService=(AudioService)((ServiceBinder)binder).reference.get();
+            Radio139749.this.audioService=(AudioService)((ServiceBinder)binder).serviceReference.get();
             Radio139749.this.serviceBinded=true;
             Radio139749.this.updatePlaybackUi();
             if(audioService!=null&&isPlaylistPlaying()&&audioService.getPlaybackState()==AudioService.PlaybackState.Paused)
@@ -738,7 +738,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         // made by either side are seen by the other.
                         playlist=servicePlaylist;
                         audioService.playerType=3;
-                        audioService.broadcastState(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
                         if(adapter!=null)
                         {
@@ -751,7 +751,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType=3;
-                    audioService.broadcastState(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so a later updateAdapter does not play again.
@@ -781,7 +781,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         {
             // Binding records the cache service for CacheSyncTask and the context menu download
             // actions. Until then those actions start AudioCacheService with intents instead.
-            Radio139749.this.audioCacheService=(AudioCacheService)((ServiceBinder)binder).reference.get();
+            Radio139749.this.audioCacheService=(AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound=true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.startMergeAndDelete("Radio139749_cache.dat");
@@ -871,7 +871,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType=3;
-            audioService.broadcastState(false);
+            audioService.setAutoResume(false);
             Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             intent.putExtra("com.ElreRio.extra.TRACK_INDEX",trackIndex);
             startService(intent);
@@ -901,7 +901,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         // shows 0:00.
         if(audioService!=null&&isPlaylistPlaying())
         {
-            if(audioService.isPrepared())
+            if(audioService.hasCurrentTrack())
             {
                 if(trackTitleView==null)
                 {
@@ -933,7 +933,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored.
         if(trackIndex<0)
@@ -946,7 +946,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu,int trackIndex)
     {
         if(playlist!=null&&playlist.isValidIndex(trackIndex))
         {
@@ -1089,11 +1089,11 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's own current index moves.
                 if(isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
                 }
                 else if(playlist!=null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if(adapter!=null)
                     {
@@ -1114,7 +1114,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 }
                 else if(playlist!=null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if(adapter!=null)
                     {
@@ -1263,13 +1263,13 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 if(playlist!=null)
                 {
                     AudioItem audioItem=playlist.getItem(trackIndex);
-                    if(audioItem!=null&&audioItem.isCacheable()&&!audioItem.location.isLiveStream())
+                    if(audioItem!=null&&audioItem.isCacheable()&&!audioItem.type.isLiveStream())
                     {
                         // A fresh request code is used for every play-and-cache. Two
                         // PendingIntents that differ only in extras match each other, and with
                         // flags 0 the earlier one would be returned with its old TRACK_INDEX. The
                         // load intent gets its own id for the same reason.
-                        int playRequestId=IdGenerator.nextId();
+                        int playRequestId=IdGenerator.next();
                         String trackName=audioItem.title;
                         Intent serviceIntent=new Intent("com.ElreRio.audio.action.PLAY",null,this,AudioService.class);
                         serviceIntent.putExtra("com.ElreRio.extra.TRACK_INDEX", trackIndex);
@@ -1286,7 +1286,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         Intent retrievePlaylistIntent=Radio139749_PlaylistManager.createLoadIntent(this, "Radio139749_playlist.json");
                         // The service can fire this to reload the playlist from the same json file
                         // the manager saves to.
-                        serviceIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.nextId(),retrievePlaylistIntent,0));
+                        serviceIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(),retrievePlaylistIntent,0));
                         PendingIntent autoPlayIntent=PendingIntent.getService(this,playRequestId,serviceIntent,0);
                         if(autoPlayIntent!=null)
                         {
@@ -1318,7 +1318,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 if(playlist!=null)
                 {
                     AudioItem audioItem=playlist.getItem(trackIndex);
-                    if(audioItem!=null&&audioItem.isCacheable()&&!audioItem.location.isLiveStream())
+                    if(audioItem!=null&&audioItem.isCacheable()&&!audioItem.type.isLiveStream())
                     {
                         if(audioCacheService==null)
                         {
@@ -1357,7 +1357,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         &&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType=3;
-                    audioService.broadcastState(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(),null,this,audioService.getClass()));
                 }
                 break;
@@ -1366,7 +1366,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         &&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType=3;
-                    audioService.broadcastState(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(),null,this,audioService.getClass()));
                 }
                 break;
@@ -1378,17 +1378,17 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType=3;
-                        audioService.broadcastState(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoResume(false);
+                        audioService.cancelCurrentTrack();
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.setItemValue(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         }
                         audioCacheChanged=true;
                     }
                     else if(audioCacheService!=null)
                     {
-                        audioCacheService.setItemValue(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         audioCacheChanged=true;
                     }
                     if(audioCacheChanged)
@@ -1415,7 +1415,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1478,7 +1478,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if(stationIndex==-1)
         {
-            stationIndex=StationNames.getDefaultIndex(this);
+            stationIndex=StationNames.getDefaultStationId(this);
         }
         boolean trackInfoRequested=false;
         // A restored pendingTrackItem means a lookup was running. It counts as a track-info
@@ -1536,13 +1536,13 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             else    /*Build from static list*/
             {
                 Playlist.PlaylistExpander playlistExpander=new Playlist.PlaylistExpander(this);
-                playlistExpander.path="Radio139749/radio_playlist_0";
-                Playlist.PlaylistExpander resourceExpander=playlistExpander.fromResources(this, R.array.Radio139749_track_files,R.array.Radio139749_track_titles,
+                playlistExpander.name="Radio139749/radio_playlist_0";
+                Playlist.PlaylistExpander resourceExpander=playlistExpander.addTracks(this, R.array.Radio139749_track_files,R.array.Radio139749_track_titles,
                         R.array.Radio139749_track_descriptions,R.array.Radio139749_track_types);
                 resourceExpander.source=Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode=getPlaybackOrder();
                 resourceExpander.repeatMode=Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName=getClass().getName();
+                resourceExpander.id=getClass().getName();
                 playlist=resourceExpander.build();
                 updateAdapter();
             }
@@ -1563,7 +1563,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music playback on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
         Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display!=null)
         {
@@ -1583,10 +1583,9 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept for onPrepareDialog, which fills it, and for
                 // onSaveInstanceState, which reads its scroll position.
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog=new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog=new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,int which)
@@ -1596,7 +1595,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                                 Radio139749.this.showingTrackInfo=false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1604,7 +1603,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                                 Radio139749.this.showingTrackInfo=false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog=new ProgressDialog(this);
@@ -1680,7 +1679,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1750,7 +1749,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 // Live now-playing text from the service is preferred, and the item URI is
                 // appended when the item allows sharing. Otherwise the playlist's current item is
                 // used, and the station name is the last fallback.
-                if(audioService!=null&&audioService.isPrepared())
+                if(audioService!=null&&audioService.hasCurrentTrack())
                 {
                     String nowPlaying=audioService.getNowPlayingText();
                     if(nowPlaying!=null&&nowPlaying.length()>0&&!nowPlaying.equals(getString(R.string.no_track)))
@@ -1758,7 +1757,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         metaData=getString(R.string.listening_to,nowPlaying);
                     }
                     AudioItem audioItem=audioService.getCurrentItem();
-                    if(audioItem!=null&&audioItem.shouldShareUri())
+                    if(audioItem!=null&&audioItem.isRemote())
                     {
                         if(metaData.length()>0)
                         {
@@ -2017,22 +2016,22 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams query listener statistics unless this URL failed last time. A
                 // failure records the URL and still shows the info with empty stats.
-                if(trackItem.location.isLiveStream())
+                if(trackItem.type.isLiveStream())
                 {
                     //Only query stream statistics from a page that has not failed before
                     if(isNewHtml(trackItem.uri))
                     {
                         this.pendingTrackItem=trackItem;
-                        TrackResolver trackResolver=new TrackResolver(new TrackResolver.StatsListener()
+                        TrackResolver trackResolver=new TrackResolver(new TrackResolver.FetchListener()
                         {
                             @Override
-                            public final void onStatsLoaded(ListenerStats listenerStats)
+                            public final void onResolved(ListenerStats listenerStats)
                             {
                                 showTrackInfo(trackItem,listenerStats);
                             }
 
                             @Override
-                            public final void onStatsFailed()
+                            public final void onResolveError(String uri,int code)
                             {
                                 Radio139749.this.lastBadHtml=trackItem.uri;
                                 showTrackInfo(trackItem,ListenerStats.empty());
@@ -2048,9 +2047,22 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem=trackItem;
                 // Both loaders report here. Dialog changes are posted to mainHandler, so they run
                 // on the main thread after onPrepareDialog returns.
-                TrackInfoLoader.Listener trackInfoListener=new TrackInfoLoader.Listener()
+                TrackInfoCallback trackInfoListener=new TrackInfoCallback()
                 {
                     @Override
+                    public final void onTrackInfo(TrackInfo info)
+                    {
+                        // A null result means the file has no tags or could not be read.
+                        if(info!=null)
+                        {
+                            onTrackInfoLoaded(info.title,info.album,info.artist,info.year);
+                        }
+                        else
+                        {
+                            onTrackInfoFailed();
+                        }
+                    }
+
                     public final void onTrackInfoLoaded(final String title,final String album,final String artist,final String year)
                     {
                         Radio139749.this.trackInfoTask=null;
@@ -2079,7 +2091,6 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public final void onTrackInfoFailed()
                     {
                         Radio139749.this.trackInfoTask=null;
@@ -2099,12 +2110,12 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 };
                 if(trackItem.isAsset())
                 {
-                    AssetTrackInfoLoader assetLoader=new AssetTrackInfoLoader(trackInfoListener);
+                    AssetInfoTask assetLoader=new AssetInfoTask(trackInfoListener);
                     trackInfoTask=assetLoader;
                     try
                     {
                         String fileName=trackItem.uri;
-                        String audioFolder=playlist.audioFolder;
+                        String audioFolder=playlist.folder;
                         // Worked path: audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder uses the uri alone. openFd throws IOException when
                         // the asset cannot be opened, and the catch then closes the progress
@@ -2507,7 +2518,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(audioItem.location.isLiveStream())
+        if(audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2520,7 +2531,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         }
         Intent ringtoneIntent=new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        ringtoneIntent.putExtra("com.ElreRio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         ringtoneIntent.putExtra("com.ElreRio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(ringtoneIntent);
     }
@@ -2596,7 +2607,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if(refreshProperty!=null)
         {
-            android.support.v4.view.g.b(refreshProperty);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshProperty);
             startWhenReady=false;
         }
         else
@@ -2609,7 +2620,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshProperty!=null)
         {
-            android.support.v4.view.g.a(refreshProperty);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshProperty);
         }
         refreshInProgress=false;
     }
@@ -2776,12 +2787,12 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message,DialogInterface.OnClickListener yesNoListener,DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,yesNoListener)
+                .setNegativeButton(android.R.string.cancel,yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private String buildNowPlayingText(AudioItem item)
@@ -2831,7 +2842,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                     }
                     itemName=details+")";
                 }
-                if(item.shouldShareUri())
+                if(item.isRemote())
                 {
                     outNowPlaying=(itemName.length()>0 ? itemName+" " : itemName)+item.uri;
                 }
@@ -2862,7 +2873,26 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem trackItem,final ListenerStats listenerStats)
+    /**
+     * The steps of showTrackInfo that Radio139749$16 and $17 run around filling the fields: the
+     * lookup is over and the dialog opens at the top. onPrepareDialog fills its views.
+     */
+    void clearTrackInfoVariables()
+    {
+        trackInfoTask=null;
+        pendingTrackItem=null;
+    }
+
+    void collapseTrackInfo()
+    {
+        trackInfoScrollY=0;
+    }
+
+    void updateShowingJustTrackName()
+    {
+    }
+
+    void showTrackInfo(final AudioItem trackItem,final ListenerStats listenerStats)
     {
         // Lookup state is cleared at once. The dialog swap is posted so it runs on the main
         // thread.
@@ -2929,8 +2959,8 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist=audioService.getPlaylist();
             if(servicePlaylist!=null)
             {
-                Playlist.sync();
-                if(!servicePlaylist.matches(playlist))
+                Playlist.validateState();
+                if(!servicePlaylist.equals(playlist))
                 {
                     // The service is playing some other playlist, so its current track is left
                     // untouched and the service keeps its list.
@@ -2942,7 +2972,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                     // A missing current index, or one that no longer points at the service's
                     // current item, is looked up again in the loaded list. The lookup tries the
                     // item itself first, then its URI. The index stays -1 when neither is found.
-                    if(currentIndex==-1||!AudioItem.same(servicePlaylist.getItem(currentIndex),audioService.getCurrentItem()))
+                    if(currentIndex==-1||!AudioItem.areSame(servicePlaylist.getItem(currentIndex),audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem=audioService.getCurrentItem();
                         if(serviceItem!=null)
@@ -2950,7 +2980,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                             currentIndex=loadedPlaylist.indexOf(serviceItem);
                             if(currentIndex==-1)
                             {
-                                currentIndex=loadedPlaylist.indexOf(serviceItem.uri);
+                                currentIndex=loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
