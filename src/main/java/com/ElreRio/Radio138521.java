@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ElreRio.Playlist.AdvanceReason;
-import com.ElreRio.Playlist.PlaylistType;
+import com.ElreRio.Playlist.PlaylistSource;
 import com.ElreRio.Playlist.RepeatMode;
 import com.ElreRio.Playlist.ShuffleMode;
 
@@ -217,7 +217,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Unpack service connection object
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Adjust play buttons
@@ -237,10 +237,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// state. A different non-empty service playlist is left untouched.
 				if (playableList != null && playableList.size() != 0) {
 					// Both set, compare them
-					if (playlist.sameAs(playableList)) {
+					if (playlist.isSameAs(playableList)) {
 						playlist = playableList;
-						audioService.mode = 3;
-						audioService.setResumeOnReady(false);
+						audioService.playerType = 3;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -253,8 +253,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it takes this activity's
 					// list.
 					audioService.setPlaylist(playlist);
-					audioService.mode = 3;
-					audioService.setResumeOnReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
 				}
 
 				// We may want to start with a (new) playlist index selected
@@ -289,10 +289,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Cache file names are set as soon as the cache service connects.
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Radio138521_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.startMergeAndDelete("Radio138521_cache.dat");
 		}
 
 		@Override
@@ -324,7 +324,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 					// -1 means no position yet and shows as 0:00.
-					int trackPosition = audioService.getPosition();
+					int trackPosition = audioService.getCurrentPosition();
 					if (trackPosition != -1) {
 						seekBar.setProgress(trackPosition);
 						setTimeText(TimeFormatter.format(trackPosition));
@@ -339,7 +339,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Time indicator at least
-					int trackPosition = audioService.getPosition();
+					int trackPosition = audioService.getCurrentPosition();
 					if (trackPosition != -1) {
 						setTimeText(TimeFormatter.format(trackPosition));
 					} else {
@@ -398,7 +398,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					sb.append(trackTitle);
 				}
 				// Items that share their URI get it appended after one space.
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
@@ -499,7 +499,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		// Prefill additional properties
 		if (stationIndex == -1) {
 			// -1 means no station picked yet; the pick is kept for share texts.
-			stationIndex = StationNames.pick(this);
+			stationIndex = StationNames.getDefaultStationId(this);
 		}
 
 		// Track info state
@@ -569,7 +569,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			// Skipped while the playlist manager is loading, so no competing playlist is built.
 			// Expandable playlists come from the manager; others are built right here from the
 			// resource arrays.
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio138521_track_types,
 					R.array.Radio138521_track_files);
@@ -592,13 +592,13 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// Create a new playlist from static resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.folder = FOLDER;
-				Playlist.PlaylistExpander tracks = builder.withTracks(this,
+				builder.name = FOLDER;
+				Playlist.PlaylistExpander tracks = builder.addTracks(this,
 						R.array.Radio138521_track_files,
 						R.array.Radio138521_track_titles,
 						R.array.Radio138521_track_descriptions,
 						R.array.Radio138521_track_types);
-				tracks.playlistType = PlaylistType.AUTOMATIC;
+				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = RepeatMode.OFF;
 				tracks.id = getClass().getName();
@@ -612,7 +612,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Reconnection to playlist manager
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio138521_track_types,
 						R.array.Radio138521_track_files);
@@ -631,7 +631,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdHelper.load(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
@@ -654,8 +654,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			// Track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface,
 								int which) {
 							// Cleared on close so a rotation does not bring the dialog back.
@@ -665,7 +665,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3: {
@@ -733,7 +733,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -800,15 +800,15 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			// The service's current title is preferred unless it is the no_track placeholder.
 			// Without a service track, the playlist's current item is described. As a last resort
 			// the station name is used.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				// Get current item from audio service
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -820,7 +820,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						StationNames.nameFor(this, stationIndex));
+						StationNames.getStationName(this, stationIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = gettingTrackInfoItem;
 				// Live streams are resolved for listener stats unless the URI equals the last bad
 				// one. In that case the dialog shows only what the item itself carries.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfoItem = item;
@@ -1296,8 +1296,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener; the which argument tells them apart.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////
@@ -1314,7 +1316,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// This is the play button
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 3;
+					audioService.playerType = 3;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1351,7 +1353,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local index moves and the list redraws.
 				if (isPlayingCurrentPlaylist()) {
 					// Player is managing playback
-					Intent playIntent = new Intent(audioService.getPrevAction(),
+					Intent playIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(playIntent);
 				} else {
@@ -1378,7 +1380,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Player is not playing, just move to the next track
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1450,7 +1452,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 	// Prepare context menu for selected item
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// The menu item id carries the playlist index and the group id selects the action.
 		// onContextItemSelected relies on both.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1560,7 +1562,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 						text = describeItem(selectedItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									StationNames.nameFor(this, stationIndex));
+									StationNames.getStationName(this, stationIndex));
 						}
 
 						// Create a new message for it
@@ -1590,8 +1592,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				AudioItem theItem = playlist.getItem(itemIndex);
 				// Only downloadable, non-live items. The play request is handed over and fires
 				// once the download completes, together with a playlist reload intent.
-				if (theItem != null && theItem.isDownloadable()
-						&& !theItem.type.isLive()) {
+				if (theItem != null && theItem.isCacheable()
+						&& !theItem.type.isLiveStream()) {
 					// PendingIntent matching ignores extras. Fresh request codes from IdGenerator
 					// keep each download's play request, with its own TRACK_INDEX and TITLE, apart
 					// from earlier ones.
@@ -1669,8 +1671,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			// Download command
 			if (playlist != null) {
 				AudioItem theItem = playlist.getItem(itemIndex);
-				if (theItem != null && theItem.isDownloadable()
-						&& !theItem.type.isLive()) {
+				if (theItem != null && theItem.isCacheable()
+						&& !theItem.type.isLiveStream()) {
 					// Plain download with AUTOPLAY false, by direct call or by intent depending on
 					// whether the cache is bound.
 					if (cacheService == null) {
@@ -1710,12 +1712,12 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause command
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(itemIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemIndex)) {
 				// Pause and stop act only when the service plays this list and the index is
 				// playable.
-				audioService.mode = 3;
-				audioService.setResumeOnReady(false);
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 
 				// Send pause intent
 				Intent pauseIntent = new Intent(
@@ -1728,10 +1730,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop command
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(itemIndex)) {
-				audioService.mode = 3;
-				audioService.setResumeOnReady(false);
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemIndex)) {
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 
 				// Stop
 				Intent intent = new Intent(audioService.getStopAction(),
@@ -1746,11 +1748,11 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				// Resets the player only when it plays this list. The cache value drops to 0
 				// either way when the cache is bound.
-				if (playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(itemIndex)) {
-					audioService.mode = 3;
-					audioService.setResumeOnReady(false);
-					audioService.resetPlayer();
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemIndex)) {
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
+					audioService.cancelCurrentTrack();
 
 					// If cache service is available, reset the item value
 					if (cacheService != null) {
@@ -1789,7 +1791,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 								theItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteFile(theItem.uri);
+						cacheService.deleteCachedFile(theItem.uri);
 					}
 				}
 			}
@@ -1917,7 +1919,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio138521_PlaylistManager
 					.readStatus(this);
 			// A finished expansion is run again; a saved file is loaded with a one-day maximum
@@ -1937,7 +1939,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// User preferred player
-		playerType = PodcastPreferences.playerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to audio service
 		if (!serviceBound && !serviceBinding) {
@@ -2103,8 +2105,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Set current playlist
 			audioService.setPlaylist(playlist);
-			audioService.mode = 3;
-			audioService.setResumeOnReady(false);
+			audioService.playerType = 3;
+			audioService.setAutoResume(false);
 
 			// Play action for the service
 			Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2130,16 +2132,16 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	// Ensure music controls are restored according to already current playlist
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// Update status indicator
 				if (trackTitleView == null) {
 					// Runs only while the title view has not been looked up yet. Otherwise
 					// broadcasts keep the title current.
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// The time progress indicator
-				int trackPosition = audioService.getPosition();
+				int trackPosition = audioService.getCurrentPosition();
 				if (trackPosition != -1) {
 					setTimeText(TimeFormatter.format(trackPosition));
 				} else {
@@ -2206,7 +2208,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 				// Cannot use live streams as ringtones,
 				// alarm or notification sounds
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2320,7 +2322,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// A pending auto-play index is used once and cleared whether or not playback started.
 			if (autoPlayIndex >= 0) {
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A pause on this same list is left
 				// alone.
@@ -2333,7 +2335,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				if (!startAutoPlay) {
 					return;
 				}
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Same rule as for the auto-play index: start at track 0 only from a stopped
 				// service, or from a service paused on another list.
 				if (audioService.isStopped() || audioService.isPaused()
@@ -2350,12 +2352,12 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.validateState();
 				// A service list that no longer matches is only replaced when it is the same
 				// playlist. Its current index is kept if it still points at the playing item.
 				// Otherwise the item is searched in the new list, first as an object, then by URI.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2383,7 +2385,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2393,8 +2395,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		// The manager receives an empty template through the static slot plus the resource array
 		// ids. It saves under PLAYLIST_FILENAME after expanding.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = FOLDER;
-		builder.playlistType = PlaylistType.AUTOMATIC;
+		builder.name = FOLDER;
+		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -2427,11 +2429,11 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColorAccent_ == -1) {
 			// -1 asks the toolbar theme for its on-color. If the theme attribute does not resolve
 			// (0), the previous override stays; it starts as 0xDFFFFFFF.
-			int toolbarThemeId = ThemeUtils.resolveThemeRes(this,
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarColorOverride = ThemeUtils.onColor(ThemeUtils
-						.themeOf(this, toolbarThemeId));
+				toolbarColorOverride = ThemeUtils.getIconColor(ThemeUtils
+						.getThemeStyle(this, toolbarThemeId));
 			}
 		} else {
 			toolbarColorOverride = toolbarColorAccent_;
@@ -2439,11 +2441,11 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 		// Derive the proper color from the preferred color
 		toolbarColorDerived = toolbarColorOverride;
-		int toolbarThemeId = ThemeUtils.resolveThemeRes(this,
+		int toolbarThemeId = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			toolbarColorDerived = ThemeUtils.derive(
-					ThemeUtils.themeOf(this, toolbarThemeId),
+			toolbarColorDerived = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemeStyle(this, toolbarThemeId),
 					toolbarColorOverride);
 		}
 
@@ -2593,7 +2595,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		// the spinner once the refresh item exists. It is also saved across rotation.
 		progressPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
@@ -2601,7 +2603,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	// Stop waiting progress in menu
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a menu created later does not start a stale
 		// spinner.
@@ -2634,7 +2636,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	// Check whether the service is working with the playlist of this activity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	// Returns true if the device has telephony
@@ -2725,8 +2727,23 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		return name;
 	}
 
+	// The lookup is over
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	// The dialog fills its views in onPrepareDialog, so nothing is left to do here
+	void prepareTrackInfoDialog() {
+	}
+
+	// New information opens scrolled to the top
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	// Display dialog for track information once the progress dialog is removed
-	private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		// Task is done at this point
 		trackInfoTask = null;
 		// Cleared before posting, so a cancel of the progress dialog finds no task to stop.
@@ -2746,12 +2763,12 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					// ListenerStats.empty().
 					if (info != null && info != ListenerStats.empty()) {
 						String lineFeed = System.getProperty("line.separator");
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream name goes under the item title after one blank line:
 							// title, two line separators, stream name.
 							trackInfoTitle = item.title
 									+ lineFeed
-									+ lineFeed + info.getStreamName();
+									+ lineFeed + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2835,7 +2852,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// Check whether the service should take the loaded playlist
 				boolean assignToService = audioService != null;
 				if (audioService != null && audioService.getPlaylist() != null) {
-					assignToService = audioService.getPlaylist().sameAs(playlist);
+					assignToService = audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				// Check other parameters
@@ -2857,7 +2874,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 					if (assignToService) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 
 					// Show play/pause buttons in current status
@@ -2879,7 +2896,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				// with SAVE_AFTER_EXPANDING. The spinner is hidden even when no playlist came
 				// back.
 				if (audioService != null && audioService.getPlaylist() != null) {
-					assignToService = audioService.getPlaylist().sameAs(playlist);
+					assignToService = audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				// Check other parameters
@@ -2895,7 +2912,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 					if (assignToService) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2952,7 +2969,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackStateText)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3042,7 +3059,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the metadata of a live stream
-	static class StreamInfoListener implements TrackResolver.OnStreamInfoListener {
+	static class StreamInfoListener implements TrackResolver.FetchListener {
 
 		/**
 		 * Weak reference for the same reason as in UrlInfoListener: the resolver may finish after
@@ -3056,16 +3073,28 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void onTaskCompleted(String[] title, ListenerStats info) {
+		public void onResolved(ListenerStats info) {
 			Radio138521 activity = activityRef.get();
 			if (activity != null) {
 				activity.showTrackInfo(item, info);
 			}
 		}
+
+		public void onResolveError(String uri, int code) {
+			Radio138521 activity = activityRef.get();
+			if (activity != null) {
+				// Only codes -3 and -1 keep the stream from being asked again.
+				if (code == -3 || code == -1)
+					activity.lastBadHtml = uri;
+				activity.trackInfoTask = null;
+				activity.gettingTrackInfoItem = null;
+				activity.handler.post(new Radio138521_ErrorRunnable(activity));
+			}
+		}
 	}
 
 	// Receives the tags of an on-demand track
-	static class UrlInfoListener implements UrlInfoTask.OnUrlInfoListener {
+	static class UrlInfoListener implements TrackInfoCallback {
 
 		WeakReference<Radio138521> activityRef;
 		AudioItem item;
@@ -3075,7 +3104,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void onTaskCompleted(final String[] info) {
+		public void onTrackInfo(final TrackInfo info) {
 			final Radio138521 activity = activityRef.get();
 			// The listener holds the activity weakly, so a task outliving the activity neither
 			// keeps it in memory nor touches it after collection.
@@ -3090,15 +3119,13 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					activity.removeDialog(3);
 
 					// Tags: title, album, artist, year
-					String[] tags = info != null ? info : new String[0];
-					// Tags are ordered title, album, artist, year; missing entries become empty.
-					// For {"T", "Al"}: title T, album Al, artist and year empty. An empty title
+					// A track without tags leaves album, artist and year empty. An empty title
 					// falls back to the item's own title.
-					activity.trackInfoTitle = tags.length > 0 && tags[0] != null
-							&& tags[0].length() > 0 ? tags[0] : item.title;
-					activity.trackInfoAlbum = tags.length > 1 ? tags[1] : "";
-					activity.trackInfoArtist = tags.length > 2 ? tags[2] : "";
-					activity.trackInfoYear = tags.length > 3 ? tags[3] : "";
+					activity.trackInfoTitle = info != null && info.title != null
+							&& info.title.length() > 0 ? info.title : item.title;
+					activity.trackInfoAlbum = info != null ? info.album : "";
+					activity.trackInfoArtist = info != null ? info.artist : "";
+					activity.trackInfoYear = info != null ? info.year : "";
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
 					activity.trackInfoScrollY = 0;
@@ -3121,11 +3148,11 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 			// whether anything changed, so the list only redraws when needed.
 			Playlist playlist_ = activity.playlist;
 			if (playlist_ != null && activity.cacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean autoCache = CacheSettings.autoCache();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist
-							.sameAs(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
@@ -3141,10 +3168,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 								// file exists. An unflagged DOWNLOADED item is flagged when that
 								// holds, and otherwise reset to NONE with its file left on
 								// storage.
-								if (item.flag) {
+								if (item.downloaded) {
 									// Reset a stale kept flag
 									if (!(keepDownloads && activity
-											.isCachedFileAvailable(item.filePath))) {
+											.isCachedFileAvailable(item.fileName))) {
 										activity.cacheService.setItemFlag(webAddress,
 												false);
 										dirty = true;
@@ -3152,7 +3179,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Flag saved files in the cache
 									if (keepDownloads
-											&& activity.isCachedFileAvailable(item.filePath)) {
+											&& activity.isCachedFileAvailable(item.fileName)) {
 										activity.cacheService.setItemFlag(
 												webAddress, true);
 									} else {
@@ -3169,7 +3196,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 								// live or non-downloadable items.
 								if (autoCache
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLive()) {
+									if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
 										activity.cacheService
 												.requestDownload(listItem.uri);
 									}
@@ -3218,10 +3245,10 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 							String webAddress = listItem.uri;
 							if (activity.cacheService.containsItem(webAddress)) {
 								CacheItem item = activity.cacheService.getItem(webAddress);
-								if (item.flag) {
+								if (item.downloaded) {
 									// Keep the flag only while the file is still there
 									if (keepDownloads
-											&& activity.isCachedFileAvailable(item.filePath)) {
+											&& activity.isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(webAddress,
@@ -3231,7 +3258,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									if (keepDownloads
-											&& activity.isCachedFileAvailable(item.filePath)) {
+											&& activity.isCachedFileAvailable(item.fileName)) {
 										activity.cacheService.setItemFlag(
 												webAddress, true);
 									} else {

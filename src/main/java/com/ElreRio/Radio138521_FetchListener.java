@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-final class Radio138521_FetchListener implements ListenerailabilityFetcher.FetchListener {
+final class Radio138521_FetchListener implements TrackResolver.FetchListener {
 	final Radio138521 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio138521_FetchListener implements ListenerailabilityFetcher.Fetch
 	}
 
 	@Override
-	public final void onInfoFetched(ListenerStats listenerStats) {
+	public final void onResolved(ListenerStats listenerStats) {
 		owner.showTrackInfo(item, listenerStats);
 	}
 	
 	@Override
-	public final void onFetchError(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the owner. Other errors are
+	public final void onResolveError(String uri, int statusCode) {
+		// Only status codes -3 and -1 keep the requested uri on the owner. Other errors are
 		// dropped.
 		if (statusCode == -3 || statusCode == -1)
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 	}
 };
