@@ -10,16 +10,16 @@ final class Radio138522$15 implements TrackResolver.FetchListener {
     }
     
     @Override
-    public final void onFetchFailed(final String lastBadHtml, final int resultCode) {
-        // Only result codes -3 and -1 record the HTML. Other failures leave lastBadHtml as it was.
+    public final void onResolveError(final String uri, final int resultCode) {
+        // Only result codes -3 and -1 record the uri. Other failures leave lastBadHtml as it was.
         if (resultCode == -3 || resultCode == -1) {
-            this.radio.lastBadHtml = lastBadHtml;
+            this.radio.lastBadHtml = uri;
         }
     }
     
     @Override
-    public final void onStatsFetched(final ListenerStats listenerStats) {
+    public final void onResolved(final ListenerStats listenerStats) {
         // Hands the stats together with the item they were fetched for.
-        Radio138522.access$3100(this.radio, this.item, listenerStats);
+        this.radio.showTrackInfo(this.item, listenerStats);
     }
 }

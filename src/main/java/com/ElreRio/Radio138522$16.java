@@ -12,7 +12,7 @@ final class Radio138522$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio138522.access$5200(this.radio);
+        this.radio.clearTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Radio138522$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio138522.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         // Set before showDialog so the dialog is built in track info mode.
         this.radio.showingTrackInfo = true;
-        Radio138522.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio138522$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio138522.access$5200(this.radio);
-        Radio138522.access$5400(this.radio);
+        this.radio.clearTrackInfoState();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio138522.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ElreRio.AudioService.PlaybackState;
-import com.ElreRio.Playlist.PlaylistMode;
+import com.ElreRio.Playlist.ShuffleMode;
 import com.ElreRio.Playlist.RepeatMode;
 
 import java.io.File;
@@ -170,13 +171,13 @@ public class Radio138522
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The later null checks allow the reference taken from the binder to be null.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			isSeekBarHidden();
 			updatePlaybackUi();
 			if (audioService != null &&
 					isPlayingCurrentPlaylist() &&
-					audioService.getState() == PlaybackState.Paused)
+					audioService.getPlaybackState() == PlaybackState.Paused)
 			{
 				if (blinker != null) {
 					blinker.start();
@@ -192,7 +193,7 @@ public class Radio138522
 						// share one current index and state.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoResume(isCacheEnabled());
 						isCacheEnabled();
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -202,7 +203,7 @@ public class Radio138522
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoResume(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over the plain auto-start. Both
@@ -230,10 +231,10 @@ public class Radio138522
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache(CACHE_FILENAME);
-			audioCacheService.mergeAndDelete(MERGED_CACHE_FILENAME);
+			audioCacheService.startMergeAndDelete(MERGED_CACHE_FILENAME);
 			isCacheEnabled();
 		}
 		
@@ -480,7 +481,7 @@ public class Radio138522
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 		
 		// haveState is true while the info dialog is showing or a lookup is pending. In that case
@@ -551,12 +552,12 @@ public class Radio138522
 		// manager round trip.
 		if (shouldExpand) {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.assetSubpath = PLAYLIST_FOLDER;
-			expander = expander.fromResources(this, R.array.Radio138522_track_files, R.array.Radio138522_track_titles, R.array.Radio138522_track_descriptions, R.array.Radio138522_track_types);
+			expander.name = PLAYLIST_FOLDER;
+			expander = expander.addTracks(this, R.array.Radio138522_track_files, R.array.Radio138522_track_titles, R.array.Radio138522_track_descriptions, R.array.Radio138522_track_types);
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = resolveShuffleMode();
 			expander.repeatMode = RepeatMode.OFF;
-			expander.tag = getClass().getName();
+			expander.id = getClass().getName();
 			playlist = expander.build();
 			refreshPlaylistView();
 		}
@@ -565,7 +566,7 @@ public class Radio138522
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		
 		WindowManager window = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
 		Display display = window.getDefaultDisplay();
@@ -689,7 +690,7 @@ public class Radio138522
 		// Status EXPANDED re-runs the expand, and SAVED reloads with the one-day max age. Any
 		// other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio138522_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -802,10 +803,10 @@ public class Radio138522
 			}
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -819,14 +820,14 @@ public class Radio138522
 		case R.id.share:
 			Intent share = null;
 			String listeningTo = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a title.
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -856,10 +857,10 @@ public class Radio138522
 	
 	/**
 	 * Both playlists are updated because the activity and the service may hold different
-	 * instances. The mode is stored by enum name, so renaming a PlaylistMode constant orphans
+	 * instances. The mode is stored by enum name, so renaming a ShuffleMode constant orphans
 	 * stored values.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String message)
+	private void setPlaylistMode(ShuffleMode mode, String message)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -923,16 +924,16 @@ public class Radio138522
 		}
 	}
 
-	private PlaylistMode resolveShuffleMode()
+	private ShuffleMode resolveShuffleMode()
 	{
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = PlaylistMode.SEQUENTIAL;
+				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -957,7 +958,7 @@ public class Radio138522
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, visibleItem);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -986,11 +987,11 @@ public class Radio138522
 	{
 		Intent expand = new Intent("com.ElreRio.Radio138522.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138522_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetSubpath = PLAYLIST_FOLDER;
+		expander.name = PLAYLIST_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.tag = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist requestPlaylist = expander.build();
 		Radio138522_PlaylistManager.setCurrentPlaylist(requestPlaylist);
 		expand.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138522_track_files);
@@ -1070,11 +1071,11 @@ public class Radio138522
 	private void updatePlaybackUi()
 	{
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// The progress updater is scheduled only while playing, and it reschedules itself
 				// from then on.
@@ -1126,7 +1127,7 @@ public class Radio138522
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1143,7 +1144,7 @@ public class Radio138522
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1155,10 +1156,10 @@ public class Radio138522
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (resolveShuffleMode() == PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -1183,7 +1184,7 @@ public class Radio138522
 	}
 	
 	@Override
-	public void onTrackSelected(int track)
+	public void onItemClick(int track)
 	{
 		if (track < 0) {
 			return;
@@ -1229,7 +1230,7 @@ public class Radio138522
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1262,7 +1263,7 @@ public class Radio138522
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio138522.this, audioService.getClass());
 				intent.putExtra("com.ElreRio.extra.TRACK_INDEX", track);
@@ -1290,8 +1291,8 @@ public class Radio138522
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1316,7 +1317,7 @@ public class Radio138522
 					}
 				}
 				// The state is copied from the service so the rows show the real playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1325,7 +1326,7 @@ public class Radio138522
 	
 	/**
 	 * The menu item id carries the list position, and the group id carries the action. The groups
-	 * added in populateItemMenu must match the cases here.
+	 * added in onCreateItemContextMenu must match the cases here.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
@@ -1400,7 +1401,7 @@ public class Radio138522
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so the
 						// system does not treat them as one and reuse or overwrite it.
 						int pendingPlayRequestCode = IdGenerator.next();
@@ -1444,7 +1445,7 @@ public class Radio138522
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri);
 						} else {
@@ -1476,7 +1477,7 @@ public class Radio138522
 						playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Radio138522.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1487,7 +1488,7 @@ public class Radio138522
 						playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Radio138522.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1502,14 +1503,14 @@ public class Radio138522
 					if (samePlaylist && playlist.isCurrentIndex(track)) {
 						listViewNeedsUpdate = true;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoResume(false);
+						audioService.cancelCurrentTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getSource(track), 0);
+							audioCacheService.setItemValue(playlist.getUri(track), 0);
 						}
 					} else if (audioCacheService != null) {
 						listViewNeedsUpdate = true;
-						audioCacheService.setItemProgress(playlist.getSource(track), 0);
+						audioCacheService.setItemValue(playlist.getUri(track), 0);
 					}
 					if (listViewNeedsUpdate) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1545,7 +1546,7 @@ public class Radio138522
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1568,9 +1569,9 @@ public class Radio138522
 	private void applyToolbarColor(int textColor)
 	{
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTextAppearance(this, themeId));
+				textColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
 				accentColor = textColor;
 			}
 		} else {
@@ -1578,9 +1579,9 @@ public class Radio138522
 		}
 		// The variant is derived from the accent color, or equals it when no toolbar theme is set.
 		accentColorVariant = accentColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColorVariant = ThemeUtils.getTextColorVariant(ThemeUtils.obtainTextAppearance(this, themeId), accentColor);
+			accentColorVariant = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1705,7 +1706,7 @@ public class Radio138522
 	{
 		// Cancelling the dialog goes to cancelListener, which clears the pending request like the
 		// negative button does.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1713,7 +1714,7 @@ public class Radio138522
 	 * ringtone entry only on phone-capable devices.
 	 */
 	@Override
-	public void populateItemMenu(ContextMenu menu, int id)
+	public void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
@@ -1842,7 +1843,7 @@ public class Radio138522
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1852,7 +1853,7 @@ public class Radio138522
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2031,7 +2032,7 @@ public class Radio138522
 				// title unless the placeholder is showing.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -2063,11 +2064,35 @@ public class Radio138522
 	}
 
 	/**
+	 * Ends the lookup, as showTrackInfo does.
+	 */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	
+	/**
+	 * A new info dialog always opens scrolled to the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The dialog fills its views in onPrepareDialog, so nothing is left to do here.
+	 */
+	void prepareTrackInfoDialog()
+	{
+	}
+	
+	/**
 	 * This can run from a background task callback, so the dialog work is posted to the UI thread.
 	 * The task references are cleared first, so onSaveInstanceState no longer saves a pending
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2133,9 +2158,9 @@ public class Radio138522
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
+			dialog = new AlertDialog.Builder(this)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -2363,19 +2388,21 @@ public class Radio138522
 					// failed. A repeat of the same failure shows the dialog at once without stats.
 					if (isNewBadPage(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackResolver.Callback cb = new TrackResolver.Callback()
+						TrackResolver.FetchListener cb = new TrackResolver.FetchListener()
 						{
 							@Override
-							public void onTrackResolved(String resolvedTrack, String badPage, ListenerStats stats)
+							public void onResolved(ListenerStats stats)
 							{
-								if (resolvedTrack != null) {
-									showTrackInfo(item, stats);
-								} else {
-									// The failed page is remembered, so the next request for the
-									// same stream skips the network lookup.
-									lastBadHtml = badPage;
-									showTrackInfo(item, ListenerStats.empty());
-								}
+								showTrackInfo(item, stats);
+							}
+
+							@Override
+							public void onResolveError(String uri, int code)
+							{
+								// The failed page is remembered, so the next request for the
+								// same stream skips the network lookup.
+								lastBadHtml = uri;
+								showTrackInfo(item, ListenerStats.empty());
 							}
 						};
 						TrackResolver resolver = new TrackResolver(cb);
@@ -2386,10 +2413,10 @@ public class Radio138522
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					final TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onGetTrackInfo(AudioInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							showTrackInfo(item, ListenerStats.empty());
 						}
@@ -2468,7 +2495,7 @@ public class Radio138522
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(formatTime(currentPosition));
@@ -2481,7 +2508,7 @@ public class Radio138522
 					}
 				} else {
 					isSeekBarHidden();
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						setTimeText(formatTime(currentPosition));
 					} else {
@@ -2573,7 +2600,7 @@ public class Radio138522
 								CacheItem state = activity.audioCacheService.getItem(uri);
 								// A flagged item keeps its flag only while automatic caching is on
 								// and its cached file still exists on disk.
-								if (state.flagged) {
+								if (state.downloaded) {
 									boolean flag = false;
 									if (autoFlag && activity.audioCacheService != null &&
 										state.fileName != null && state.fileName.length() > 0)
@@ -2605,7 +2632,7 @@ public class Radio138522
 									changed = true;
 								}
 								if (autoDownload && state.state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if (state.state == CacheItem.CacheState.PLAYING ||
@@ -2645,7 +2672,7 @@ public class Radio138522
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem state = activity.audioCacheService.getItem(uri);
-								if (state.flagged) {
+								if (state.downloaded) {
 									boolean flag = false;
 									if (autoFlag && activity.audioCacheService != null &&
 										state.fileName != null && state.fileName.length() > 0)
@@ -2723,7 +2750,7 @@ public class Radio138522
 				// also true when the service holds no playlist at all.
 				boolean serviceIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = resolveRepeatMode();
-				PlaylistMode shuffleMode = resolveShuffleMode();
+				ShuffleMode shuffleMode = resolveShuffleMode();
 				// The manager returns the loaded playlist through the static getCurrentPlaylist,
 				// not in the broadcast. A null result leaves the current playlist and list
 				// untouched.
@@ -2746,7 +2773,7 @@ public class Radio138522
 					updatePlaybackUi();
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getState() == PlaybackState.Paused)
+							audioService.getPlaybackState() == PlaybackState.Paused)
 					{
 						if (blinker != null) {
 							blinker.start();
@@ -2761,7 +2788,7 @@ public class Radio138522
 			} else if ("com.ElreRio.Radio138522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = resolveRepeatMode();
-				PlaylistMode shuffleMode = resolveShuffleMode();
+				ShuffleMode shuffleMode = resolveShuffleMode();
 				// After an expand the playlist is not saved again here, because
 				// startPlaylistExpand already asks the manager to save after expanding.
 				Playlist loadedPlaylist = Radio138522_PlaylistManager.getCurrentPlaylist();
