@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -154,10 +155,10 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a playlist matching this one, the activity
 					// adopts the service's instance. From then on both sides share one object,
 					// with one current index and playback state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -167,7 +168,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, hand it this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the start-at-first-track
 				// request. Both are cleared so auto-play happens once. With no playlist yet,
@@ -223,7 +224,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	});
 
 	@Override
-	public final void onTrackSelected(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -235,7 +236,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Band", year "1999" and no album gives "Song (Band, 1999)".
-	 * Album "Live" alone gives "Song (Live)". A subtitle appends the URI after a space, and with
+	 * Album "Live" alone gives "Song (Live)". A remote item appends the URI after a space, and with
 	 * no title the URI alone is used. The result is always wrapped in the listening_to string.
 	 */
 	private String buildListeningText(final AudioItem item) {
@@ -270,7 +271,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasSubtitle()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -287,13 +288,13 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Every entry carries the playlist position as its item id and the action as its group id;
 		// onContextItemSelected relies on this split.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = playlist.get(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -403,20 +404,20 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				// plus the item URI when it has a subtitle. Next comes this playlist's current
 				// item, and last the station name.
 				String share = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String listeningToText = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String listeningToText = audioService.getNowPlayingText();
 					if (listeningToText != null && listeningToText.length() > 0 && !listeningToText.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, listeningToText);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasSubtitle()) {
+					if (item2 != null && item2.isRemote()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
 						share += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					share = buildListeningText(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					share = buildListeningText(playlist.getCurrentItem());
 				}
 				if (share.length() == 0) {
 					share = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
@@ -477,7 +478,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_TRACK_INFO:
 				if (playlist != null) {
-					final AudioItem itemToDescribe = playlist.get(index);
+					final AudioItem itemToDescribe = playlist.getItem(index);
 					if (itemToDescribe != null) {
 						pendingItem = itemToDescribe;
 						showDialog(DIALOG_ID_PLEASE_WAIT);
@@ -488,7 +489,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem share = playlist.get(index);
+						final AudioItem share = playlist.getItem(index);
 						if (share != null) {
 							String shareText = buildListeningText(share);
 							if (shareText.length() == 0) {
@@ -510,28 +511,28 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					final AudioItem download = playlist.get(index);
+					final AudioItem download = playlist.getItem(index);
 					// Only downloadable items that are not live streams can be downloaded;
 					// otherwise the entry does nothing.
-					if (download != null && download.isDownloadable() && !download.playerType.isLiveStream()) {
+					if (download != null && download.isCacheable() && !download.type.isLiveStream()) {
 						// Each download-and-play gets fresh request codes. PendingIntents are
 						// matched by request code and intent but not by extras, so reusing a code
 						// could hand back an earlier PendingIntent with stale extras.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = download.title;
 						final Intent playIntent = new Intent("com.ElreRio.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.ElreRio.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX", Radio138527_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX", Radio138527_PlaylistManager.actionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ElreRio.extra.TITLE", title);
 						}
 						final Intent loadIntent = Radio138527_PlaylistManager.createLoadIntent(this, "Radio138527_playlist.json");
-						playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.ElreRio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// With the cache service bound, the download is requested directly.
@@ -556,8 +557,8 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_DOWNLOAD:
 				if (playlist != null) {
-					final AudioItem download = playlist.get(index);
-					if (download != null && download.isDownloadable() && !download.playerType.isLiveStream()) {
+					final AudioItem download = playlist.getItem(index);
+					if (download != null && download.isCacheable() && !download.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.ElreRio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ElreRio.extra.FROM_URI", download.uri);
@@ -571,7 +572,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem download = playlist.get(index);
+					final AudioItem download = playlist.getItem(index);
 					if (download != null) {
 						audioCacheService.cancelDownload(download.uri);
 					}
@@ -586,16 +587,16 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			case MENU_ID_PLAYER_PAUSE:
 				// Pause and stop act only on the service's current track of this same playlist.
 				// Any other row is ignored.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case MENU_ID_PLAYER_STOP:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -605,16 +606,16 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					// Halting the current track also rewinds its cached position to 0. For any
 					// other row only the cached position is reset, which needs the cache service
 					// bound. The list is redrawn only when something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.halt();
+						audioService.setAutoResume(false);
+						audioService.cancelCurrentTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setItemValue(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemValue(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -627,14 +628,14 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_ID_DELETE_DOWNLOADED:
 				if (playlist != null) {
-					final AudioItem download = playlist.get(index);
+					final AudioItem download = playlist.getItem(index);
 					if (download != null) {
 						if (audioCacheService == null) {
 							final Intent deleteIntent = new Intent("com.ElreRio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.ElreRio.extra.FROM_URI", download.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(download.uri);
+							audioCacheService.deleteCachedFile(download.uri);
 						}
 					}
 				}
@@ -685,7 +686,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the station as not yet looked up.
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 		// Keys read here must match onSaveInstanceState exactly, including "LastBad7Html". A
 		// pending track-info item counts as a fetch in progress, which affects the playlist age
@@ -727,7 +728,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		if (!Radio138527_PlaylistManager.isLoading(this)) {
 			// Check if playlist should be loaded and expanded or used as is.
-			playlistExpandable = Playlist.isFromResources(this, R.array.Radio138527_track_types, R.array.Radio138527_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio138527_track_types, R.array.Radio138527_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
@@ -738,13 +739,13 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				// Use the given playlist.
 				final PlaylistExpander expander = new PlaylistExpander(this);
 				expander.name = "Radio138527/radio_playlist_40";
-				final PlaylistExpander withResources = expander.withResources(this, R.array.Radio138527_track_files, R.array.Radio138527_track_titles, R.array.Radio138527_track_descriptions, R.array.Radio138527_track_types);
-				withResources.sourceType = PlaylistSource.AUTOMATIC;
+				final PlaylistExpander withResources = expander.addTracks(this, R.array.Radio138527_track_files, R.array.Radio138527_track_titles, R.array.Radio138527_track_descriptions, R.array.Radio138527_track_types);
+				withResources.source = PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaylistMode();
 				withResources.repeatMode = RepeatMode.OFF;
 				// Both this build and expandPlaylist use the class name as playlist id, so
 				// playlists built either way carry the same id.
-				withResources.playlistId = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshList();
 			}
@@ -752,7 +753,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			// Restored state already holds these flags, so they are recomputed only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isFromResources(this, R.array.Radio138527_track_types, R.array.Radio138527_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio138527_track_types, R.array.Radio138527_track_files);
 			}
 			// An expansion still running from before recreation gets its refresh spinner back.
 			if (Radio138527_PlaylistManager.isExpanding(this)) {
@@ -762,7 +763,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -774,19 +775,19 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only after the view reference was dropped (onStop or
 				// playTrack). Titles set by broadcasts are therefore not overwritten on every
 				// refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				final int currentSeekPosition = audioService.getPosition();
+				final int currentSeekPosition = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, so 0:00 is shown.
 				if (currentSeekPosition != -1) {
 					setTimeText(TimeFormatter.format(currentSeekPosition));
@@ -857,7 +858,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentSeekPosition = audioService.getPosition();
+					final int currentSeekPosition = audioService.getCurrentPosition();
 					if (currentSeekPosition != -1) {
 						seekBar.setProgress(currentSeekPosition);
 						setTimeText(TimeFormatter.format(currentSeekPosition));
@@ -869,7 +870,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					final int currentSeekPosition = audioService.getPosition();
+					final int currentSeekPosition = audioService.getCurrentPosition();
 					if (currentSeekPosition != -1) {
 						setTimeText(TimeFormatter.format(currentSeekPosition));
 					} else {
@@ -893,7 +894,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ElreRio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -928,7 +929,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		// stays pending for onServiceConnected or a later refreshList.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean same = playlist.matches(audioService.getPlaylist());
+				final boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// Java's && binds tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A paused track of this same playlist is never restarted by auto-play.
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -941,7 +942,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean same = playlist.matches(audioService.getPlaylist());
+				final boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -1029,7 +1030,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1039,7 +1040,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1061,7 +1062,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				final int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
+				final int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ElreRio.extra.TRACK_INDEX", currentIndex);
 				intent.putExtra("com.ElreRio.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1082,7 +1083,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			// On this playlist, the service changes tracks itself. Otherwise only the local
 			// selection moves and the list is redrawn, without playing anything.
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1098,7 +1099,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1170,7 +1171,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 						// Playback state name and current index are stored alongside, in this
 						// activity's private preferences.
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1447,21 +1448,40 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == DIALOG_ID_PLEASE_WAIT) {
-			// The fetch depends on the item. Live streams use StreamInfoTask, unless their URI
+			// The fetch depends on the item. Live streams use TrackResolver, unless their URI
 			// equals lastBadHtml, in which case empty stats are shown at once. Local items use
 			// AssetInfoTask on the asset's file descriptor, and everything else uses UrlInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.playerType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						final TrackResolver.FetchListener callback = new TrackResolver.FetchListener() {
 							@Override
-							public void report(final ListenerStats info) {
+							public void onResolved(final ListenerStats info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onResolveError(final String uri, final int code) {
+								// Only codes -3 and -1 keep the stream from being asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = uri;
+								}
+								trackInfoTask = null;
+								pendingItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(DIALOG_ID_PLEASE_WAIT);
+											Toast.makeText(Radio138527.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+									});
+								}
+							}
 						};
-						final StreamInfoTask task = new StreamInfoTask(callback);
+						final TrackResolver task = new TrackResolver(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1470,13 +1490,13 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				final TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void report(final ListenerStats info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(final TrackInfo info) {
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				};
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
@@ -1532,17 +1552,17 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				// Both the button and cancel clear showingTrackInfo, so the dialog is not refilled
 				// after recreation.
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_ID_PLEASE_WAIT: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1603,7 +1623,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
 		// expansion, and a SAVED one a load with the one-day (86400000 ms) age limit.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 			final PlaylistStatus status = Radio138527_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1620,10 +1640,10 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.ElreRio.Radio138527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio138527_PlaylistManager.class);
 		final PlaylistExpander expander = new PlaylistExpander(this);
 		expander.name = "Radio138527/radio_playlist_40";
-		expander.sourceType = PlaylistSource.AUTOMATIC;
+		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio138527_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ElreRio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio138527_track_files);
 		intent.putExtra("com.ElreRio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio138527_track_titles);
@@ -1653,16 +1673,16 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while the item at it is the one actually
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1714,7 +1734,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				// samePlaylist is computed before playlist is replaced. It tells whether the
 				// service was on the old list or had none, and only then is the service switched
 				// to the new one.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio138527_PlaylistManager.getCurrentPlaylist();
@@ -1746,7 +1766,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				// The stored copy could not be used, so the playlist is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.ElreRio.Radio138527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio138527_PlaylistManager.getCurrentPlaylist();
@@ -1806,7 +1826,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControlButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -1930,15 +1950,15 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// With another playlist playing, AudioItem.none() is used. The current-track
+					final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// With another playlist playing, AudioItem.empty() is used. The current-track
 					// block below is skipped anyway, because playingThisPlaylist is false.
-					final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean current = item.isSameAs(currentItem);
@@ -1947,13 +1967,13 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry keeps its flag only while caching is enabled and
 								// its file exists.
-								if (cacheItem.pinned) {
-									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1964,7 +1984,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded only with auto-download on, and
 								// never for live streams or non-downloadable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !current)) {
@@ -1999,13 +2019,13 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					// Without the player only the download flags are checked.
 					final int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2013,7 +2033,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2103,7 +2123,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener actionHandler, final DialogInterface.OnCancelListener cancelHandler) {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.b(message).a(actionHandler).b(actionHandler).a(cancelHandler).b().show();
+		dialog.setMessage(message).setPositiveButton(android.R.string.ok, actionHandler).setNegativeButton(android.R.string.cancel, actionHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	private boolean isDifferentFromLastBad(final String bad) {
@@ -2115,7 +2135,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks may arrive off the main thread. Task and pending item are cleared right away,
 	 * and all view and dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2130,14 +2150,14 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					// current/total, peak and max listeners, and bitrate, each on its own line.
 					if (stats != null && stats != ListenerStats.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						String name = stats.getName();
+						String name = stats.getSongTitle();
 						if (name.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator + name;
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
+						trackInfoShoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners);
 						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2276,10 +2296,10 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.playerType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2379,17 +2399,17 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			iconColor = color;
 		} else {
-			final int resource = ThemeUtils.resolveThemeAttr(Radio138527.this, R.attr.toolbar_theme);
+			final int resource = ThemeUtils.resolveAttribute(Radio138527.this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				iconColor = ThemeUtils.getThemeColor(this, resource);
-				iconColor = ThemeUtils.getContrastColor(iconColor);
+				iconColor = ThemeUtils.getThemeStyle(this, resource);
+				iconColor = ThemeUtils.getIconColor(iconColor);
 			}
 		}
 		accentColor = iconColor;
-		final int resource = ThemeUtils.resolveThemeAttr(Radio138527.this, R.attr.toolbar_theme);
+		final int resource = ThemeUtils.resolveAttribute(Radio138527.this, R.attr.toolbar_theme);
 		if (resource != 0) {
-			final int themeColor = ThemeUtils.getThemeColor(this, resource);
-			accentColor = ThemeUtils.blend(themeColor, iconColor);
+			final int themeColor = ThemeUtils.getThemeStyle(this, resource);
+			accentColor = ThemeUtils.getAccentColor(themeColor, iconColor);
 		}
 		final ImageView playButton2 = (ImageView) findViewById(R.id.play);
 		if (playButton2 != null) {
@@ -2428,7 +2448,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Ads loaded late go into the same layout used in onCreate.
-		AdHelper.show(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override

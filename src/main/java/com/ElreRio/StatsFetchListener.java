@@ -1,6 +1,6 @@
 package com.ElreRio;
 
-/** Callback for the track stats fetch: shows the stats, or keeps the response text on some errors. */
+/** Callback for the track stats fetch: shows the stats, or keeps the requested uri on some errors. */
 final class StatsFetchListener implements TrackResolver.FetchListener {
     final Radio138527 radio;
     final AudioItem item;
@@ -11,17 +11,17 @@ final class StatsFetchListener implements TrackResolver.FetchListener {
     }
 
     @Override
-    public final void onStats(ListenerStats stats) {
+    public final void onResolved(ListenerStats stats) {
         radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml. Every other code is
+    public final void onResolveError(String uri, int errorCode) {
+        // Only error codes -3 and -1 keep the requested uri in lastBadHtml. Every other code is
         // ignored.
         if (errorCode == -3
                 || errorCode == -1) {
-            radio.lastBadHtml = badHtml;
+            radio.lastBadHtml = uri;
         }
     }
 }
