@@ -256,5 +256,12 @@ public class AudioServiceTest
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertTrue(service.isPaused());
+
+        // The soundboard's receiver accepts any broadcast and changes nothing.
+        int seen = broadcasts.size();
+        new SoundboardIntentReceiver().onReceive(app, new Intent("com.ElreRio.soundboard.action.PLAY"));
+        idle();
+        assertTrue(service.isPaused());
+        assertEquals(seen, broadcasts.size());
     }
 }
