@@ -74,26 +74,10 @@ public class AudioServiceTest
     /** A playlist of remote files "One", "Two", "Three", standing in for a station's. */
     private static Playlist playlist()
     {
-        final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        Playlist playlist = new Playlist()
-        {
-            int current = -1;
-            @Override public int size() { return tracks.size(); }
-            @Override public AudioItem getItem(int index) { return tracks.get(index); }
-            @Override public int getCurrentIndex() { return current; }
-            @Override public void setCurrentIndex(int index) { current = index; }
-            @Override public boolean isSameAs(Playlist other) { return other != null && id.equals(other.id); }
-            @Override public int indexOfUri(String uri)
-            {
-                for (int i = 0; i < tracks.size(); i++)
-                    if (tracks.get(i).uri.equals(uri))
-                        return i;
-                return -1;
-            }
-        };
+        Playlist playlist = new Playlist();
         playlist.id = STATION;
         for (String title : new String[] { "One", "Two", "Three" })
-            tracks.add(new AudioItem("http://127.0.0.1:8000/" + title + ".mp3", title, "", AudioItem.Type.REMOTE_FILE));
+            playlist.items.add(new AudioItem("http://localhost:18000/" + title + ".mp3", title, "", AudioItem.Type.REMOTE_FILE));
         return playlist;
     }
 
