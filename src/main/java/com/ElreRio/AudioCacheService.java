@@ -231,9 +231,8 @@ public class AudioCacheService extends android.app.Service implements
 
 	            		lastChangedTime = System.currentTimeMillis();
 	            	    broadcastLoaded(filename);
-	            	    
-	            	    loadingFile = "";
 	        	    }
+	        	    loadingFile = "";
         	    }
             }
         	else if ("com.ElreRio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

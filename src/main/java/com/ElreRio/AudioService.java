@@ -22,7 +22,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.Random;
 
 /**
  * Plays a playlist's tracks with a MediaPlayer, in the foreground while a track is loaded, and
@@ -59,15 +58,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A play request waiting for its playlist to be loaded by the screen's playlist manager. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    private final Random random = new Random();
 
     private final MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener()
     {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer)
         {
-            if (playlist != null && advance(Playlist.AdvanceReason.TRACK_COMPLETED))
-                playTrack(playlist.getItem(playlist.getCurrentIndex()));
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED))
+                playTrack(playlist.getCurrentItem());
             else
                 processStopRequest();
         }
@@ -96,18 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Hands a loaded playlist to the running service. Called on the playlist managers' worker
      * threads, so the work is posted to the main thread.
      */
-    public static void onPlaylistLoaded(Playlist playlist)
-    {
-        handOver(playlist, true);
-    }
-
-    /** Hands a playlist from an expansion to the running service, as onPlaylistLoaded does. */
-    public static void onPlaylistExpanded(Playlist playlist)
-    {
-        handOver(playlist, false);
-    }
-
-    private static void handOver(final Playlist newPlaylist, final boolean loaded)
+    public static void onPlaylistLoaded(final Playlist newPlaylist)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -115,28 +102,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run()
             {
                 if (instance != null && newPlaylist != null)
-                    instance.takePlaylist(newPlaylist, loaded);
+                    instance.takePlaylist(newPlaylist);
             }
         });
     }
 
     /**
-     * A play request waiting for this playlist plays its track now. Otherwise a service holding
-     * the same playlist swaps in the new one and keeps its current track, found by uri.
+     * Told of the playlist that an expansion started from, which holds no tracks: the service keeps
+     * the playlist it plays, and an open screen hands it the expanded one.
      */
-    private void takePlaylist(Playlist newPlaylist, boolean loaded)
+    public static void onPlaylistExpanded(Playlist playlist) { }
+
+    /**
+     * A play request waiting for this playlist plays its track now. Otherwise a service holding
+     * the same playlist swaps in the new one and keeps its current track: the same row when it
+     * holds that track, else the first with its uri.
+     */
+    private void takePlaylist(Playlist newPlaylist)
     {
-        if (loaded && pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id))
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id))
         {
             pendingPlaylistId = null;
             playlist = newPlaylist;
-            processPlayRequest(new Intent(getPlayAction()).putExtra(EXTRA_TRACK_INDEX, pendingTrackIndex));
+            processPlayRequest(new Intent(getPlayAction()).putExtra(EXTRA_TRACK_INDEX, Math.max(pendingTrackIndex, 0)));
         }
         else if (playlist != null && playlist.isSameAs(newPlaylist))
         {
             if (currentItem != null)
             {
-                int index = newPlaylist.indexOfUri(currentItem.uri);
+                int index = playlist.getCurrentIndex();
+                if (!AudioItem.areSame(newPlaylist.getItem(index), currentItem))
+                    index = newPlaylist.indexOfUri(currentItem.uri);
                 if (index != -1)
                     newPlaylist.setCurrentIndex(index);
             }
@@ -234,8 +230,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at TRACK_INDEX (else the playlist's current one). The loaded track goes on,
-     * or resumes when paused. With PLAYLIST_ID naming a playlist this service does not hold, the
+     * Plays the track at TRACK_INDEX; without one, the loaded track goes on or resumes when paused,
+     * else the playlist's current one plays. A row with the loaded track's uri becomes the current
+     * track without restarting it. With PLAYLIST_ID naming a playlist this service does not hold, the
      * PLAYLIST_LOAD_INTENT is sent and the track is played once onPlaylistLoaded brings it.
      */
     void processPlayRequest(Intent intent)
@@ -259,14 +256,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (playlist == null || playlist.size() == 0)
-            return;
-        if (index < 0 || index >= playlist.size())
-            index = Math.max(playlist.getCurrentIndex(), 0);
-        playlist.setCurrentIndex(index);
-        AudioItem item = playlist.getItem(index);
+        AudioItem item = currentItem;
+        if (index != -1 || item == null)
+        {
+            if (playlist == null || playlist.size() == 0)
+                return;
+            if (index < 0 || index >= playlist.size())
+                index = Math.max(playlist.getCurrentIndex(), 0);
+            playlist.setCurrentIndex(index);
+            item = playlist.getItem(index);
+        }
         if (state != PlaybackState.Stopped && currentItem != null && item.uri.equals(currentItem.uri))
         {
+            if (item != currentItem)
+            {
+                currentItem = item;
+                announceTrack();
+                setState(state);
+                updateNotification(getNowPlayingText());
+            }
             if (state == PlaybackState.Paused)
             {
                 requestAudioFocus();
@@ -304,19 +312,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void processSkipRequest()
     {
-        if (playlist != null && advance(Playlist.AdvanceReason.MANUAL))
-            playTrack(playlist.getItem(playlist.getCurrentIndex()));
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
+            playTrack(playlist.getCurrentItem());
     }
 
-    /** Goes back to the previous track; on the first one it starts that one again. */
     void processRewindRequest()
     {
-        if (playlist != null && playlist.size() > 0)
-        {
-            int index = Math.max(playlist.getCurrentIndex() - 1, 0);
-            playlist.setCurrentIndex(index);
-            playTrack(playlist.getItem(index));
-        }
+        if (playlist != null && playlist.previous())
+            playTrack(playlist.getCurrentItem());
     }
 
     /** Plays the URL in the intent's data, outside the playlist. */
@@ -340,34 +343,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (state == PlaybackState.Paused)
             processPlayRequest(intent);
-    }
-
-    /**
-     * Moves the playlist's current index on. At a track's end ONE_TRACK stays on it; SHUFFLE
-     * picks another index; otherwise the next one, wrapping for ALL_TRACKS. False at the end of
-     * the list when nothing repeats.
-     */
-    private boolean advance(Playlist.AdvanceReason reason)
-    {
-        int size = playlist.size();
-        int index = playlist.getCurrentIndex();
-        if (size == 0)
-            return false;
-        if (reason == Playlist.AdvanceReason.TRACK_COMPLETED && playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-            return true;
-        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && size > 1)
-        {
-            int next = random.nextInt(size - 1);
-            index = next >= index ? next + 1 : next;
-        }
-        else if (index + 1 < size)
-            index++;
-        else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-            index = 0;
-        else
-            return false;
-        playlist.setCurrentIndex(index);
-        return true;
     }
 
     /** Loads the item into a new player and prepares it; onPrepared starts it. */
@@ -402,12 +377,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         requestAudioFocus();
-        broadcast(new Intent("com.ElreRio.broadcast.TRACK_CHANGED"));
-        broadcast(new Intent("com.ElreRio.broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra("com.ElreRio.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        announceTrack();
         setState(PlaybackState.Preparing);
         updateNotification(getNowPlayingText());
         mediaPlayer.prepareAsync();
+    }
+
+    private void announceTrack()
+    {
+        broadcast(new Intent("com.ElreRio.broadcast.TRACK_CHANGED"));
+        broadcast(new Intent("com.ElreRio.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("com.ElreRio.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
     private void releasePlayer()

@@ -33,6 +33,7 @@ public class SlidingPanel extends LinearLayout
 
     /**
      * Hiding a shown panel fades it out first; the animation listener hides it when the fade ends.
+     * Any other change stops a running fade.
      */
     @Override
     public void setVisibility(int visibility) {
@@ -42,12 +43,13 @@ public class SlidingPanel extends LinearLayout
             return;
         }
         animating = false;
+        clearAnimation();
         super.setVisibility(visibility);
     }
 
     /**
-     * Sets the panel to GONE when an animation using this listener ends, so it stops taking layout
-     * space.
+     * Sets the panel to GONE when its fade ends, so it stops taking layout space; a fade stopped
+     * by another change leaves the panel as that change set it.
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -56,7 +58,8 @@ public class SlidingPanel extends LinearLayout
 
         @Override
         public final void onAnimationEnd(final Animation animation) {
-            SlidingPanel.this.setVisibility(View.GONE);
+            if (animating)
+                SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override

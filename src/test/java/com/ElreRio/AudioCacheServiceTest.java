@@ -194,6 +194,9 @@ public class AudioCacheServiceTest
         AudioCacheService later = Robolectric.buildService(AudioCacheService.class).create().get();
         send(later, "LOAD_CACHE", "com.ElreRio.extra.FILENAME", NAME);
         await("com.ElreRio.AudioCacheLoader.broadcast.LOADED");
+        // The load is over, so the file can be loaded again.
+        send(later, "LOAD_CACHE", "com.ElreRio.extra.FILENAME", NAME);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         later.selectCache(NAME);
 
         assertEquals(CacheItem.CacheState.PAUSED, later.getItem("a").state);

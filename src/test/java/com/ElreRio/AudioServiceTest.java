@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -137,18 +138,45 @@ public class AudioServiceTest
         idle();
         assertEquals(List.of("STATE_CHANGED Paused"), takeBroadcasts());
 
+        // Next and Previous move as the screens' list does, wrapping at both ends.
         send(service, service.getNextAction(), -1);
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals("NOW_PLAYING_TEXT_CHANGED Three", takeBroadcasts().get(1));
+        send(service, service.getNextAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
         send(service, service.getPreviousAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+        takeBroadcasts();
 
         send(service, service.getStopAction(), -1);
-        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Two", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Playing", "POSITION_CHANGED 0", "STATE_CHANGED Stopped"), takeBroadcasts());
+        assertEquals(List.of("STATE_CHANGED Stopped"), takeBroadcasts());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aRowWithThePlayingUrlBecomesTheCurrentTrackWithoutARestart()
+    {
+        Playlist playlist = playlist();
+        playlist.getItem(1).uri = playlist.getItem(0).uri;
+        AudioService service = startService(AudioService.class, playlist);
+        send(service, service.getPlayAction(), 0);
+        AudioPlayer player = service.player;
+        takeBroadcasts();
+
+        send(service, service.getPlayAction(), 1);
+        assertSame(player, service.player);
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Two", "STATE_CHANGED Playing"), takeBroadcasts());
+        assertEquals("Two", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        // A reload of the playlist keeps that row, not the first with the same url.
+        Playlist reloaded = playlist();
+        reloaded.getItem(1).uri = reloaded.getItem(0).uri;
+        AudioService.onPlaylistLoaded(reloaded);
+        idle();
+        assertEquals(1, reloaded.getCurrentIndex());
     }
 
     /** Plays the track at index to its end and returns the index the service went on to. */
@@ -199,14 +227,15 @@ public class AudioServiceTest
         assertEquals("Three", service.getNowPlayingText());
         assertTrue(service.isPlaying());
 
-        final Playlist expanded = playlist();
-        worker = new Thread(() -> AudioService.onPlaylistExpanded(expanded));
-        worker.start();
-        worker.join();
+        // An expansion hands over the empty playlist it started from: the service keeps its own.
+        Playlist source = new Playlist();
+        source.id = STATION;
+        AudioService.onPlaylistExpanded(source);
         idle();
-        assertSame(expanded, service.getPlaylist());
-        assertEquals(2, expanded.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, expanded.playbackState);
+        assertSame(loaded, service.getPlaylist());
+        assertEquals(2, loaded.getCurrentIndex());
+        send(service, service.getSkipAction(), -1);
+        assertEquals("One", service.getNowPlayingText());
     }
 
     @Test
@@ -224,7 +253,7 @@ public class AudioServiceTest
     }
 
     @Test
-    public void soundboardRestartsAPlayingSoundAndPausesWhenAudioBecomesNoisy()
+    public void soundboardRestartsAPlayingSoundPausesWhenAudioBecomesNoisyAndResumesAUrlSound()
     {
         SoundboardService service = startService(SoundboardService.class, playlist());
         send(service, "com.ElreRio.soundboard.action.PLAY", 0);
@@ -247,5 +276,18 @@ public class AudioServiceTest
         idle();
         assertTrue(service.isPaused());
         assertEquals(seen, broadcasts.size());
+
+        // A URL sound outside the playlist, paused, resumes where it paused.
+        service.onStartCommand(new Intent("com.ElreRio.soundboard.action.URL", Uri.parse("http://localhost:18000/song.mp3"))
+                .putExtra("com.ElreRio.extra.TITLE", "Song"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player = service.player;
+        send(service, "com.ElreRio.soundboard.action.PAUSE", -1);
+        service.onStartCommand(new Intent("com.ElreRio.soundboard.action.PLAY_IF_PAUSED"), 0, 1);
+        idle();
+        assertTrue(service.isPlaying());
+        assertSame(player, service.player);
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("Song", service.getNowPlayingText());
     }
 }

@@ -2,6 +2,7 @@ package com.ElreRio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,13 +83,21 @@ public class CustomViewsTest
     }
 
     @Test
-    public void slidingPanelFadesOutOverItsDurationThenHides()
+    public void slidingPanelFadesOutOverItsDurationThenHidesUnlessShownAgain()
     {
+        // Shown again halfway through its fade, a panel stays shown.
         SlidingPanel panel = new SlidingPanel(activity, attrs(R.attr.slidingPanelDuration, "200"));
         activity.setContentView(panel, new ViewGroup.LayoutParams(100, 100));
         panel.setVisibility(View.GONE);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(200, panel.getAnimation().getDuration());
+        new Handler(Looper.getMainLooper()).postDelayed(() -> panel.setVisibility(View.VISIBLE), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNull("the fade stopped", panel.getAnimation());
+
+        panel.setVisibility(View.GONE);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, panel.getVisibility());
     }
