@@ -66,7 +66,7 @@ public class AudioCacheService extends android.app.Service implements
         	    if (filename != null && filename.equals(savingFile)) {
         	    	// This stamp is compared with lastChangedTime in hasUnsavedChanges. Any status
         	    	// change after it marks the cache dirty again.
-        	    	lastSavedTime = System.currentTimeMillis();
+        	    	lastSavedTime = savingTime;
 
             	    // Broadcast
                     Intent savedIntent = new Intent();
@@ -124,6 +124,8 @@ public class AudioCacheService extends android.app.Service implements
 	private long lastSavedTime;
 
 	private String savingFile;
+	// Time at which the save in progress was started.
+	private long savingTime;
 	private AudioCacheSaverReceiver saverReceiver;
 	private String currentFile = "";
 	private String loadingFile;
@@ -711,6 +713,7 @@ public class AudioCacheService extends android.app.Service implements
     	i.putExtra("com.ElreRio.extra.FILENAME", filename);
 
     	savingFile = filename;
+    	savingTime = System.currentTimeMillis();
     	
     	ContextCompat.startForegroundService(this, i);
     }
@@ -762,9 +765,12 @@ public class AudioCacheService extends android.app.Service implements
 	private void switchCache(String filename, boolean load) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
+			AudioCacheMap old = cacheMap;
 			cacheMap = new AudioCacheMap(
 					defaultCacheSize(),
 					deleteListener);
+			if (load && old != null)
+				cacheMap.merge(old);
 			cacheMap.statusListener = changeListener;
 			
 			registerCacheMap(filename, cacheMap);
