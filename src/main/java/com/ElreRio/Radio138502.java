@@ -183,16 +183,20 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over autoPlayOnLoad. Both flags
                 // are cleared, so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioServicePlaylist));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
                 }
                 if (autoPlayOnLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnLoad = false;
                 }
             }
@@ -507,7 +511,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -608,7 +612,10 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         if (timeCurrentView != null)
+                        {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else
@@ -725,7 +732,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (audioServiceBound)
+        if (audioServiceBound || bindingInProgress)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1100,7 +1107,8 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1426,6 +1434,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onResolveError(String uri, int code)
                             {
+                                lastBadHtml = uri;
                                 showTrackInfo(audioItem, ListenerStats.empty());
                             }
                         });
@@ -1929,6 +1938,8 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2000,7 +2011,7 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3158,8 +3169,8 @@ public class Radio138502 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = item.uri;
             }
         }
-        // The result always goes through listening_to, even with empty text.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Non-empty text goes through listening_to; empty text gives "" so callers can fall back.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void restoreListPosition()
