@@ -154,7 +154,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 						broadcastIntent
 						.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+						// ERROR_LOADING, or still LOADING if the loader was cancelled.
 						broadcastIntent.putExtra(Radio138502_PlaylistManager.EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -223,7 +223,7 @@ public class Radio138502_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -280,6 +280,8 @@ public class Radio138502_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException because FileNotFoundException is a
