@@ -88,7 +88,10 @@ public class Radio138503_PlaylistManager extends IntentService
 			// Taken before the load, so time spent loading is not counted in the file's age.
 			final long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing status; onHandleIntent checks for cancellation itself.
+			// Returns null, with ERROR_LOADING after a failure; onHandleIntent checks for
+			// cancellation itself.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			final long fileAge = currentTime - loader.timestamp;
@@ -384,7 +387,7 @@ public class Radio138503_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// This replaces the static loaded playlist with the expanded one, so the resave
 				// below and later intents use it.
 				sendPlaylistExpanded(expandedPlaylist);
