@@ -188,15 +188,20 @@ public class Radio138504 extends AndromoActivity implements
                 }
 
                 // A track index passed by the starting intent wins over the plain autoplay of
-                // track 0. Both are cleared so a reconnect does not start playback again.
+                // track 0. Both are cleared so a reconnect does not start playback again. Either
+                // plays only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // this was set via intent
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -378,7 +383,7 @@ public class Radio138504 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean started = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             started = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -817,7 +822,7 @@ public class Radio138504 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1027,8 +1032,10 @@ public class Radio138504 extends AndromoActivity implements
 
                 // While playing, progressRunnable refreshes the time one second later and keeps
                 // rescheduling itself.
-                if (timeCurrentView != null)
+                if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
         }
         else {
@@ -1476,6 +1483,8 @@ public class Radio138504 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1499,7 +1508,7 @@ public class Radio138504 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
 
             unbindService(audioConnection);
             audioBound = false;
@@ -1730,7 +1739,8 @@ public class Radio138504 extends AndromoActivity implements
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2923,7 +2933,7 @@ public class Radio138504 extends AndromoActivity implements
     /**
      * Title, then the details in parentheses, then the URL. Title "S" with artist "A" and year
      * "1999" gives "S (A, 1999)" followed by a space and the URL. Without a title, only the URL is
-     * used. The result is always wrapped in listening_to.
+     * used. A non-empty result is wrapped in listening_to; otherwise an empty string is returned.
      */
     private String buildListeningText(final AudioItem audioItem) {
 
@@ -2970,7 +2980,7 @@ public class Radio138504 extends AndromoActivity implements
                     message = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
