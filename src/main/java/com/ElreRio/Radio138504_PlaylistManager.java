@@ -117,10 +117,11 @@ public class Radio138504_PlaylistManager extends IntentService {
 	
 				fileStore.load(this, filename);
 				
-				// Returns null and leaves the status unchanged, which is LOADING when called from
-				// onHandleIntent.
+				// Returns null and sets the status to ERROR_LOADING. A cancelled load is then
+				// reported as CANCELLED_LOADING by onHandleIntent.
 				if(fileStore.isCancelled() || fileStore.hasFailed()) {
 					// Refuse to load
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 				} else {
 					// A negative age means the saved timestamp is in the future. That also counts
@@ -411,8 +412,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// if the loader reported an error.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// The broadcast is ready, send it
@@ -499,7 +499,7 @@ public class Radio138504_PlaylistManager extends IntentService {
 						// on to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service of the expanded playlist
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						// Send an Intent that the playlist was expanded
 						if(loadedPlaylist != null) {
