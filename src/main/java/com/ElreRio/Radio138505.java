@@ -291,16 +291,21 @@ public class Radio138505 extends AndromoActivity
 					}
 					
 					// A track index from the launching intent takes precedence over plain auto
-					// play. Both flags are cleared so a later reconnect does not start playback
+					// play. Either plays only if the service is stopped, or paused on a different
+					// list. Both flags are cleared so a later reconnect does not start playback
 					// again.
+					boolean canAutoPlay = audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false; // not needed at this point
 						return;
 					}
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -863,7 +868,7 @@ public class Radio138505 extends AndromoActivity
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -948,7 +953,7 @@ public class Radio138505 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1211,7 +1216,8 @@ public class Radio138505 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1635,7 +1641,7 @@ public class Radio138505 extends AndromoActivity
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by the
 	 * uri when it is shareable. With no title, the uri alone is used, and a null track gives an
-	 * empty tag. The result is always wrapped in the listening_to string.
+	 * empty tag. A non-empty tag is wrapped in the listening_to string; an empty one gives "".
 	 */
 	private String getNowPlayingText(AudioItem track) {
 		String tag = "";
@@ -1686,7 +1692,7 @@ public class Radio138505 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, tag);
+		return tag.length() > 0 ? getString(R.string.listening_to, tag) : "";
 	}
 	
 	@Override
@@ -1701,6 +1707,8 @@ public class Radio138505 extends AndromoActivity
 		
 		pendingTrackInfoItem = null;
 		this.audioService = null;
+		if (blinker != null)
+			blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2532,8 +2540,10 @@ public class Radio138505 extends AndromoActivity
 				setCurrentTimeText(ms != -1 ? TimeFormatter.format(ms)
 						: "0:00");
 	
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}
@@ -3090,7 +3100,7 @@ public class Radio138505 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound == true)
+		if (serviceBound == true || bindRequested == true)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
