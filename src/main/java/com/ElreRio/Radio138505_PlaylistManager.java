@@ -191,7 +191,7 @@ public class Radio138505_PlaylistManager extends IntentService
         long age = now - loader.timestamp;
         // With maxAge 86400000 (one day), a file saved 90000000 ms ago is STALE and null is
         // returned. A negative age, from a save time later than now, is also STALE. If the loader
-        // was cancelled or failed, the status stays LOADING.
+        // failed, the status becomes ERROR_LOADING; if it was cancelled, it stays LOADING.
         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
         {
           setStatus(PlaylistStatus.STALE);
@@ -204,6 +204,8 @@ public class Radio138505_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(playlist);
         }
       }
+      else if (loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
     }
     catch (FileNotFoundException e)
     {
@@ -325,8 +327,7 @@ public class Radio138505_PlaylistManager extends IntentService
           Intent notloaded    = new Intent();
           notloaded.setAction(Radio138505_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader stopped
-          // early.
+          // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
           notloaded.putExtra(Extra.STATUS, this.status.name());
           notloaded.putExtra(Extra.FILENAME, filename);
           broadcaster.sendBroadcast(notloaded);
@@ -390,9 +391,8 @@ public class Radio138505_PlaylistManager extends IntentService
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion, because currentPlaylist is
-            // replaced only afterwards.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Receives the expanded playlist before it replaces currentPlaylist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {
