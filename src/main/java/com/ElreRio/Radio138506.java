@@ -120,15 +120,19 @@ public class Radio138506 extends AndromoActivity implements
                 // once. If the playlist is still loading, nothing plays here and refreshAdapter
                 // does the same check when the playlist arrives, so whichever of service and
                 // playlist comes second starts playback.
+                boolean startAllowed = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startAllowed)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (startAllowed)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -417,6 +421,7 @@ public class Radio138506 extends AndromoActivity implements
 
                 boolean playing = audioService.isPlaying();
                 if (playing && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1080,7 +1085,7 @@ public class Radio138506 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                 intent.getBooleanExtra("fromNotification", false);
         }
@@ -1349,7 +1354,7 @@ public class Radio138506 extends AndromoActivity implements
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showConfirmDialog(String message,
@@ -1517,6 +1522,8 @@ public class Radio138506 extends AndromoActivity implements
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1656,7 +1663,7 @@ public class Radio138506 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2154,7 +2161,7 @@ public class Radio138506 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2259,7 +2266,8 @@ public class Radio138506 extends AndromoActivity implements
             break;
         }
         case R.id.indicator_repeat: {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case ALL_TRACKS:
