@@ -331,6 +331,7 @@ public class Radio138506_PlaylistManager extends IntentService
 				}
 				else if (loader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
