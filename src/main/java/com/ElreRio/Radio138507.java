@@ -215,7 +215,7 @@ public class Radio138507
      * Builds the "listening to" text for a track. Artist, album and year go in parentheses, joined
      * by ", ", and empty parts are skipped. For example, title "Song", artist "Band", no album and
      * year "1999" give "Song (Band, 1999)". A stream URL adds a space and the uri. Without a
-     * title, the uri alone is used. With neither, the format receives an empty string.
+     * title, the uri alone is used. With neither, an empty string is returned.
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -273,7 +273,7 @@ public class Radio138507
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -468,13 +468,19 @@ public class Radio138507
 
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both are cleared so playback starts only once, whether it starts here or in
-                // refreshPlaylistView.
+                // refreshPlaylistView. It never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -1642,7 +1648,7 @@ public class Radio138507
             String text;
             Playlist.RepeatMode nextMode;
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     nextMode = Playlist.RepeatMode.ONE_TRACK;
                     text = getString(R.string.repeating_current_song);
@@ -1752,7 +1758,7 @@ public class Radio138507
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1987,6 +1993,7 @@ public class Radio138507
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2102,7 +2109,7 @@ public class Radio138507
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -2140,6 +2147,9 @@ public class Radio138507
 
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2410,7 +2420,7 @@ public class Radio138507
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK_INDEX, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK_INDEX, -1) : -1;
             fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
 
