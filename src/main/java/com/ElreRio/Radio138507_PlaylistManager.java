@@ -326,11 +326,14 @@ public class Radio138507_PlaylistManager extends IntentService
 			// The reference time for the age of the loaded list.
 			long lastFetchedOnline = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// This returns without changing status, so it stays LOADING.
+			// A failure sets ERROR_LOADING; a cancel returns without changing status.
 			if (loader.isCancelled()
 					|| loader.hasFailed())
 			{
 				// Load cancelled or failed
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which a
