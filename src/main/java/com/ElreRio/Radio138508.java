@@ -263,13 +263,19 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // A track index from the launching intent wins over plain auto-play. Both
-                    // flags are cleared, so playback is started only once.
+                    // flags are cleared, so playback is started only once. It never interrupts playback.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -303,9 +309,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. For example, title "Song", artist "Artist", year "1999"
-     * and uri "u1" give "Song (Artist, 1999) u1". The result is then passed through the
-     * listening_to string. An empty title uses the uri alone, and a null item formats an empty
-     * string into listening_to.
+     * and uri "u1" give "Song (Artist, 1999) u1". A non-empty result is then passed through the
+     * listening_to string. An empty title uses the uri alone; with no text at all, or a null item,
+     * an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -364,7 +370,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
         return nowPlayingText;
     }
@@ -1001,7 +1007,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1153,6 +1159,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                 setTimeText(time);
                 // Starts the once-per-second updater, which stops itself when playback ends.
                 if (audioService.isPlaying() && this.timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1344,7 +1351,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatModeValue();
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1687,7 +1694,7 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
         Intent activityIntent = this.getIntent();
         boolean fromNotification = false;
         if (activityIntent != null) {
-            this.autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1843,6 +1850,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2438,9 +2448,9 @@ public class Radio138508 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // unbindService is called only while bound, because unbinding a connection that is not
-        // bound throws IllegalArgumentException.
-        if (this.audioServiceBound) {
+        // unbindService is called while bound or while a bind is still pending, since bindService
+        // already registered the connection. Unbinding one never bound throws IllegalArgumentException.
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
