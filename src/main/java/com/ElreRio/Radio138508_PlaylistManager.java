@@ -83,8 +83,8 @@ public class Radio138508_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				
-				// A cancelled or failed open sets no status here and returns null, leaving the
-				// status at LOADING.
+				// A cancelled open sets no status here and returns null, leaving the status at
+				// LOADING. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A max age of zero or less accepts any age. Otherwise a timestamp in the
@@ -97,6 +97,8 @@ public class Radio138508_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,8 +359,8 @@ public class Radio138508_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 				       		 final Intent statusIntent = new Intent();
 				       		 statusIntent.setAction("com.ElreRio.Radio138508.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
