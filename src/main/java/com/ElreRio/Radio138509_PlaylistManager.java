@@ -297,9 +297,13 @@ public class Radio138509_PlaylistManager extends IntentService {
                     // Informeaza serviciul audio ca s-a incarcat un playlist
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // If the loader was cancelled or failed, this returns null without setting a
-                // status. The status then stays LOADING unless the caller detects the cancel.
+                // If the loader failed, the status is ERROR_LOADING. If it was cancelled, this
+                // returns null without setting a status. The status then stays LOADING unless the
+                // caller detects the cancel.
                 return playlist;
             }
             catch (final FileNotFoundException e) {
@@ -593,8 +597,8 @@ public class Radio138509_PlaylistManager extends IntentService {
                 return;
             }
 
-            // A null result here carries the status from loadPlaylist: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the loader failed.
+            // A null result here carries the status from loadPlaylist: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist != null) {
                 // Acesta este ultimul 'Playlist' incarcat;
                 // toti rececptorii sunt instiintati ca e gata.
