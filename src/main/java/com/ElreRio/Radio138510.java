@@ -108,14 +108,20 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
                 // A track requested by the launch intent takes precedence over the start-up
                 // autoplay of track 0. Both flags are cleared, so a later reconnect does not start
                 // playback again. Nothing plays here while playlist is still null;
-                // refreshPlaylistView handles autoplay once it arrives.
+                // refreshPlaylistView handles autoplay once it arrives. It never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Begin playing the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -417,7 +423,7 @@ private boolean isPlayingThisPlaylist() {
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 
 					case OFF:
@@ -794,7 +800,7 @@ private boolean isPlayingThisPlaylist() {
 		boolean fromNotification = false;
 		Intent i = getIntent();
 		if (i != null) {
-			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 
@@ -957,6 +963,9 @@ private boolean isPlayingThisPlaylist() {
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1472,7 +1481,7 @@ private boolean isPlayingThisPlaylist() {
 		    cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1546,7 +1555,7 @@ private static String analyticsEventName() {
 /**
  * Builds "title (artist, album, year)", leaving out empty parts: title "Song", artist "A", year
  * "1999" gives "Song (A, 1999)". URL items get their path appended. With no title the path alone
- * is used. The result is always wrapped in listening_to, with an empty text for a null item.
+ * is used. A non-empty result is wrapped in listening_to; otherwise an empty string is returned.
  */
 private String describeTrack(AudioItem item) {
         String msg = "";
@@ -1595,7 +1604,7 @@ private String describeTrack(AudioItem item) {
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
 /**
@@ -1932,7 +1941,7 @@ private void refreshPlaylistView() {
     }
 
 private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2090,6 +2099,7 @@ private void updateNowPlaying() {
                 setTimeText(posStr);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
