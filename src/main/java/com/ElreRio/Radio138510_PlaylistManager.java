@@ -126,7 +126,7 @@ public class Radio138510_PlaylistManager extends IntentService {
                         sendPlaylistLoaded(filename, playlist);
                     } else {
                         // Here the status is whatever loadPlaylist left. That is STALE, NOT_FOUND
-                        // or ERROR_LOADING, or still LOADING if the loader reported failure.
+                        // or ERROR_LOADING.
                         sendPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -187,7 +187,7 @@ public class Radio138510_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // send event to audio service: we expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expPlaylist);
                         // broadcast that the playlist was expanded
                         sendPlaylistExpanded(expPlaylist);
                         // now save playlist, only if we successfully expanded it!
@@ -305,6 +305,7 @@ public class Radio138510_PlaylistManager extends IntentService {
                     // cancelled
                 } else if (loader.hasFailed()) {
                     // failed to load
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
