@@ -246,7 +246,7 @@ public class Radio138511 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1183,8 +1183,8 @@ public class Radio138511 extends AndromoActivity
     /**
      * Builds the share text as listening_to(text). Example: title "T", album "A", year "1999", no
      * artist gives "T (A, 1999)". Title "T" with artist "B" gives "T (B)". Remote items get a
-     * space and their URI appended. Without a title the URI alone is used. A null item gives
-     * listening_to("").
+     * space and their URI appended. Without a title the URI alone is used. An empty text (for
+     * example a null item) gives "" rather than listening_to("").
      */
     private String getListeningToText(AudioItem item) {
 
@@ -1236,7 +1236,7 @@ public class Radio138511 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
     }
 
@@ -1461,6 +1461,9 @@ public class Radio138511 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1622,7 +1625,7 @@ public class Radio138511 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification plays track 0 automatically.
@@ -1763,7 +1766,7 @@ public class Radio138511 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1864,13 +1867,19 @@ public class Radio138511 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
-                // Autoplay takes precedence over shouldAutoPlay.
+                // Autoplay takes precedence over shouldAutoPlay. It never interrupts playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1974,6 +1983,7 @@ public class Radio138511 extends AndromoActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2100,7 +2110,7 @@ public class Radio138511 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2467,6 +2477,7 @@ public class Radio138511 extends AndromoActivity
                                     @Override
                                     public void onResolveError(String uri, int code) {
 
+                                        lastErrorHtml = item.uri;
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
 
