@@ -192,7 +192,7 @@ public class Radio138511_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it is FRESH. STALE, NOT_FOUND and ERROR_LOADING return null. A
-	 * cancelled or failed load returns null with status still LOADING.
+	 * cancelled load returns null with status still LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			                      final long maxAgeMSecs) {
@@ -216,7 +216,9 @@ public class Radio138511_PlaylistManager extends IntentService {
 					} else {
 					    setStatus(PlaylistStatus.STALE);
 					}
-				}										
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -347,7 +349,7 @@ public class Radio138511_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, initPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);					
-					AudioService.onPlaylistExpanded(initPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent bcast = new Intent();
 						bcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
