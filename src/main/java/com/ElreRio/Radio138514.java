@@ -239,13 +239,19 @@ public class Radio138514 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index from the intent wins over autoplay from the
                 // first item. Both are cleared once used, so a later rebind does not restart
-                // playback.
+                // playback. Autoplay never interrupts playback. It starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -861,7 +867,7 @@ public class Radio138514 extends AndromoActivity
         boolean fromNotification;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -970,7 +976,7 @@ public class Radio138514 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2011,6 +2017,7 @@ public class Radio138514 extends AndromoActivity
                 // 1000 ms and stops once the service no longer reports playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2093,9 +2100,9 @@ public class Radio138514 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, (Object) nowPlayingText);
+        // A non-empty text is wrapped in the listening_to string; an empty text gives an empty
+        // result, so callers fall back to the station name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -2186,7 +2193,7 @@ public class Radio138514 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2236,6 +2243,9 @@ public class Radio138514 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2321,7 +2331,7 @@ public class Radio138514 extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2580,6 +2590,7 @@ public class Radio138514 extends AndromoActivity
 
                         @Override
                         public void onResolveError(String uri, int code) {
+                            lastBadHtml = uri;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
