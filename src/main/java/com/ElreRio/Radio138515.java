@@ -408,16 +408,22 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the AUTO_PLAY_TRACK extra takes priority over playing the
                 // first track. Both flags are cleared so a later reconnect does not start playback
-                // again.
+                // again. Auto-play never interrupts playback: it starts only if the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
 
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -600,7 +606,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -674,7 +680,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress stops a second bind from being requested before the first connection
-        // arrives. Both flags are cleared in onStop only when a connection had been made.
+        // arrives. Both flags are cleared in onStop, also while the bind is still pending.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
 
@@ -1020,7 +1026,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1128,6 +1134,10 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1510,7 +1520,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1768,6 +1778,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
 
                         }
@@ -3022,7 +3033,7 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeat) {
                 case OFF:
@@ -3111,6 +3122,6 @@ public class Radio138515 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, artistAlbum);
+        return artistAlbum.length() > 0 ? getString(R.string.listening_to, artistAlbum) : "";
     }
 }
