@@ -78,8 +78,8 @@ public class Radio138515_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the loader is cancelled or has failed, if the playlist is stale, or if the
-	 * file is missing or unreadable. The status is set to match, except after a cancelled or
-	 * failed open, where it stays LOADING.
+	 * file is missing or unreadable. The status is set to match, except after a cancelled open,
+	 * where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String maybeFileName, long maybeMaxAge) {
 		Playlist result = null;
@@ -95,6 +95,9 @@ public class Radio138515_PlaylistManager extends IntentService {
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
 					// nothing to read
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// a positive max age rejects playlists saved too long ago (or in the future)
 					long age = now - loader.timestamp;
@@ -383,9 +386,9 @@ public class Radio138515_PlaylistManager extends IntentService {
 						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding; currentPlaylist is
+						// Receives the expanded playlist; currentPlaylist is
 						// replaced only below.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
