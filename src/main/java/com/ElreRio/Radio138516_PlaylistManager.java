@@ -121,6 +121,10 @@ public class Radio138516_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfex)
             {
@@ -450,7 +454,7 @@ public class Radio138516_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             
                             // broadcast for the service to change the playlist
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
