@@ -253,17 +253,25 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 
 					// An explicit track from the launch intent wins over auto-play of track 0. The
 					// early return stops both from firing. Both flags are cleared so a later
-					// reconnect does not start playback again.
+					// reconnect does not start playback again. Auto-play fires only when the service
+					// is stopped, or is paused on a different playlist.
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 						return;
 					}
 					if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -414,7 +422,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -471,7 +479,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 
 		// This unbind pairs with the bind in onStart. bindPending is cleared so the next onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -494,6 +502,11 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up afresh after the activity restarts.
@@ -580,6 +593,10 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -754,7 +771,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only on a fresh launch, not after recreation and not when opened from
@@ -3045,7 +3062,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3120,7 +3137,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -3224,6 +3241,7 @@ public class Radio138517 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
