@@ -100,9 +100,13 @@ public class Radio138517_PlaylistManager extends IntentService {
 			// Load playlist
 			long nowTimeMillisecs = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			// Returns without changing status; onHandleIntent then checks the cancel flags.
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			// A cancel returns without changing status; onHandleIntent then checks the cancel flags.
+			if (playlistStore.isCancelled())
 				return null;
+			if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// If playlist is too old and cache mode requested, then return error
 			long savePlaylistTimeMillisecs = playlistStore.timestamp;
@@ -317,8 +321,7 @@ public class Radio138517_PlaylistManager extends IntentService {
 				Intent aIntent = new Intent();
 				aIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader failed without an exception.
+				// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				aIntent.putExtra(EXTRA_STATUS, status.name());
 				aIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(aIntent);
@@ -382,8 +385,8 @@ public class Radio138517_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the original playlist, before currentPlaylist is replaced.
-			AudioService.onPlaylistExpanded(origPlaylist);
+			// Receives the expanded playlist, before currentPlaylist is replaced.
+			AudioService.onPlaylistExpanded(newPlaylist);
 
 			// broadcast PLAYLIST_EXPANDED
 			if (newPlaylist != null) {
