@@ -137,6 +137,10 @@ public class Radio138518_PlaylistManager extends IntentService
 	    	    		AudioService.onPlaylistLoaded(result);
 	    			}
 	    		}
+	    		else if (loader.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	}
 	    	catch (FileNotFoundException e)
 	    	{
@@ -455,9 +459,8 @@ public class Radio138518_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion, since currentPlaylist is
-						// replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
