@@ -237,15 +237,22 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launch intent wins over the general
                 // auto-play and clears both flags. The early return keeps a second playTrack(0)
                 // from following. refreshPlaylistView consumes the same flags, so whichever of the
-                // two runs last with both playlist and service present starts playback.
+                // two runs last with both playlist and service present starts playback. Both only
+                // tell a stopped service, or one paused on another playlist, to play.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1193,7 +1200,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is cleared as well so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1236,6 +1243,15 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1420,7 +1436,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             activityOriginNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2476,8 +2492,8 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always passed through the listening_to format, even when it is empty.
-        playingText = getString(R.string.listening_to, playingText);
+        // A non-empty text is passed through the listening_to format; an empty one stays empty.
+        playingText = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
         return playingText;
     }
 
@@ -2488,7 +2504,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2732,6 +2748,7 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Restarts the one-second progress loop, which stops on its own once playback
                     // ends.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2911,7 +2928,8 @@ public class Radio138520 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(
