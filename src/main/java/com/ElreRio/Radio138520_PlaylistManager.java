@@ -45,7 +45,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is stale, missing or
-	 * unreadable. On a cancel or failed read the status is left as the caller set it.
+	 * unreadable. On a cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filepath, long maxage) {
 		Playlist playlist = null;
@@ -72,7 +72,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// Returning inside the try means only the catch paths reach the setStatus below.
 				return playlist;
@@ -334,7 +334,7 @@ public class Radio138520_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent myIntent = new Intent();
