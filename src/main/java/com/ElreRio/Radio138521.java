@@ -257,10 +257,15 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
-				// We may want to start with a (new) playlist index selected
+				// We may want to start with a (new) playlist index selected. As in
+				// refreshPlaylistView, only a stopped service or one paused on another list plays.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
 					// Autoplay one given index track
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					// Cleared so a later reconnect does not replay the same track. The return
 					// skips the index-0 auto start below.
 					autoPlayIndex = -1;
@@ -269,7 +274,9 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				}
 				if (startAutoPlay) {
 					// Automatic start playing anyway
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startAutoPlay = false;
 				}
 			}
@@ -356,8 +363,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	// Composes a pretty status text out of an item
 	private String describeItem(AudioItem item) {
 		// Title "Song" with artist "A" and year "2001" gives "Song (A, 2001)". With only album "B"
-		// and year "2001" it gives "Song (B, 2001)". The text is then wrapped in the listening_to
-		// string.
+		// and year "2001" it gives "Song (B, 2001)". A non-empty text is then wrapped in the
+		// listening_to string; an empty one is returned as "".
 		StringBuilder sb = new StringBuilder();
 
 		// Extract information about the item
@@ -412,7 +419,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, sb.toString());
+		return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
 	}
 
 	// Check write setting state
@@ -552,7 +559,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		// start below, so reopening from the notification does not restart playback.
 		if (intent != null) {
 			// Check if we have a track for automatic play resume
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Ensure starting of playback when started from notification
 			fromNotification = intent.getBooleanExtra("fromNotification",
@@ -748,6 +755,9 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		// activity.
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1403,7 +1413,8 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Toggle the repeat mode setting
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : RepeatMode.OFF;
 
 				// Status message
 				String message;
@@ -2022,9 +2033,9 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Detach from audio service
-		if (serviceBound) {
-			// Only unbound when bound. The binding flag is reset as well so onStart can bind
-			// again.
+		if (serviceBound || serviceBinding) {
+			// Unbound when bound or while a bind is pending. The binding flag is reset as well so
+			// onStart can bind again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2150,6 +2161,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 
 				// Update progress
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2515,7 +2527,7 @@ public class Radio138521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				// From playlist
