@@ -207,13 +207,20 @@ public class Radio138522
 				}
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over the plain auto-start. Both
-				// flags are cleared so playback starts only once per launch.
+				// flags are cleared so playback starts only once per launch. As in the list refresh,
+				// it only plays when the service is stopped or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -514,7 +521,7 @@ public class Radio138522
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -654,7 +661,7 @@ public class Radio138522
 		}
 		
 		// Clearing serviceBindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -679,6 +686,10 @@ public class Radio138522
 		// updatePlaybackUi refresh the title on the next start.
 		trackTitleView = null;
 		seekBar = null;
+		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		stopRefreshAnimation();
 	}
@@ -926,7 +937,7 @@ public class Radio138522
 
 	private ShuffleMode resolveShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1080,6 +1091,7 @@ public class Radio138522
 				// The progress updater is scheduled only while playing, and it reschedules itself
 				// from then on.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATER_SLEEP_TIME);
 				}
 			} else {
@@ -1163,7 +1175,7 @@ public class Radio138522
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1244,7 +1256,7 @@ public class Radio138522
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
