@@ -171,7 +171,7 @@ public class Radio138522_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcastPlaylist also makes the expanded playlist the current one, so a
                         // later save action writes the expanded version.
@@ -209,7 +209,8 @@ public class Radio138522_PlaylistManager extends IntentService {
 
                 fileTask.load(this, playlistFilename);
 
-                // A loader that is cancelled or failed yields null and leaves the status at LOADING.
+                // A loader that is cancelled or failed yields null. A cancelled one leaves the status
+                // at LOADING; a failed one sets ERROR_LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     final long lastModified = fileTask.timestamp;
                     // For example, now = 1,000,000 and lastModified = 400,000 give age 600,000 ms,
@@ -227,6 +228,8 @@ public class Radio138522_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND without a stack trace.
