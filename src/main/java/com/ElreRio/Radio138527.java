@@ -172,13 +172,19 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launching intent wins over the start-at-first-track
 				// request. Both are cleared so auto-play happens once. With no playlist yet,
-				// refreshList performs the auto-play after the playlist arrives.
+				// refreshList performs the auto-play after the playlist arrives. As there, only a
+				// stopped service or one paused on another playlist is told to play.
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -237,7 +243,8 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Band", year "1999" and no album gives "Song (Band, 1999)".
 	 * Album "Live" alone gives "Song (Live)". A remote item appends the URI after a space, and with
-	 * no title the URI alone is used. The result is always wrapped in the listening_to string.
+	 * no title the URI alone is used. A non-empty result is wrapped in the listening_to string;
+	 * otherwise an empty string is returned.
 	 */
 	private String buildListeningText(final AudioItem item) {
 		String text = "";
@@ -284,7 +291,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -719,7 +726,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is wanted only on a fresh launch. A recreated activity (saved state present)
@@ -798,6 +805,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Starts the once-a-second progress refresh. progressUpdater reposts
 						// itself only while the service keeps playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -956,7 +964,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1114,7 +1122,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1256,7 +1264,7 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1289,6 +1297,9 @@ public class Radio138527 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
