@@ -228,7 +228,9 @@ public class Radio138527_PlaylistManager extends IntentService
       {
         long now=System.currentTimeMillis();
         loader.load(this, filename);
-        if(loader.isCancelled() || loader.hasFailed())
+        if(loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        else if(loader.isCancelled())
           ; // Nothing to load
         else
         {
@@ -415,7 +417,7 @@ public class Radio138527_PlaylistManager extends IntentService
         else if(expandedPlaylist!=null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           
           // Broadcast an Intent to the local broadcast receiver in this app/process
           if(expandedPlaylist!=null)
