@@ -262,15 +262,23 @@ public class Radio138528 extends AndromoActivity
                         audioService.setAutoResume(false);
                     }
                     // An explicit track index from the launching intent wins over autoPlayOnStart.
-                    // Both are cleared, so a later reconnect does not start playback again.
+                    // Both are cleared, so a later reconnect does not start playback again. As in
+                    // refreshList, only a stopped service or one paused on a different playlist
+                    // is told to play.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -354,8 +362,8 @@ public class Radio138528 extends AndromoActivity
     /**
      * Example: title "Song", artist "A", year "2001" give "Song (A, 2001)". Title "Song" with only
      * album "B" gives "Song (B)". Streams append their uri after a space. Without a title, the uri
-     * alone is used. The text is always formatted into R.string.listening_to, so a null item
-     * passes an empty string to it.
+     * alone is used. A non-empty text is formatted into R.string.listening_to; an empty one, as for
+     * a null item, is returned as an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String s = "";
@@ -411,7 +419,7 @@ public class Radio138528 extends AndromoActivity
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
+        s = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
         return s;
     }
 
@@ -825,8 +833,9 @@ public class Radio138528 extends AndromoActivity
 
             } else if (id == R.id.indicator_repeat) {
 
-                // The current repeat mode is always taken as OFF.
-                switch (Playlist.RepeatMode.OFF) {
+                // The current repeat mode is taken from the playlist, or OFF when it has none.
+                switch (((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -911,6 +920,7 @@ public class Radio138528 extends AndromoActivity
                 int pos = audioService.getCurrentPosition();
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -960,7 +970,7 @@ public class Radio138528 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1393,7 +1403,7 @@ public class Radio138528 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.
@@ -1583,6 +1593,9 @@ public class Radio138528 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
 
         super.onDestroy();
     }
@@ -2233,7 +2246,7 @@ public class Radio138528 extends AndromoActivity
         }
 
         // Unbind from the audio service.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             // bindRequested is reset with audioBound, so the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
