@@ -96,8 +96,8 @@ public class Radio138528_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure the status stays as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status stays as the caller set it; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 		String filename, 
@@ -142,6 +142,10 @@ public class Radio138528_PlaylistManager extends IntentService
 						
 			        	AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!playlistLoader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -502,7 +506,7 @@ public class Radio138528_PlaylistManager extends IntentService
             {
 	        	setStatus(PlaylistStatus.EXPANDED);
 	        	
-	        	AudioService.onPlaylistExpanded(currentPlaylist);
+	        	AudioService.onPlaylistExpanded(expandedPlaylist);
 	        	
 	            if (expandedPlaylist != null)
 	            {
