@@ -754,17 +754,26 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
-                // track 0. Both flags are cleared so a later updateAdapter does not play again.
+                // track 0. Both flags are cleared so a later updateAdapter does not play again. As
+                // there, auto-play never interrupts playback: only a stopped service, or one paused
+                // on a different playlist, is told to play.
+                boolean canAutoPlay=audioService.isStopped()||(audioService.isPaused()&&!playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack>=0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack=-1;
                     autoPlayPending=false;
                     return;
                 }
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending=false;
                 }
             }
@@ -914,6 +923,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 {
                     if(currentTimeView!=null)
                     {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -1141,7 +1151,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             }
             if(id==R.id.indicator_repeat)
             {
-                Playlist.RepeatMode rpMode=Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpMode=(playlist!=null&&playlist.repeatMode!=null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(rpMode)
                 {
                     case OFF:
@@ -1515,7 +1525,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification=false;
         if(startupIntent!=null)
         {
-            autoPlayTrack=startupIntent.getIntExtra("AutoPlayTrack",-1);
+            autoPlayTrack=savedInstanceState==null ? startupIntent.getIntExtra("AutoPlayTrack",-1) : -1;
             fromNotification=startupIntent.getBooleanExtra("fromNotification",false);
         }
         // The default auto-play of track 0 happens only on a fresh launch that did not come from
@@ -1694,6 +1704,10 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem=null;
         audioService=null;
+        if(blinkHelper!=null)
+        {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2351,7 +2365,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask=null;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if(serviceBinded)
+        if(serviceBinded||bindRequested)
         {
             unbindService(serviceConnection);
             serviceBinded=false;
@@ -2799,8 +2813,8 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
     {
         // Worked output: title "Song" with artist "Band" gives "Song (Band)". Adding album "Album"
         // gives "Song (Album, Band)". Shareable items get " " plus the URI appended. Without a
-        // title only the URI is used. The result always goes through the listening_to format, even
-        // when empty.
+        // title only the URI is used. A non-empty result goes through the listening_to format; an
+        // empty one is returned as an empty string.
         String outNowPlaying="";
         if(item!=null)
         {
@@ -2860,7 +2874,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to,outNowPlaying);
+        return outNowPlaying.length()>0 ? getString(R.string.listening_to,outNowPlaying) : "";
     }
 
     private void refreshPlaylist(long maxAgeMillis)
@@ -3066,7 +3080,7 @@ public class Radio139749 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode=null;
         if(shuffleMode==null)
         {
             if(this.playlist!=null)
