@@ -86,6 +86,9 @@ public class Radio139749_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // loader is cancelled or interrupted
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long age = now - playlistLoader.timestamp;
                 // A negative age, from a timestamp later than now, counts as stale unless the
@@ -351,7 +354,7 @@ public class Radio139749_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
