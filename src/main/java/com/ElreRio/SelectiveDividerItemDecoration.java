@@ -96,12 +96,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dHeight = divider.getIntrinsicHeight();
 
-            // Index 0 is the first attached child, not adapter position 0, so after scrolling the
-            // topmost visible item gets no divider.
-            for (int i = 1; i < childCount; i++) {
+            // Index 0 is the first attached child, not adapter position 0, so the header is
+            // skipped by its layout position instead.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     // Adding 0.5 and truncating rounds non-negative translations, so dividers
@@ -119,10 +119,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
