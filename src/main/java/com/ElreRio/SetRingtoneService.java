@@ -97,13 +97,17 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("Not an http address: " + item.uri);
             connection = (HttpURLConnection) urlConnection;
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("HTTP " + connection.getResponseCode() + ": " + item.uri);
+            {
+                int code = connection.getResponseCode();
+                connection.disconnect();
+                throw new IOException("HTTP " + code + ": " + item.uri);
+            }
             in = connection.getInputStream();
         }
 
+        Uri uri = null;
         try
         {
-            Uri uri = null;
             File file = null;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -145,6 +149,12 @@ public class SetRingtoneService extends IntentService
                     throw new IOException("The media store did not take " + path);
             }
             return uri;
+        }
+        catch (IOException | RuntimeException e)
+        {
+            if (uri != null)
+                resolver.delete(uri, null, null);
+            throw e;
         }
         finally
         {
