@@ -183,14 +183,22 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
                 }
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared so refreshList does not start playback a second time.
+                // As there, it never interrupts playback: only a stopped service, or one paused on
+                // another list, is told to play.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -273,8 +281,8 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
     /**
      * Builds the share line for one item. Example: title "Song", artist "Band", no album, year
      * "1999" gives "Song (Band, 1999)". A shareable item then gets a space and its URI appended.
-     * An item without a title falls back to its URI. The result always goes through the
-     * listening_to format, even when empty.
+     * An item without a title falls back to its URI. A non-empty result goes through the
+     * listening_to format; an empty one is returned as an empty string.
      */
     private String getListeningToText(AudioItem item) {
         String result = "";
@@ -322,7 +330,7 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -949,7 +957,7 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1076,6 +1084,7 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1267,7 +1276,8 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1590,7 +1600,7 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
@@ -1745,6 +1755,9 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2261,7 +2274,7 @@ public class Shoutcastradio_1591455519_f14126de05 extends AndromoActivity implem
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
