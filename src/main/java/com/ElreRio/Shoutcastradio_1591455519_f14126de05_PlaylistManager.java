@@ -79,6 +79,9 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 
                             this.setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -285,8 +288,8 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.ElreRio.Shoutcastradio_1591455519_f14126de05.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							// The status tells receivers the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a loader failure.
+							// The status tells receivers the reason: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.ElreRio.PlaylistManager.extra.FILENAME", filename);
 							this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -355,9 +358,9 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 					else if (playlist2 != null) 
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the pre-expansion playlist; currentPlaylist is
+						// AudioService is passed the expanded playlist; currentPlaylist is
 						// replaced only after this call.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist2);
 						if (playlist2 != null) 
 						{
 							final Intent expandedIntent = new Intent();
