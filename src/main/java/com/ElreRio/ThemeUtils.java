@@ -18,13 +18,17 @@ public final class ThemeUtils
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    /** The primary text colour of that style: the colour of the toolbar's icons and title. */
+    /**
+     * The primary text colour of that style: the colour of the toolbar's icons and title, or -1
+     * when it has none. Opaque white is returned without its alpha, so that it stays apart from -1.
+     */
     public static int getThemeStyle(Context context, int styleResId)
     {
         TypedArray a = context.obtainStyledAttributes(styleResId, new int[]{ android.R.attr.textColorPrimary });
         try
         {
-            return a.getColor(0, -1);
+            int color = a.getColor(0, -1);
+            return color == -1 && a.hasValue(0) ? 0x00FFFFFF : color;
         }
         finally
         {
