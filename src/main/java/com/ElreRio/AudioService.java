@@ -108,8 +108,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Told of the playlist that an expansion started from, which holds no tracks: the service keeps
-     * the playlist it plays, and an open screen hands it the expanded one.
+     * Told of the expanded playlist: the service keeps the playlist it plays, and an open screen
+     * hands it the expanded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) { }
 
