@@ -207,13 +207,20 @@ public class Radio138516
 				}
 				isCacheEnabled();
 				// An explicit track from the launching intent wins over the plain auto-start. Both
-				// flags are cleared so playback starts only once per launch.
+				// flags are cleared so playback starts only once per launch. Auto-play only starts
+				// when the service is stopped, or is paused on a different playlist, so it never
+				// interrupts playback already in progress.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -394,6 +401,9 @@ public class Radio138516
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -514,7 +524,7 @@ public class Radio138516
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -654,7 +664,7 @@ public class Radio138516
 		}
 		
 		// Clearing serviceBindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -926,7 +936,7 @@ public class Radio138516
 
 	private ShuffleMode resolveShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1080,6 +1090,7 @@ public class Radio138516
 				// The progress updater is scheduled only while playing, and it reschedules itself
 				// from then on.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATER_SLEEP_TIME);
 				}
 			} else {
@@ -1163,7 +1174,7 @@ public class Radio138516
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1244,7 +1255,7 @@ public class Radio138516
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
