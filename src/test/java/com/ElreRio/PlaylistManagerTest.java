@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -139,6 +140,16 @@ public class PlaylistManagerTest
         assertBroadcast("ERROR", "ERROR_EXPANDING");
         assertEquals(template, slot());
         assertEquals(false, context.getFileStreamPath(station + "_playlist.json").exists());
+    }
+
+    @Test
+    public void unreadableFileIsNotLoaded() throws Exception
+    {
+        FileOutputStream out = context.openFileOutput(station + "_playlist.json", 0);
+        out.write("{".getBytes());
+        out.close();
+        handle(manager(), action("LOAD"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
     }
 
     @Test

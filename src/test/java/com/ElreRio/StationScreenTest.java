@@ -287,9 +287,16 @@ public class StationScreenTest
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        click(R.id.indicator_repeat);
+        assertEquals("OFF", pref("REPEAT_MODE"));
     }
 
     @Test
@@ -407,6 +414,14 @@ public class StationScreenTest
         reopen(new Intent().putExtra("AutoPlayTrack", 0));
         assertTrue(settleUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 0, 10000));
         assertTrue(row(activity, 0).isActivated());
+
+        // a rotation does not start the launch track again
+        click(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(settleUntil(() -> adapter(activity) != null && adapter(activity).getItemCount() > 0, 10000));
+        settle();
+        assertTrue(service.isStopped());
     }
 
     /** Breaks the first row of the kind and asks for its track info: the wait ends, and no stats are shown. */
