@@ -507,7 +507,7 @@ public class Radio138518 extends AndromoActivity implements
         if (playing != null) {
             playing.shuffleMode = newMode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -531,7 +531,7 @@ public class Radio138518 extends AndromoActivity implements
         if (playlist != null) {
             playlist.repeatMode = newRepeat;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -952,7 +952,7 @@ public class Radio138518 extends AndromoActivity implements
      * Named file for the shuffle and repeat modes. It is kept apart from the activity-private file
      * that holds the scroll position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.ElreRio.AudioActivity", MODE_PRIVATE);
     }
 
