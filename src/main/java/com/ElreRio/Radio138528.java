@@ -244,16 +244,16 @@ public class Radio138528 extends AndromoActivity
                 // Take the playlist from the audio service if it holds the same
                 // one, otherwise hand this activity's playlist to the service.
                 if ((playlist != null) && (audioService != null)) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if ((playlist2 != null) && (playlist2.size() != 0)) {
-                        if (playlist.isSameAs(playlist2)) {
-                            playlist = playlist2;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = AUDIOBOOK;
                             audioService.setAutoResume(false);
                             // But set the playlist in the list adapter.
                             AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist2);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -604,10 +604,10 @@ public class Radio138528 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = (audioService != null)
+        Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedPreferences = getAudioPrefs();
         if (sharedPreferences != null) {
@@ -1209,22 +1209,20 @@ public class Radio138528 extends AndromoActivity
                                 // PendingIntent matching ignores extras, so a reused code with
                                 // flags 0 would return an older intent with old extras.
                                 requestId = IdGenerator.next();
-                                final Playlist playlist2 = playlist;
-                                final String listTitle2 = track.title;
                                 Intent playIntent = new Intent("com.ElreRio.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra(TRACK_INDEX_EXTRA, pos);
                                 playIntent.putExtra(PLAYER_TYPE_EXTRA, AUDIOBOOK);
-                                if (playlist2 != null) {
+                                if (playlist != null) {
                                     playIntent.putExtra("com.ElreRio.extra.PLAYLIST_ID",
-                                            playlist2.id);
+                                            playlist.id);
                                 }
                                 // Add the prefix of the playlist manager, a title if one is
                                 // available, and the intent that loads the saved playlist.
                                 playIntent.putExtra("com.ElreRio.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio138528_PlaylistManager.getActionPrefix());
-                                if ((listTitle2 != null) && !listTitle2.isEmpty()) {
-                                    playIntent.putExtra("com.ElreRio.extra.TITLE", listTitle2);
+                                if ((track.title != null) && !track.title.isEmpty()) {
+                                    playIntent.putExtra("com.ElreRio.extra.TITLE", track.title);
                                 }
                                 // The load intent is wrapped with its own unique request code for
                                 // the same reason.
@@ -2707,9 +2705,9 @@ public class Radio138528 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio138528_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Radio138528_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A loaded list always gets repeat OFF, and its shuffle comes from
                     // getPlaylistMode rather than from the saved file.
                     playlist.repeatMode = repeatMode;
@@ -2749,9 +2747,9 @@ public class Radio138528 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist playlist2 = Radio138528_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Radio138528_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
