@@ -86,8 +86,8 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
                 }
             } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -314,19 +314,19 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ElreRio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					final Playlist playlist = null;
-					Playlist playlist2;
+					Playlist expandedPlaylist;
 					if (this.cancelled) {
-						playlist2 = null;
+						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
 					}
 					else
 					{
-						playlist2 = playlist;
+						expandedPlaylist = playlist;
 						if (currentPlaylist != null) 
 						{
 							final Resources resources = this.getResources();
-							playlist2 = playlist;
+							expandedPlaylist = playlist;
 							if (resources != null)
 							{
 								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
@@ -341,10 +341,10 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 									expander.author = currentPlaylist.author;
 									expander.genre = currentPlaylist.genre;
 									expander.version = currentPlaylist.version;
-									playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else
-									playlist2 = playlist;
+									expandedPlaylist = playlist;
 							}
 						}
 					}
@@ -355,24 +355,24 @@ public class Shoutcastradio_1591455519_f14126de05_PlaylistManager extends Intent
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
-					else if (playlist2 != null) 
+					else if (expandedPlaylist != null) 
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the expanded playlist; currentPlaylist is
 						// replaced only after this call.
-						AudioService.onPlaylistExpanded(playlist2);
-						if (playlist2 != null) 
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) 
 						{
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.ElreRio.Shoutcastradio_1591455519_f14126de05.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							Shoutcastradio_1591455519_f14126de05_PlaylistManager.currentPlaylist = playlist2;
-							expandedIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+							Shoutcastradio_1591455519_f14126de05_PlaylistManager.currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.ElreRio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) 
 						{
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} 
 					else 
