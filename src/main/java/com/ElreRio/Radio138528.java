@@ -368,44 +368,44 @@ public class Radio138528 extends AndromoActivity
     private String describeItem(AudioItem audioItem) {
         String s = "";
         if (audioItem != null) {
-            String s8 = audioItem.title;
-            if ((s8 != null) && (s8.length() > 0)) {
-                String s2 = audioItem.artist;
-                String s3 = audioItem.album;
-                String s4 = audioItem.year;
+            String title = audioItem.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
                 boolean haveArtist = false;
                 boolean haveAlbum = false;
                 boolean haveYear = false;
-                if ((s2 != null) && (s2.length() > 0)) {
+                if ((artist != null) && (artist.length() > 0)) {
                     haveArtist = true;
                 }
-                if ((s3 != null) && (s3.length() > 0)) {
+                if ((album != null) && (album.length() > 0)) {
                     haveAlbum = true;
                 }
-                if ((s4 != null) && (s4.length() > 0)) {
+                if ((year != null) && (year.length() > 0)) {
                     haveYear = true;
                 }
                 if (haveArtist || haveAlbum || haveYear) {
-                    s8 = s8 + " (";
+                    title = title + " (";
                     if (haveArtist) {
-                        s8 = s8 + s2;
+                        title = title + artist;
                         if (haveAlbum) {
-                            s8 = s8 + ", " + s3;
+                            title = title + ", " + album;
                         }
                         if (haveYear) {
-                            s8 = s8 + ", " + s4;
+                            title = title + ", " + year;
                         }
                     } else if (haveAlbum) {
-                        s8 = s8 + s3;
+                        title = title + album;
                         if (haveYear) {
-                            s8 = s8 + ", " + s4;
+                            title = title + ", " + year;
                         }
                     } else if (haveYear) {
-                        s8 = s8 + s4;
+                        title = title + year;
                     }
-                    s8 = s8 + ")";
+                    title = title + ")";
                 }
-                s = s8;
+                s = title;
                 if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
@@ -413,8 +413,8 @@ public class Radio138528 extends AndromoActivity
                     s += audioItem.uri;
                 }
             } else {
-                s8 = audioItem.uri;
-                if ((s8 != null) && (s8.length() > 0)) {
+                title = audioItem.uri;
+                if ((title != null) && (title.length() > 0)) {
                     s = audioItem.uri;
                 }
             }
@@ -542,8 +542,8 @@ public class Radio138528 extends AndromoActivity
      * access is still missing, the request is dropped.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == RESULT_RING_SETTINGS) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == RESULT_RING_SETTINGS) {
             boolean canWriteSettings = canWriteSettings();
             if (canWriteSettings) {
                 if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
@@ -554,7 +554,7 @@ public class Radio138528 extends AndromoActivity
                 pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1369,15 +1369,15 @@ public class Radio138528 extends AndromoActivity
         }
 
         // Restore state.
-        boolean gettingTrackInfo2;
-        // gettingTrackInfo2 is true when the info dialog was showing or a fetch was still pending.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when the info dialog was showing or a fetch was still pending.
         if (savedInstanceState != null) {
-            gettingTrackInfo2 = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = gettingTrackInfo2;
+            restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                gettingTrackInfo2 = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACKINFO_ALBUM);
@@ -1394,7 +1394,7 @@ public class Radio138528 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            gettingTrackInfo2 = false;
+            restoringTrackInfo = false;
         }
 
         // Set the audio track index to play, if explicitly set in the intent.
@@ -1418,7 +1418,7 @@ public class Radio138528 extends AndromoActivity
                 needRefreshAction = true;
                 // A saved playlist up to 86400000 ms (24 hours) old is accepted only when no track
                 // info is showing or pending. Otherwise the max age is 0.
-                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo2) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable list is built directly from the resource arrays and shown at
@@ -2309,13 +2309,13 @@ public class Radio138528 extends AndromoActivity
             tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), textColor);
         }
 
-        ImageView imageView2 = (ImageView)findViewById(R.id.play);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView)findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView2 = (ImageView)findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
@@ -2325,9 +2325,9 @@ public class Radio138528 extends AndromoActivity
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        imageView2 = (ImageView)findViewById(R.id.stop);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView)findViewById(R.id.stop);
+        if (button != null) {
+            button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
