@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService
     }
 	
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2) 
+	public int onStartCommand(final Intent intent, final int flags, final int startId) 
 	{
         if (intent != null) 
 		{
@@ -242,9 +242,9 @@ public class SoundboardService extends AudioService
 			{
                 // The pause intent is passed straight to this instance's onStartCommand, not sent
                 // through startService. The extra asks that a stopped player not be affected.
-                final Intent intent2 = new Intent("com.ElreRio.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.ElreRio.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+                final Intent pauseIntent = new Intent("com.ElreRio.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ElreRio.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
